@@ -42,7 +42,7 @@ public class Actor
     public static int                       slopeTable[][];
     public static int[]                     trigTable;
     public static Actor                     linkedActor;
-    public static GameMenu                  game;
+    public static GameMenu                  game, menu;
     public static Random                    random    = new Random();
     public boolean     hasGravity = true;
     public boolean     animLoops = true;
@@ -52,7 +52,7 @@ public class Actor
     public boolean     moving;
     public boolean     animated;
     public boolean     skidding;
-    public boolean     boosting;
+    public boolean     hurt;
     public boolean     blocked;
     public boolean     hitWall;
     public boolean     blinkOn;
@@ -63,8 +63,8 @@ public class Actor
     public byte        actorType = 0;
     public byte        subType;
     public byte        facing = 5;
-    public byte        frameIndex;
-    public byte        spriteIndex;
+    public byte        frameIdx;
+    public byte        animIndex;
     public byte        team = 0;
     public byte        direction;
     public byte        variant;
@@ -91,28 +91,28 @@ public class Actor
     public int         colorRStep;
     public int         colorGStep;
     public int         colorBStep;
-    public int         drawOffsetY;
-    public int         maxAmount = 255;
+    public int         bobOffset;
+    public int         maxTime = 255;
     public int         health = 255;
     public int         healthStep = -5;
     public int         aimLevel = 1500;
     public int         rangeX;
     public int         rangeY;
-    public long        nowTime;
-    public long        boostStart;
-    public long        boostDuration = 600L;
-    public long        lastToggle;
+    public long        lastTime;
+    public long        rivalTime;
+    public long        turnDuration = 600L;
+    public long        lastFrameTime;
     public long        frameDelay = 70L;
     public long        alarmStart;
     public long        lastShot;
-    public int         partnerOffsets[][];
-    public byte        partnerFrames[];
+    public int         animTable[][];
+    public byte        frameMap[];
     public byte[]      currentFrames;
     public byte[]      frameGroups[];
     public Sprite[]    sprites;
-    public Sprite[]    partSprites;
+    public Sprite[]    labelSprites;
     public Trigger     trigger;
-    public Trigger     nearTrigger;
+    public Trigger     zone;
     public Trigger     spawnTrigger;
     public static short specialCarProperties[];
     public static byte tilePalette[] = new byte[9];
@@ -120,7 +120,7 @@ public class Actor
     public static long roundScore;
     public static long pendingScore;
     public static byte[] vehicleSound;
-    public static byte[] spareCodes;
+    public static byte[] projectileTypes;
     public static int statTargetSpeed;
     public static int statSpeed;
     public static int statLapLimit;
@@ -129,35 +129,35 @@ public class Actor
     public static int statShots;
     public static int statKills;
     public static int statHits;
-    public static short[] shortTable;
-    public static int[] intTable;
-    public static int[] valueTable;
+    public static short[] carWidths;
+    public static int[] wanderDurations;
+    public static int[] wanderTimes;
     public static short[] offsetTable;
     public static byte[] pickupItems;
     public static int extraCount;
-    public static byte[] byteData;
-    public static byte[][] byteRows;
-    public static byte[] flagBytes;
-    public static long[] timeTable;
-    public static boolean[] flagTable;
-    public static int rangeLimit = 2048;
-    public static byte[] codeTable;
-    public static int[][] cornerTable;
-    public static int[][] edgeTable;
-    public static int[][] pathTable;
-    public static int[][] stepTable;
-    public static int[] stepValues;
-    public static byte[] frameList;
-    public static byte[] frameOrder;
+    public static byte[] weaponIcons;
+    public static byte[][] itemSprites;
+    public static byte[] soundSets;
+    public static long[] timings;
+    public static boolean[] flags;
+    public static int airControl = 2048;
+    public static byte[] carOffsets;
+    public static int[][] defaultOffsets;
+    public static int[][] altOffsets;
+    public static int[][] riderOffsets;
+    public static int[][] riderAltOffsets;
+    public static int[] wanderMin;
+    public static byte[] defaultFrameMap;
+    public static byte[] riderFrameMap;
     public static byte[] frameSteps;
     public static byte burnFrames[];
     public static byte spinFrames[];
-    public static byte[] extraFrames;
-    public static int[] colorTable;
-    public static int[] sizeTable;
-    public static byte[] typeTable;
-    public static byte[] speedTable;
-    public static byte[] ammoTable;
+    public static byte[] frameTable;
+    public static int[] sprayDuration;
+    public static int[] trackLengths, trackOffsets;
+    public static byte[] soundFrames;
+    public static byte[] labelFrames;
+    public static byte[] specialFrames;
     public static byte[] costTable;
     public static byte[] levelTable;
     public static byte[] rankTable;
@@ -194,7 +194,7 @@ public class Actor
     public void setFrameGroup(byte group)
     {
         frameGroups = models[group];
-        frameIndex = 0;
+        frameIdx = 0;
         currentFrames = frameGroups[0];
     }
     
@@ -205,8 +205,8 @@ public class Actor
         velX = vx << 10;
         velY = vy << 10;
         variant = itemIndex;
-        spriteIndex = itemFrames[itemIndex];
-        frameIndex = 0;
+        animIndex = itemFrames[itemIndex];
+        frameIdx = 0;
         blinkOn = true;
         sprites = Sprite.sprites[66];
         health = -1;
@@ -256,7 +256,7 @@ public class Actor
         spawnTrigger = tr;
         animated = true;
         frameDelay = 150L;
-        boostDuration = 200L;
+        turnDuration = 200L;
         sprites = Sprite.sprites[typeCodes[itemIndex]];
         trigger = game.itemTrigger;
         boolean still = false;
@@ -280,7 +280,7 @@ public class Actor
             still = true;
             animated = false;
             hasGravity = false;
-            spriteIndex = 0;
+            animIndex = 0;
             break;
         case 4:
             trigger = game.effectTrigger;
@@ -288,11 +288,11 @@ public class Actor
             still = true;
             animated = false;
             hasGravity = false;
-            spriteIndex = 0;
+            animIndex = 0;
             aimLevel = 0;
             break;
         }
-        maxAmount = v;
+        maxTime = v;
         health = v;
         team = 1;
         trigger.addChild(this, null);
@@ -308,7 +308,7 @@ public class Actor
     
     public static final void initWorld(GameMenu menu)
     {
-        game = menu;
+        game = Actor.menu = menu;
         boundRight = worldRight = menu.widthTiles << 10;
         boundBottom = worldBottom = menu.heightTiles << 10;
         scrollBase = 0;
@@ -558,7 +558,7 @@ public class Actor
             t = t.firstChild;
             if (other.collides)
                 if (other != this)
-                    if (other.overlaps(this))
+                    if (other.collidesWith(this))
                     {
                         if (other.sweepTest(this))
                             buffer.clearChildren();
@@ -569,7 +569,7 @@ public class Actor
         for (t = buffer.firstChild; t != null; t = t.firstChild)
         {
             Actor other = (Actor)t.data;
-            if (other.overlaps(this))
+            if (other.collidesWith(this))
                 onHit(other);
         }
     }
@@ -601,7 +601,7 @@ public class Actor
                             Vehicle car = (Vehicle)a;
                             if (car.vehicleType == 4)
                             {
-                                if (car.attackStage != 3 && car.attackStage != 5)
+                                if (car.mode != 3 && car.mode != 5)
                                     car.applyDamage(-damage / 2, false, this);
                                 else
                                     car.applyDamage(-damage, true, this);
@@ -611,7 +611,7 @@ public class Actor
                         }
                         else if (a.actorType == Vehicle) {        
                             Vehicle car = (Vehicle)a;
-                            if (car.kind != 3 || GameMenu.controlMode == 1 || a.team != game.car0.team)
+                            if (car.kind != 3 || GameMenu.gameMode == 1 || a.team != game.playerCar.team)
                                 if (car.aiMode != 2)
                                 {
                                     if (car.hasCompanion)
@@ -655,9 +655,9 @@ public class Actor
             if (variant == 3 && a.actorType == Vehicle)
             {
                 Vehicle car = (Vehicle)a;
-                if (this == game.hookItem0)
+                if (this == game.playerItem)
                 {
-                    game.hookItem0 = null;
+                    game.playerItem = null;
                     remove();
                     if (car.team == 0)
                     {
@@ -671,7 +671,7 @@ public class Actor
                 }
                 else
                 {
-                    game.hookItem1 = null;
+                    game.enemyItem = null;
                     remove();
                     if (car.team == 1)
                         car.onTrack = true;
@@ -700,7 +700,7 @@ public class Actor
                             game.lastScorer = car.team;
                             game.combo = GameMenu.roundBonus;
                             game.item0.health = -1;
-                            if (car == game.car0)
+                            if (car == game.playerCar)
                                 pendingScore += 700L;
                         }
                     }
@@ -723,7 +723,7 @@ public class Actor
             }
             else if (variant == 1 && a.actorType == Vehicle)
             {
-                lastToggle = nowTime;
+                lastFrameTime = lastTime;
                 int lane = game.item2[bobStep];
                 if (lane == a.team && lane != -1)
                 {
@@ -743,7 +743,7 @@ public class Actor
                     game.itemDist[bobStep][0] -= 50;
                     if (game.itemDist[bobStep][0] <= 0)
                     {
-                        if (a == game.car0)
+                        if (a == game.playerCar)
                             pendingScore += 200L;
                     }
                 }
@@ -762,26 +762,26 @@ public class Actor
             {
                 Vehicle car = (Vehicle)a;
                 if (!car.hasCompanion)
-                    if (spriteIndex != 5 || car.health != car.maxAmount || car.kind == 3)
+                    if (animIndex != 5 || car.health != car.maxTime || car.kind == 3)
                     {
                         int arg = bobPhase;
                         if (arg < 0)
                             arg += 256;
-                        car.handleItem = null;
-                        if (car == game.car0)
+                        car.targetItem = null;
+                        if (car == game.playerCar)
                             pendingScore += 50;
-                        if (spriteIndex >= 5)
+                        if (animIndex >= 5)
                         {
-                            switch (spriteIndex)
+                            switch (animIndex)
                             {
                             case 5:
-                                car.health = car.maxAmount;
+                                car.health = car.maxTime;
                                 break;
                             case 6:
-                                car.initLap((byte) 2);
+                                car.setState((byte) 2);
                                 break;
                             case 7:
-                                car.initLap((byte) 1);
+                                car.setState((byte) 1);
                                 break;
                             case 8:
                                 if (car.team == 0)
@@ -791,13 +791,13 @@ public class Actor
                                 break;
                             case 9:
                                 car.hitsTaken++;
-                                if (car == game.car0)
+                                if (car == game.playerCar)
                                     GameScreen.pendingState++;
                                 break;
                             }
                         }
                         else
-                            car.setItem(pickupItems[spriteIndex], arg);
+                            car.setWeapon(pickupItems[animIndex], arg);
                         remove();
                         health = -2;
                     }
@@ -805,7 +805,7 @@ public class Actor
         }     
         else if (actorType == CheckpointFlag)
         {
-            if ((a != game.car0 && GameMenu.controlMode == 1) || (a == game.car0 && (GameCanvas.keyState & 4) != 0))
+            if ((a != game.playerCar && GameMenu.gameMode == 1) || (a == game.playerCar && (GameCanvas.keyState & 4) != 0))
                 if (a.actorType == Vehicle && disabled != true)
                 {
                     GameCanvas.keyState = 0;
@@ -885,7 +885,7 @@ public class Actor
             a.posX = x;
             a.posY = y;
             a.updateBounds(false);
-            if (overlaps(a))
+            if (collidesWith(a))
                 done = true;
         }
            
@@ -939,7 +939,7 @@ public class Actor
         }
     }
     
-    public boolean overlaps(Actor a)
+    public boolean collidesWith(Actor a)
     {
         if (a.boundX0 >= posX + width)
             return false;
@@ -966,16 +966,16 @@ public class Actor
         try
         {
             if (team == 0)
-                nowTime = game.timerTeam0;
+                lastTime = game.timerTeam0;
             else
-                nowTime = game.timerTeam1;
+                lastTime = game.timerTeam1;
             
             if (actorType == Shot)
             {
                 if (team == 0)
-                    nowTime = game.timerTeam0;
+                    lastTime = game.timerTeam0;
                 else
-                    nowTime = game.timerTeam1;
+                    lastTime = game.timerTeam1;
                 switch (kind)
                 {
                 case 0:
@@ -987,7 +987,7 @@ public class Actor
                     applyMotion(angle, tilt);
                     break;
                 case 3:
-                    if (currentFrames[frameIndex] == 0)
+                    if (currentFrames[frameIdx] == 0)
                     {
                         frameDelay = 70;
                         if (angle > 0)
@@ -1042,7 +1042,7 @@ public class Actor
             }
             else if (actorType == Paticle)
             {
-                if (GameMenu.controlMode == 1)
+                if (GameMenu.gameMode == 1)
                 {
                     hasGravity = false;
                     int vX = velX,
@@ -1061,7 +1061,7 @@ public class Actor
             else if (actorType == RoadMarker)
             {
                 needsRefresh = true;
-                if (GameMenu.controlMode == 1)
+                if (GameMenu.gameMode == 1)
                 {
                     if (!game.ready)
                         return;
@@ -1073,7 +1073,7 @@ public class Actor
                     hasGravity = true;
                     team = 1;
                     applyMotion(x, y);
-                    nearTrigger = game.findTrigger(posX + halfWidth, posY);
+                    zone = game.findTrigger(posX + halfWidth, posY);
                     if (variant == 1)
                     {
                         if (game.itemDist == null)
@@ -1083,14 +1083,14 @@ public class Actor
                             game.itemDist[bobStep][0] = 1000;
                             game.itemDist[bobStep][1] = 1000;
                             game.item2[bobStep] = 0;
-                            game.cars[bobStep].spriteIndex = 3;
+                            game.aiCars[bobStep].animIndex = 3;
                         }
                         if (game.itemDist[bobStep][1] <= 0)
                         {
                             game.itemDist[bobStep][0] = 1000;
                             game.itemDist[bobStep][1] = 1000;
                             game.item2[bobStep] = 1;
-                            game.cars[bobStep].spriteIndex = 2;
+                            game.aiCars[bobStep].animIndex = 2;
                         }
                         game.findTrigger(game.item2[bobStep], 200);
                     }
@@ -1110,7 +1110,7 @@ public class Actor
                     int y = 0;
                     int d = 0;
                     int lastD = Integer.MAX_VALUE;
-                    Vehicle target = game.car0;
+                    Vehicle target = game.playerCar;
                     if (target != null && aimLevel < 2)
                     {
                         int y2 = target.posY + target.height;
@@ -1169,9 +1169,9 @@ public class Actor
                         int dy = 9000;
                         spawnBody(game, (byte) 2, posX - 6000, posY + (height >> 1) + dy, -1300, 1000, 0, 0, 255);
                     }
-                    if (nowTime - lastToggle > 50L)
+                    if (lastTime - lastFrameTime > 50L)
                     {
-                        lastToggle = nowTime;
+                        lastFrameTime = lastTime;
                         blinkOn = !blinkOn;
                     }
                     return;
@@ -1193,14 +1193,14 @@ public class Actor
                 {
                     if (alarmed)
                     {
-                        if (nowTime - alarmStart > 5000L)
+                        if (lastTime - alarmStart > 5000L)
                         {
-                            if (nowTime - lastShot > frameDelay * 2L)
+                            if (lastTime - lastShot > frameDelay * 2L)
                             {
-                                lastShot = nowTime;
+                                lastShot = lastTime;
                                 startBoost();
                             }
-                            if (nowTime - alarmStart > 7000L)
+                            if (lastTime - alarmStart > 7000L)
                             {
                                 alarmed = false;
                                 remove();
@@ -1210,7 +1210,7 @@ public class Actor
                     } else
                     if (posX > game.leftEdge && posX < game.rightEdge)
                     {
-                        alarmStart = nowTime;
+                        alarmStart = lastTime;
                         alarmed = true;
                     }
                 }
@@ -1277,17 +1277,17 @@ public class Actor
                 }
                 if (disabled)
                 {
-                    if (nowTime - lastShot > 30L)
+                    if (lastTime - lastShot > 30L)
                     {
                         alarmed = !alarmed;
-                        lastShot = nowTime;
+                        lastShot = lastTime;
                         spawnBody(game, (byte) 2, posX + 4096, posY + 10000, velX >> 1, 2048, 15, 15, 255);
                     }
                     if (alarmed)
-                        spriteIndex = 3;
+                        animIndex = 3;
                     else
-                        spriteIndex = 0;
-                    if (nowTime - lastToggle > 2000L)
+                        animIndex = 0;
+                    if (lastTime - lastFrameTime > 2000L)
                     {
                         disabled = false;
                         remove();
@@ -1353,15 +1353,15 @@ public class Actor
             }
             Trigger tr = null;
             if (team == 1)
-                tr = game.topTrigger;
+                tr = game.playerTrigger;
             else
-                tr = game.midTrigger;
+                tr = game.enemyTrigger;
             if (team == 1 && actorType == Item2)
                 tr = game.shotTrigger;
             if (team == 1 && actorType == EnemyVehicle)
             {
                 if (((Vehicle)this).vehicleType == 9)
-                    tr = game.topTrigger;
+                    tr = game.playerTrigger;
             }
             boolean grounded = false;
             if (vy <= 0)
@@ -1385,12 +1385,12 @@ public class Actor
                 animate();
             if (tracking)
             {
-                if (nearTrigger == null)
+                if (zone == null)
                     needsRefresh = true;
                 if (needsRefresh)
                 {
                     needsRefresh = false;
-                    nearTrigger = game.findTrigger(posX + halfWidth, posY);
+                    zone = game.findTrigger(posX + halfWidth, posY);
                 }
             }
         } else
@@ -1418,22 +1418,22 @@ public class Actor
             Sprite.drawNumber(g, "" + frameDelay, oX + x - 7, oY + GameCanvas.canvasHeight - y, 3);
         } else
         {
-            byte frame = spriteIndex;
+            byte frame = animIndex;
             int xs = oX + x;
             int ys = (oY + GameCanvas.canvasHeight) - y - h;
             if (actorType == Item2)
             {
                 if (variant == 3)
                 {
-                    sprites[0].draw(g, xs, ys + drawOffsetY + bobPhase - 5);
-                    sprites[0].draw(g, xs, ys + drawOffsetY + bobPhase - 15);
+                    sprites[0].draw(g, xs, ys + bobOffset + bobPhase - 5);
+                    sprites[0].draw(g, xs, ys + bobOffset + bobPhase - 15);
                     return;
                 }
                 if (variant == 4)
                     Sprite.sprites[55][blinkOn ? 0 : 1].draw(g, xs + 4, ys - 6);
             }
             if (!stationary && currentFrames != null)
-                frame = currentFrames[frameIndex];
+                frame = currentFrames[frameIdx];
             drawSpecial(g, xs, oY + GameCanvas.canvasHeight - y);
             if (actorType == Vehicle)
             {
@@ -1466,9 +1466,9 @@ public class Actor
                     }
                 }
             }
-            sprites[frame].draw(g, xs, ys + drawOffsetY);
-            if (partSprites != null)
-                partSprites[partnerFrames[frame]].draw(g, xs + partnerOffsets[frame][0], ys + partnerOffsets[frame][1]);
+            sprites[frame].draw(g, xs, ys + bobOffset);
+            if (labelSprites != null)
+                labelSprites[frameMap[frame]].draw(g, xs + animTable[frame][0], ys + animTable[frame][1]);
             
             if (actorType == RoadMarker)
                 if (variant == 2 && health == -1)
@@ -1532,36 +1532,36 @@ public class Actor
             else
                 currentFrames = frameGroups[9];
         }
-        if (boosting && nowTime - boostStart < boostDuration && frameGroups[10] != null)
+        if (hurt && lastTime - rivalTime < turnDuration && frameGroups[10] != null)
         {
             if (facing == 2)
                 currentFrames = frameGroups[10];
             else
                 currentFrames = frameGroups[11];
         } else
-        if (boosting && nowTime - boostStart > boostDuration)
-            boosting = false;
+        if (hurt && lastTime - rivalTime > turnDuration)
+            hurt = false;
         if (currentFrames != prevFrames)
         {
-            frameIndex = 0;
-            lastToggle = nowTime;
+            frameIdx = 0;
+            lastFrameTime = lastTime;
         } else
-        if (nowTime - lastToggle > frameDelay)
+        if (lastTime - lastFrameTime > frameDelay)
         {
-            lastToggle = nowTime;
-            frameIndex = (byte) (frameIndex + 1);
-            if (frameIndex == currentFrames.length)
+            lastFrameTime = lastTime;
+            frameIdx = (byte) (frameIdx + 1);
+            if (frameIdx == currentFrames.length)
             {
                 if (actorType == Shot)
                     animLoops = true;
                 if (animLoops)
                 {
-                    frameIndex = 0;
+                    frameIdx = 0;
                     if (skidding)
                         skidding = false;
                 } else
                 {
-                    frameIndex--;
+                    frameIdx--;
                 }
                 if (actorType == Explosion)
                     remove();
@@ -1569,16 +1569,16 @@ public class Actor
                 {
                     Vehicle car = (Vehicle)this;
                     if (car.vehicleType == 4)
-                        switch (car.attackStage)
+                        switch (car.mode)
                         {
                         case 3:
                             byte dir = facing == 2 ? (byte) 1 : 0;
-                            car.attackStage = 5;
+                            car.mode = 5;
                             setFrameGroup(dir != 0 ? (byte) 17 : (byte) 18);
                             break;
                         case 4:
                             byte dir1 = facing == 2 ? (byte) 1 : 0;
-                            car.attackStage = 2;
+                            car.mode = 2;
                             setFrameGroup(dir1 != 0 ? (byte) 19 : (byte) 20);
                             break;
                         }
@@ -1586,7 +1586,7 @@ public class Actor
                 if (actorType == Shot && (kind == 3 || kind == 5 || kind == 6))
                     remove();
             }
-            else if (frameIndex == currentFrames.length - 1)
+            else if (frameIdx == currentFrames.length - 1)
                 if (actorType == Item2 && variant == 2)
                 {
                     Actor actor = spawnBody(game, (byte) 2, posX + halfWidth - 2048, posY + height + 2048, 0, 2048, 5, 5, 255);
@@ -1598,8 +1598,8 @@ public class Actor
     
     public void startBoost()
     {
-        boosting = true;
-        boostStart = nowTime;
+        hurt = true;
+        rivalTime = lastTime;
     }
     
     public static final void spawnParticle(GameMenu midlet, int x, int y, int giveX, int giveY, int rc, int bc, int cc, int r, int g, int b, int step)
@@ -1663,20 +1663,20 @@ public class Actor
             }
             if (car.kind == 2)
             {
-                if (car.rightBoundary != null)
+                if (car.endTrigger != null)
                 {
-                    car.rightBoundary.duration = posX + halfWidth;
-                    car.rightBoundary.originalDuration = posY + height / 2;
-                    car.rightBoundary.timer--;
-                    car.rightBoundary.activate();
+                    car.endTrigger.duration = posX + halfWidth;
+                    car.endTrigger.originalDuration = posY + height / 2;
+                    car.endTrigger.timer--;
+                    car.endTrigger.activate();
                 } 
                 else
                 {
-                    car.leftBoundary.duration = posX + halfWidth;
-                    car.leftBoundary.originalDuration = posY + height / 2;
+                    car.startTrigger.duration = posX + halfWidth;
+                    car.startTrigger.originalDuration = posY + height / 2;
                 }
-                car.leftBoundary.timer--;
-                car.leftBoundary.activate();
+                car.startTrigger.timer--;
+                car.startTrigger.activate();
             }
             else if (car.kind == 0)
                 game.finishRound();
@@ -1786,7 +1786,7 @@ public class Actor
                     {
                         if (spawnTrigger != null)
                         {
-                            Vehicle car = new Vehicle(spawnTrigger, null, (byte) 3, (byte) 2, posX, posY, game.midTrigger);
+                            Vehicle car = new Vehicle(spawnTrigger, null, (byte) 3, (byte) 2, posX, posY, game.enemyTrigger);
                             car.team = 1;
                             spawnTrigger.timer = 1;
                             spawnTrigger.child = null;
@@ -1833,8 +1833,8 @@ public class Actor
         }
         case CheckpointFlag:
         {
-            if (game.car0.hasCompanion)
-                onCarHit(game.car0);
+            if (game.playerCar.hasCompanion)
+                onCarHit(game.playerCar);
             int x = posX + halfWidth;
             int y = posY + (height >> 1);
             int size = 10;
@@ -1943,7 +1943,7 @@ public class Actor
             drawconst = 255;
         if (drawconst < 0)
             drawconst = 0;
-        actor.frameIndex = (byte) (((255 - drawconst) * actor.currentFrames.length) >> 8);
+        actor.frameIdx = (byte) (((255 - drawconst) * actor.currentFrames.length) >> 8);
         actor.init(Explosion, randX, randY - h / 2, w, h, false);
         actor.trigger = midlet.effectTrigger;
         actor.trigger.addChild(actor, null);
@@ -1979,7 +1979,7 @@ public class Actor
             actor.healthStep = 0;
             actor.stationary = true;
             actor.sprites = Sprite.sprites[86];
-            actor.spriteIndex = 0;
+            actor.animIndex = 0;
             actor.init(Guard2, x, y, 1, 7, false);
         } 
         else
@@ -2004,7 +2004,7 @@ public class Actor
             actor.healthStep = 0;
             actor.sprites = Sprite.sprites[78];
             if (actor.velX < -5000)
-                actor.spriteIndex = 1;
+                actor.animIndex = 1;
             actor.init(Guard2, x, py, 3, 3, false);
         }
         actor.trigger = midlet.decorTrigger;
@@ -2019,14 +2019,14 @@ public class Actor
         if (variant < 3)
         {
             actor.sprites = Sprite.sprites[64];
-            actor.spriteIndex = (byte) (variant != 0 ? 1 : 0);
+            actor.animIndex = (byte) (variant != 0 ? 1 : 0);
             actor.init(RoadMarker, (px >> 10) - 10, py >> 10, 32, 13, false);
-            actor.drawOffsetY = 4;
+            actor.bobOffset = 4;
         } 
         else
         {
             actor.sprites = Sprite.sprites[30];
-            actor.spriteIndex = 0;
+            actor.animIndex = 0;
             actor.init(RoadMarker, (px >> 10) - 10, py >> 10, 16, 20, false);
         }
         actor.trigger = midlet.itemTrigger;
@@ -2062,17 +2062,17 @@ public class Actor
         case 1:
         case 2:
             actor.sprites = Sprite.sprites[22];
-            actor.spriteIndex = (byte) randomPositive(2);
-            actor.spriteIndex += (variant != 1 ? (byte) 2 : (byte) 0);
+            actor.animIndex = (byte) randomPositive(2);
+            actor.animIndex += (variant != 1 ? (byte) 2 : (byte) 0);
             break;
         case 3:
         case 4:
             actor.sprites = Sprite.sprites[35];
-            actor.spriteIndex = (byte) (variant != 3 ? 0 : 1);
+            actor.animIndex = (byte) (variant != 3 ? 0 : 1);
             break;
         default:
             actor.sprites = Sprite.sprites[35];
-            actor.spriteIndex = 0;
+            actor.animIndex = 0;
             break;
         }
         int size = 8;
@@ -2094,7 +2094,7 @@ public class Actor
             actor.team = 0;
         int w = 0,
             h = 0;
-        if (parent != null && parent == midlet.car0)
+        if (parent != null && parent == midlet.playerCar)
         {
             actor.scoreIndex = ((Vehicle)parent).itemType;
             killCounts[actor.scoreIndex] = (killCounts[actor.scoreIndex] + 1);
@@ -2269,7 +2269,7 @@ public class Actor
         case 15:
             actor.damage = 45;
             actor.sprites = Sprite.sprites[72];
-            actor.spriteIndex = 5;
+            actor.animIndex = 5;
             w = 8;
             h = 8;
             actor.healthStep = -1;
@@ -2277,7 +2277,7 @@ public class Actor
             actor.animated = false;
             break;
         }
-        actor.frameIndex = 0;
+        actor.frameIdx = 0;
         if (actor.frameGroups != null)
         {
             actor.currentFrames = actor.frameGroups[3];
@@ -2293,7 +2293,7 @@ public class Actor
         actor.init(Shot, px, py - h / 2, w, h, false);
         if (parent != null)
         {
-            actor.trigger = parent.trigger == midlet.topTrigger ? midlet.shotTrigger : midlet.bulletTrigger;
+            actor.trigger = parent.trigger == midlet.playerTrigger ? midlet.shotTrigger : midlet.bulletTrigger;
         } 
         else
         {
@@ -2308,7 +2308,7 @@ public class Actor
     {
         if (actorType == Vehicle)
         {
-            if (GameScreen.cheatSkipLevel && this == game.car0)
+            if (GameScreen.cheatSkipLevel && this == game.playerCar)
                 return;
             Vehicle car = (Vehicle)this;
             if (damage < 0)
@@ -2321,8 +2321,8 @@ public class Actor
         int health = this.health + damage;
         if (health < 0)
             health = 0;
-        else if (health > maxAmount)
-            health = maxAmount;
+        else if (health > maxTime)
+            health = maxTime;
         if (damage < 0 && forward)
             startBoost();
         if (health != this.health)
@@ -2336,7 +2336,7 @@ public class Actor
     {
         if (health == 0)
         {
-            if (attacker != null && attacker.actorType == Shot && attacker.parent == game.car0)
+            if (attacker != null && attacker.actorType == Shot && attacker.parent == game.playerCar)
             {
                 if (actorType == VehicleBonus)
                 {
@@ -2407,11 +2407,11 @@ public class Actor
             {
                 Vehicle car = (Vehicle)this;
                 onCarHit(car);
-                car.posController++;
+                car.targetSpeed++;
                 if (attacker != null && attacker.actorType == Shot && attacker.parent != null && 
                     attacker.parent.actorType == Vehicle)
-                    ((Vehicle)attacker.parent).boostTime++;
-                if (GameMenu.controlMode == 1 && car.itemType != 0)
+                    ((Vehicle)attacker.parent).maxSpeed++;
+                if (GameMenu.gameMode == 1 && car.itemType != 0)
                     new Actor(car.posX >> 10, car.posY >> 10, -car.velX >> 10, car.velY >> 11, itemSounds[car.itemType], (byte) car.frameLimit);
             }
             else if (actorType == Item2)
@@ -2444,9 +2444,9 @@ public class Actor
                 facing = 2;
             else
                 facing = 5;
-            car.spriteIndex = 0;
+            car.animIndex = 0;
             car.animated = false;
-            car.frameIndex = 0;
+            car.frameIdx = 0;
             car.collides = false;
             car.velY = car.throttle / 1;
             car.velX = (direction == 2 ? -1 : 1) * car.steerAngle / 1;
@@ -2458,11 +2458,11 @@ public class Actor
                 a.velY = car.throttle / 1;
                 a.velX = (car.direction == 2 ? -1 : 1) * car.steerAngle / 2;
                 if (car.team == 0)
-                   game.hookItem0 = a;
+                   game.playerItem = a;
                 else
                 {
-                    game.hookItem1 = a;
-                    a.spriteIndex = 1;
+                    game.enemyItem = a;
+                    a.animIndex = 1;
                 }
             }
             car.animState = 0;
@@ -2474,7 +2474,7 @@ public class Actor
             }
             if (this == game.car3)
                 game.roundIndex = 0;
-            if (this == game.car0)
+            if (this == game.playerCar)
                 if (game.bonusObject != null)
                     new Actor(posX >> 10, posY >> 10, 0, 0, (byte) 3, (byte) 30);
         }
@@ -2541,8 +2541,8 @@ public class Actor
     
     public void ensureTarget()
     {
-        if (nearTrigger == null)
-            nearTrigger = game.findTrigger(posX, posY);
+        if (zone == null)
+            zone = game.findTrigger(posX, posY);
     }
     
     public static final void readTables(DataInputStream stream) throws Exception
@@ -2611,10 +2611,10 @@ public class Actor
         pendingScore = 0;
         roundScore += GameMenu.roundBonus;
         GameMenu.roundBonus = 0;
-        statLapLimit = midlet.car0.lapTimeLimit;
-        statInitialX = midlet.car0.initialX;
-        statSpeed = midlet.car0.boostTime;
-        statTargetSpeed = midlet.car0.posController;
+        statLapLimit = midlet.playerCar.lapTimeLimit;
+        statInitialX = midlet.playerCar.initialX;
+        statSpeed = midlet.playerCar.maxSpeed;
+        statTargetSpeed = midlet.playerCar.targetSpeed;
         statCoins = midlet.coins;
         statShots = midlet.shots;
         statKills = midlet.kills;

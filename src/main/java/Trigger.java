@@ -18,6 +18,7 @@ public class Trigger
 	public int value;
 	public int minX, maxX, minY, maxY; // activation area
 	public int x, y;
+	public int zoneType, startRow, rowSpan, height; // zone (platform) built by GameMenu
 	public int duration;
 	public int originalDuration;
 	public boolean loop = true;
@@ -92,7 +93,7 @@ public class Trigger
 				switch (this.value)
 				{
 					case 0:
-					game.triggerHandler.handle(this, null); break;
+					game.triggerHandler.addChild(this, null); break;
 					case 1:
 					byte track = in.readByte();
 					byte ch = in.readByte();
@@ -106,12 +107,12 @@ public class Trigger
 					}
 					break;
 					case 2:
-					game.itemHandler.handle(this, null);
+					game.itemHandler.addChild(this, null);
 					break;
 					case 3: // timer
-					game.timerHandler.handle(this, null);
+					game.timerHandler.addChild(this, null);
 					this.duration = in.readByte() * 1000; // total time
-					this.duration = Actor.randomize(this.duration);
+					this.duration = Actor.randomPositive(this.duration);
 					this.param = in.readByte();
 					this.onEnterActions = readBytes(in);
 				}
@@ -186,24 +187,24 @@ public class Trigger
 							case 3: Trigger.game.pauseGame(); break;
 							case 4: Trigger.game.resumeGame(); break;
 							case 5: if (!Trigger.game.victoryPlayed) { Trigger.game.victoryPlayed = true;
-								Sprite.unmutePlayer(5); }
+								Sprite.playTrack(5); }
 								else Trigger.game.stopVictory(); break;
 							case 6: Trigger.game.bonusActive = true;
 									Trigger.game.inputLocked = false; break;
 						}
 						break; case 3: game.clearPlayerState(); int speed = cmd[3];
-						if (speed <= game.player.steerAngle >> 10) speed =
-						game.player.steerAngle >> 10; game.startAction(null,
-						game.player, cmd[2], cmd[1] == 1, (byte)speed); break; case 4:
+						if (speed <= game.playerCar.steerAngle >> 10) speed =
+						game.playerCar.steerAngle >> 10; game.startAction(null,
+						game.playerCar, cmd[2], cmd[1] == 1, (byte)speed); break; case 4:
 						game.linkTriggers(game.triggers[cmd[1]].x, game.triggers[cmd[2]].x);
 						break; case 5: game.startAction(game.triggers[cmd[2]], null,
-						cmd[3], cmd[1] == 1, cmd[4]); break; case 6: Trigger.game.player
-						.isStuck = true; Trigger.game.player.cameraTarget = Trigger
-						.game.triggers[cmd[1]].x; Trigger.game.player.lastDirection =
+						cmd[3], cmd[1] == 1, cmd[4]); break; case 6: Trigger.game.playerCar
+						.autoWalking = true; Trigger.game.playerCar.targetX = Trigger
+						.game.triggers[cmd[1]].x; Trigger.game.playerCar.lastDirection =
 						cmd[2]; break; case 8: Trigger t = game.triggers[cmd[1]]; if
-						(t.child != null) t.child.stop(); else { t.timer = 0;
-						t.activate(); } break; case 9: Trigger.game.rival.isStuck
-						= true; Trigger.game.rival.cameraTarget = Trigger.game
+						(t.child != null) t.child.remove(); else { t.timer = 0;
+						t.activate(); } break; case 9: Trigger.game.rival.autoWalking
+						= true; Trigger.game.rival.targetX = Trigger.game
 						.triggers[cmd[2]].x; Trigger.game.rival.lastDirection =
 						cmd[3]; break; case 10: Trigger.game.cutscene = true;
 						Trigger.game.inputLocked = true; Trigger.game.missionText =
@@ -228,7 +229,7 @@ public class Trigger
 				.length) stopStop = true; if (this.actions.length > 1
 				&& stopStop) game.nextStage = 15;
 			} else if (this.actionType == 0) { if (this.child != null)
-				this.child.stop();
+				this.child.remove();
 				else stopStop = true; }
 			else if (this.actionType == 4) { this.timer = -1;
 				if (this.originalDuration == 0) this.originalDuration = this

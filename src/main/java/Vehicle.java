@@ -32,6 +32,7 @@ public class Vehicle extends Actor
   public byte itemType = 0;
   public byte itemSubtype = 0;
   public byte animState = 0;
+  public byte characterType;
   public byte drawOffsetX;
   public byte drawOffsetY;
   public short heading;
@@ -64,6 +65,7 @@ public class Vehicle extends Actor
   public int frameLimit = -1;
   public int nextAction = -1;
   public int spriteIndex = -1;
+  public int drawFrame;
   public long lastHornTime;
   public long lastTurnTime;
   public long lastSlowTime;
@@ -123,28 +125,28 @@ public class Vehicle extends Actor
     this.endTrigger = endTrigger;
     this.trigger = owner;
     owner.addChild(this, null);
-    this.side = 1;
+    this.team = 1;
     if (this.vehicleType >= 7)
     {
       this.kind = 4;
       switch (this.vehicleType)
       {
       case 7:
-        this.sprite = Sprite.sprites[13];
-        this.grounded = false;
-        this.flipped = true;
-        this.finished = false;
+        this.sprites = Sprite.sprites[13];
+        this.animated = false;
+        this.blinkOn = true;
+        this.hasGravity = false;
         this.drawEnabled = true;
         this.emitsSmoke = true;
         this.throttle = 0;
         this.steerAngle = 0;
         this.turnDuration = 230L;
-        this.stepDuration = 70L;
+        this.frameDelay = 70L;
         this.lastSide = 2;
-        setSprite((byte)12, x >> 10, y >> 10, 38, 41, true);
+        init((byte)12, x >> 10, y >> 10, 38, 41, true);
         this.maxTime = 3000;
-        this.timeLeft = this.maxTime;
-        this.moveSpeed = 1000;
+        this.health = this.maxTime;
+        this.aimLevel = 1000;
         this.drawOffsetX = 0;
         this.drawOffsetY = 23;
         setWeapon((byte)18, -1);
@@ -152,22 +154,22 @@ public class Vehicle extends Actor
         this.menu.helicopter = this;
         break;
       case 8:
-        this.sprite = Sprite.sprites[11];
-        this.grounded = false;
-        this.flipped = false;
-        this.finished = false;
+        this.sprites = Sprite.sprites[11];
+        this.animated = false;
+        this.blinkOn = false;
+        this.hasGravity = false;
         this.drawEnabled = false;
         this.emitsSmoke = false;
         this.throttle = 0;
         this.steerAngle = 0;
         this.turnDuration = 230L;
-        this.stepDuration = 170L;
-        setSprite((byte)12, x >> 10, y >> 10, 29, 30, true);
-        this.posX = (this.rightEdge - this.width);
+        this.frameDelay = 170L;
+        init((byte)12, x >> 10, y >> 10, 29, 30, true);
+        this.posX = (this.worldRight - this.width);
         this.posY = ((this.menu.accelFactor - 94 << 10) - this.height);
-        this.moveSpeed = 500;
+        this.aimLevel = 500;
         this.maxTime = 5000;
-        this.timeLeft = this.maxTime;
+        this.health = this.maxTime;
         this.turnState = -1;
         this.menu.chaserCar = this;
         this.menu.chaserX = this.posX;
@@ -178,62 +180,62 @@ public class Vehicle extends Actor
         this.drawOffsetY = 56;
         break;
       case 9:
-        this.sprite = Sprite.sprites[9];
-        this.grounded = false;
-        this.flipped = false;
-        this.finished = false;
+        this.sprites = Sprite.sprites[9];
+        this.animated = false;
+        this.blinkOn = false;
+        this.hasGravity = false;
         this.drawEnabled = true;
         this.emitsSmoke = true;
         this.throttle = 0;
         this.steerAngle = 0;
-        setSprite((byte)12, x >> 10, y >> 10, 24, 26, true);
-        this.posX = (this.rightEdge - this.width);
+        init((byte)12, x >> 10, y >> 10, 24, 26, true);
+        this.posX = (this.worldRight - this.width);
         this.posY = ((this.menu.accelFactor - 94 << 10) - this.height);
-        this.moveSpeed = 150;
+        this.aimLevel = 150;
         this.maxTime = -1;
-        this.timeLeft = -1;
+        this.health = -1;
         this.turnState = -1;
         this.drawOffsetX = -12;
         this.drawOffsetY = 13;
         setWeapon((byte)16, -1);
-        this.wanderTimer = randomInt(wanderDurations.length);
+        this.wanderTimer = randomPositive(wanderDurations.length);
         break;
       default:
         break;
       }
       return;
     }
-    this.flipped = (trackModes[carType] >> 1 == 1);
-    this.collidable = true;
-    setSprite((byte)5, x >> 10, y >> 10, carWidths[(carType * 2)] - 3, carWidths[(carType * 2 + 1)], false);
-    this.grounded = false;
+    this.blinkOn = (groupTypes[carType] >> 1 == 1);
+    this.tracking = true;
+    init((byte)5, x >> 10, y >> 10, carWidths[(carType * 2)] - 3, carWidths[(carType * 2 + 1)], false);
+    this.animated = false;
     this.drawOffsetX = carOffsets[(carType * 2)];
     this.drawOffsetY = carOffsets[(carType * 2 + 1)];
-    this.steerAngle = (carSteer[carType][stage][1] << 10);
-    this.throttle = (carSteer[carType][stage][2] << 10);
-    this.sameZoneOnly = (carSteer[carType][stage][3] == 1);
-    this.trackRange = (carRange[carType][stage][0] << 10);
-    this.engageRange = (carRange[carType][stage][1] << 10);
-    this.cooldown = carRange[carType][stage][2];
-    this.recoverTime = carRange[carType][stage][3];
-    this.timeLeft = (this.maxTime = carRange[carType][stage][4]);
-    setWeapon(carSteer[carType][stage][0], -1);
+    this.steerAngle = (groupBytes[carType][stage][1] << 10);
+    this.throttle = (groupBytes[carType][stage][2] << 10);
+    this.sameZoneOnly = (groupBytes[carType][stage][3] == 1);
+    this.trackRange = (groupShorts[carType][stage][0] << 10);
+    this.engageRange = (groupShorts[carType][stage][1] << 10);
+    this.cooldown = groupShorts[carType][stage][2];
+    this.recoverTime = groupShorts[carType][stage][3];
+    this.health = (this.maxTime = groupShorts[carType][stage][4]);
+    setWeapon(groupBytes[carType][stage][0], -1);
     if (this.menu.playerCar != null)
     {
       if (this.posX < this.menu.playerCar.posX)
-        this.speedX = 1;
+        this.velX = 1;
       else
-        this.speedY = -1;
+        this.velY = -1;
     }
     switch (this.vehicleType)
     {
     case 0:
     case 1:
-      this.moveSpeed = 200;
-      setAnim((byte)8);
+      this.aimLevel = 200;
+      setFrameGroup((byte)8);
       this.drawEnabled = false;
       this.turnDuration = 250L;
-      this.sprite = Sprite.sprites[(this.vehicleType == 1 ? 32 : 31)];
+      this.sprites = Sprite.sprites[(this.vehicleType == 1 ? 32 : 31)];
       this.animIndex = 2;
       this.bobOffset = -3;
       this.emitsSmoke = false;
@@ -241,51 +243,51 @@ public class Vehicle extends Actor
       this.throttle = (this.throttle * 20 >> 10);
       break;
     case 2:
-      this.grounded = true;
-      this.sprite = Sprite.sprites[56];
-      setAnim((byte)9);
-      this.frameSeq = frameTables[0];
+      this.animated = true;
+      this.sprites = Sprite.sprites[56];
+      setFrameGroup((byte)9);
+      this.currentFrames = frameGroups[0];
       this.frameIdx = 0;
-      this.stepDuration = 70L;
+      this.frameDelay = 70L;
       break;
     case 3:
-      this.grounded = true;
-      this.sprite = Sprite.sprites[53];
-      setAnim((byte)10);
-      this.frameSeq = frameTables[0];
+      this.animated = true;
+      this.sprites = Sprite.sprites[53];
+      setFrameGroup((byte)10);
+      this.currentFrames = frameGroups[0];
       this.frameIdx = 0;
-      this.stepDuration = 70L;
+      this.frameDelay = 70L;
       break;
     case 4:
-      this.grounded = true;
-      setAnim((byte)19);
+      this.animated = true;
+      setFrameGroup((byte)19);
       this.drawEnabled = false;
       this.turnDuration = 150L;
-      this.sprite = Sprite.sprites[70];
+      this.sprites = Sprite.sprites[70];
       this.mode = 2;
-      this.stepDuration = 80L;
+      this.frameDelay = 80L;
       break;
     case 5:
-      this.finished = false;
-      this.sleeping = true;
-      this.sprite = Sprite.sprites[80];
+      this.hasGravity = false;
+      this.stationary = true;
+      this.sprites = Sprite.sprites[80];
       this.turnDuration = 150L;
       this.posY -= 2048;
       this.drawEnabled = false;
       break;
     case 6:
-      this.moveSpeed = 200;
-      this.finished = false;
-      this.sleeping = true;
+      this.aimLevel = 200;
+      this.hasGravity = false;
+      this.stationary = true;
       this.drawEnabled = false;
       this.turnDuration = 250L;
-      this.sprite = Sprite.sprites[71];
+      this.sprites = Sprite.sprites[71];
       this.emitsSmoke = false;
       this.skidMarks = false;
       this.throttle = 0;
       this.steerAngle = 0;
       this.turnDuration = 230L;
-      this.stepDuration = 70L;
+      this.frameDelay = 70L;
       break;
     default:
       break;
@@ -297,12 +299,12 @@ public class Vehicle extends Actor
     this.kind = 3;
     if (playerSide)
     {
-      this.side = 0;
+      this.team = 0;
       setItem((byte)1, x, y, this.menu.playerTrigger, character);
     }
     else
     {
-      this.side = 1;
+      this.team = 1;
       setItem((byte)1, x, y, this.menu.enemyTrigger, character);
     }
     this.trackRange = Integer.MAX_VALUE;
@@ -312,7 +314,7 @@ public class Vehicle extends Actor
   public Vehicle(byte kind, int x, int y, Trigger owner, byte character)
   {
     this.kind = kind;
-    this.side = 0;
+    this.team = 0;
     setItem((byte)1, x, y, owner, character);
   }
 
@@ -323,7 +325,7 @@ public class Vehicle extends Actor
     int stayWeight = 0;
     int jumpWeight = 0;
     int spareWeight = 0;
-    updateZone();
+    ensureTarget();
     int firstCol = this.zone.startRow;
     int lastCol = firstCol + this.zone.rowSpan - 1;
     int midCol = (this.posX + this.halfWidth) / 16384;
@@ -337,15 +339,15 @@ public class Vehicle extends Actor
       if (firstCol < 0)
         firstCol = 0;
     }
-    conditions[1] = this.speedX < 0;
-    conditions[2] = this.speedX > 0;
-    conditions[3] = this.speedX == 0;
-    conditions[4] = this.halted;
-    conditions[5] = absValue(midCol - firstCol) < 1;
-    conditions[6] = absValue(endCol - lastCol) < 1;
+    conditions[1] = this.velX < 0;
+    conditions[2] = this.velX > 0;
+    conditions[3] = this.velX == 0;
+    conditions[4] = this.hitWall;
+    conditions[5] = abs(midCol - firstCol) < 1;
+    conditions[6] = abs(endCol - lastCol) < 1;
     conditions[7] = midCol == firstCol;
     conditions[8] = endCol == lastCol;
-    conditions[9] = this.timeLeft < 30;
+    conditions[9] = this.health < 30;
     conditions[10] = this.hurt;
     conditions[11] = this.zone.zoneType == 0;
     conditions[12] = this.drifting;
@@ -356,11 +358,11 @@ public class Vehicle extends Actor
       int otherX = this.rivalX;
       int otherY = this.rivalY;
       int otherDistance = this.rivalDistance;
-      conditions[14] = rival.timeLeft < 30;
+      conditions[14] = rival.health < 30;
       conditions[15] = rival.posX < 0;
       conditions[16] = rival.posX > 0;
       conditions[17] = rival.animState == 2;
-      conditions[18] = rival.halted;
+      conditions[18] = rival.hitWall;
       conditions[19] = rival.hurt;
       conditions[20] = otherX <= this.posX;
       conditions[21] = otherX >= this.posX;
@@ -384,29 +386,29 @@ public class Vehicle extends Actor
       rightMargin = 20000;
     else if (conditions[29] && conditions[21])
       leftMargin = 20000;
-    conditions[30] = this.posX > this.menu.rightBound - rightMargin;
-    conditions[31] = this.posX + this.width < this.menu.leftBound + leftMargin;
+    conditions[30] = this.posX > this.menu.rightEdge - rightMargin;
+    conditions[31] = this.posX + this.width < this.menu.leftEdge + leftMargin;
     conditions[32] = false;
     if (this.onGround)
     {
-      byte tile = this.menu.tileGrid[col][row];
-      if (tile == -1 || !this.menu.passable[tile])
+      byte tile = this.menu.tileMap[col][row];
+      if (tile == -1 || !this.menu.slopeTiles[tile])
       {
         int nextCol = col + (conditions[28] ? -1 : 1);
         if (nextCol < 0)
           nextCol = 0;
-        tile = this.menu.tileGrid[nextCol][row];
+        tile = this.menu.tileMap[nextCol][row];
       }
-      if (tile != -1 && this.menu.passable[tile])
+      if (tile != -1 && this.menu.slopeTiles[tile])
       {
         if (conditions[28])
         {
-          byte kindOfTile = this.menu.tileType[tile];
+          byte kindOfTile = this.menu.tileLevel[tile];
           conditions[32] = kindOfTile >= 4 && kindOfTile <= 6;
         }
         else
         {
-          byte kindOfTile = this.menu.tileType[tile];
+          byte kindOfTile = this.menu.tileLevel[tile];
           conditions[32] = kindOfTile >= 1 && kindOfTile <= 3;
         }
       }
@@ -427,9 +429,9 @@ public class Vehicle extends Actor
       else
         conditions[34] = true;
     }
-    byte ruleSet = carSteer[this.vehicleType][this.stage][4];
-    byte[][] rules = flagRules[ruleSet];
-    short[][] weights = flagValues[ruleSet];
+    byte ruleSet = groupBytes[this.vehicleType][this.stage][4];
+    byte[][] rules = tileTables[ruleSet];
+    short[][] weights = tileValues[ruleSet];
     int ruleCount = rules.length;
     for (int n = 0; n < ruleCount; n++)
     {
@@ -496,17 +498,17 @@ public class Vehicle extends Actor
   public Actor findNearestRival()
   {
     Vehicle nearest = null;
-    updateZone();
+    ensureTarget();
     int zoneType = this.zone.zoneType;
-    Trigger node = (this.trigger == this.menu.playerTrigger ? this.menu.enemyTrigger : this.menu.playerTrigger).next;
+    Trigger node = (this.trigger == this.menu.playerTrigger ? this.menu.enemyTrigger : this.menu.playerTrigger).firstChild;
     this.rivalDistance = Integer.MAX_VALUE;
     while (node != null)
     {
       Vehicle other = (Vehicle)node.data;
-      node = node.next;
+      node = node.firstChild;
       if (other.zone.zoneType == zoneType)
       {
-        int dist = distance(other.posX - this.posX, other.posY - this.posY);
+        int dist = approxDistance(other.posX - this.posX, other.posY - this.posY);
         if ((dist < this.rivalDistance) && (dist <= 133120))
         {
           this.rivalDistance = dist;
@@ -519,7 +521,7 @@ public class Vehicle extends Actor
 
   public Actor findNearestItem()
   {
-    Trigger node = this.menu.itemTrigger.next;
+    Trigger node = this.menu.vehicleTrigger.firstChild;
     Actor nearest = null;
     int bestDistance = Integer.MAX_VALUE;
     byte bestPriority = this.itemType;
@@ -534,10 +536,10 @@ public class Vehicle extends Actor
     while (node != null)
     {
       Actor candidate = (Actor)node.data;
-      node = node.next;
-      int dist = distance(candidate.posX - this.posX, candidate.posY - this.posY);
+      node = node.firstChild;
+      int dist = approxDistance(candidate.posX - this.posX, candidate.posY - this.posY);
       byte priority = candidate.animIndex;
-      if (candidate.timeLeft != -2 && dist < bestDistance)
+      if (candidate.health != -2 && dist < bestDistance)
       {
         if (priority >= 5)
         {
@@ -546,7 +548,7 @@ public class Vehicle extends Actor
         }
         else
         {
-          priority = itemPriority[priority];
+          priority = pickupItems[priority];
           if (leaderPriority < bestPriority && priority > leaderPriority)
             continue;
         }
@@ -560,16 +562,16 @@ public class Vehicle extends Actor
 
   public int decideAction(boolean canAttack)
   {
-    updateZone();
+    ensureTarget();
     Actor item = findNearestItem();
     if (item != null)
-      item.updateZone();
+      item.ensureTarget();
     Vehicle rival = (Vehicle)findNearestRival();
     int rivalDist = Integer.MAX_VALUE;
     if (rival != null)
     {
-      rivalDist = distanceBetween(this, rival);
-      rival.updateZone();
+      rivalDist = distance(this, rival);
+      rival.ensureTarget();
     }
     boolean attack = (rivalDist < 133120 && this.zone.zoneType == rival.zone.zoneType && (!rival.onGround || this.posY >= rival.posY)) & canAttack;
     boolean facingRival = false;
@@ -581,17 +583,17 @@ public class Vehicle extends Actor
     if (this.stopped && !this.wasHit)
       facingRival = false;
     int fireFlag = facingRival && (!this.stopped || this.wasHit) ? 32 : 0;
-    boolean lowHealth = this.timeLeft < this.maxTime / 4;
+    boolean lowHealth = this.health < this.maxTime / 4;
     boolean teamOnTrack = this.onTrack || (this.leader != null && this.leader.onTrack);
     boolean rivalsOnTrack = this.fallbackTarget.onTrack || (this.backupTarget != null && this.backupTarget.onTrack);
-    Actor ownItem = this.side == 0 ? this.menu.playerItem : this.menu.enemyItem;
+    Actor ownItem = this.team == 0 ? this.menu.playerItem : this.menu.enemyItem;
     boolean hasOwnItem = ownItem != null;
-    Actor ownCheck = this.side == 0 ? this.menu.playerCheck : this.menu.enemyCheck;
-    Actor enemyCheck = this.side == 0 ? this.menu.enemyCheck : this.menu.playerCheck;
+    Actor ownCheck = this.team == 0 ? this.menu.item1 : this.menu.item0;
+    Actor enemyCheck = this.team == 0 ? this.menu.item0 : this.menu.item1;
     if (hasOwnItem)
       return computeApproachFlags(ownItem, false) | fireFlag;
-    Actor enemyItem = this.side == 0 ? this.menu.enemyItem : this.menu.playerItem;
-    if ((enemyItem != null) && ((this.leader == null) || (distanceBetween(this, enemyItem) < distanceBetween(this.leader, enemyItem))))
+    Actor enemyItem = this.team == 0 ? this.menu.enemyItem : this.menu.playerItem;
+    if ((enemyItem != null) && ((this.leader == null) || (distance(this, enemyItem) < distance(this.leader, enemyItem))))
       return computeApproachFlags(enemyItem, false) | fireFlag;
     if (rivalsOnTrack)
     {
@@ -609,17 +611,17 @@ public class Vehicle extends Actor
             this.facing = 2;
           return fireFlag;
         }
-        if ((item != null) && (distanceBetween(this, item) < distanceBetween(this, carrier)))
+        if ((item != null) && (distance(this, item) < distance(this, carrier)))
           return computeApproachFlags(item, false) | fireFlag;
         return computeApproachFlags(carrier, true) | fireFlag;
       }
-      if ((this.leader == null) && ((this.leader == null) || (distanceBetween(this, carrier) >= distanceBetween(this.leader, carrier))))
+      if ((this.leader == null) && ((this.leader == null) || (distance(this, carrier) >= distance(this.leader, carrier))))
         return computeApproachFlags(enemyCheck, false) | fireFlag;
       return computeApproachFlags(carrier, true) | fireFlag;
     }
     if (teamOnTrack)
     {
-      boolean enemyItemPresent = (this.side == 0 ? this.menu.enemyItem : this.menu.playerItem) != null;
+      boolean enemyItemPresent = (this.team == 0 ? this.menu.enemyItem : this.menu.playerItem) != null;
       if (this.onTrack)
       {
         if (this.hurt)
@@ -639,9 +641,9 @@ public class Vehicle extends Actor
         return computeApproachFlags(this.leader, true) | fireFlag;
       return chooseDefaultAction(canAttack);
     }
-    if ((this.leader == null) || (distanceBetween(this, enemyCheck) < distanceBetween(this.leader, enemyCheck)))
+    if ((this.leader == null) || (distance(this, enemyCheck) < distance(this.leader, enemyCheck)))
     {
-      if ((item != null) && (distanceBetween(this, item) < distanceBetween(this, enemyCheck)))
+      if ((item != null) && (distance(this, item) < distance(this, enemyCheck)))
       {
         if (this.hurt)
           fireFlag |= 2;
@@ -673,20 +675,20 @@ public class Vehicle extends Actor
       this.delayTicks--;
       return computeApproachFlags(this.pendingItem, false) | this.lastSide;
     }
-    updateZone();
+    ensureTarget();
     Actor item = findNearestItem();
     int itemDistance = Integer.MAX_VALUE;
     if (item != null)
     {
-      item.updateZone();
-      itemDistance = distanceBetween(this, item);
+      item.ensureTarget();
+      itemDistance = distance(this, item);
     }
     Vehicle rival = (Vehicle)findNearestRival();
     int rivalDist = Integer.MAX_VALUE;
     if (rival != null)
     {
-      rivalDist = distanceBetween(this, rival);
-      rival.updateZone();
+      rivalDist = distance(this, rival);
+      rival.ensureTarget();
     }
     boolean attack = (rivalDist < 133120 && this.zone.zoneType == rival.zone.zoneType && (!rival.onGround || this.posY >= rival.posY)) & canAttack;
     boolean facingRival = false;
@@ -698,26 +700,26 @@ public class Vehicle extends Actor
     if ((this.stopped) && (!this.wasHit))
       facingRival = false;
     int fireFlag = facingRival ? 32 : 0;
-    boolean lowHealth = this.timeLeft < this.maxTime / 4;
+    boolean lowHealth = this.health < this.maxTime / 4;
     int bestDistance = Integer.MAX_VALUE;
     Actor best = this.nearestItem;
     for (int n = 0; n < this.menu.aiCars.length; n++)
     {
       Actor base = this.menu.aiCars[n];
-      int dist = distanceBetween(this, base);
+      int dist = distance(this, base);
       boolean better = false;
       if (best == null)
       {
         best = base;
         bestDistance = dist;
       }
-      if (this.menu.aiSide[n] != this.side)
+      if (this.menu.item2[n] != this.team)
       {
         if (this.leader != null)
         {
           if ((this.leader.nearestItem != base) && (dist < bestDistance))
             better = true;
-          if ((this.leader.nearestItem == base) && (this.leader.timeLeft < this.leader.maxTime / 4))
+          if ((this.leader.nearestItem == base) && (this.leader.health < this.leader.maxTime / 4))
             better = true;
         }
         else if (dist < bestDistance)
@@ -732,9 +734,9 @@ public class Vehicle extends Actor
       }
     }
     this.nearestItem = best;
-    byte baseSlot = this.nearestItem.slotIndex;
-    int baseDistance = distanceBetween(this, this.nearestItem);
-    if (this.menu.aiSide[baseSlot] != this.side && !lowHealth)
+    byte baseSlot = this.nearestItem.bobStep;
+    int baseDistance = distance(this, this.nearestItem);
+    if (this.menu.item2[baseSlot] != this.team && !lowHealth)
     {
       if (attack)
       {
@@ -756,7 +758,7 @@ public class Vehicle extends Actor
         this.pendingItem = this.nearestItem;
         return computeApproachFlags(this.nearestItem, false) | fireFlag;
       }
-      if ((rival != null) && (baseDistance > distanceBetween(this, rival) + 20000) && (distanceBetween(rival, rival.nearestItem) < 40000))
+      if ((rival != null) && (baseDistance > distance(this, rival) + 20000) && (distance(rival, rival.nearestItem) < 40000))
       {
         this.pendingItem = rival;
         return computeApproachFlags(rival, true) | (attack ? 32 : 0);
@@ -778,10 +780,10 @@ public class Vehicle extends Actor
       leaderTarget = this.leader.targetCar;
       leaderItem = this.leader.targetItem;
     }
-    int targetDistance = distanceBetween(this, this.targetCar);
+    int targetDistance = distance(this, this.targetCar);
     int secondaryDistance = Integer.MAX_VALUE;
     if (this.secondaryTarget != null)
-      secondaryDistance = distanceBetween(this, this.secondaryTarget);
+      secondaryDistance = distance(this, this.secondaryTarget);
     boolean attack = (targetDistance < 133120 && this.zone.zoneType == this.targetCar.zone.zoneType && (!this.targetCar.onGround || this.posY >= this.targetCar.posY)) & canAttack;
     if (attack)
     {
@@ -790,7 +792,7 @@ public class Vehicle extends Actor
       if ((this.aiMode == 2) && (this.itemType > 0))
         attack = true;
     }
-    boolean lowHealth = this.timeLeft < this.maxTime / 4;
+    boolean lowHealth = this.health < this.maxTime / 4;
     if (attack && lowHealth && (item != null) && (item != leaderItem))
     {
       this.targetItem = item;
@@ -823,18 +825,18 @@ public class Vehicle extends Actor
       if (targetDistance > 5120)
         return computeApproachFlags(this.targetCar, true);
     }
-    if ((this.checkpoint == null) || (distance(this.posX - this.checkpoint.x, this.posY - this.checkpoint.y) < 13000))
+    if ((this.checkpoint == null) || (approxDistance(this.posX - this.checkpoint.x, this.posY - this.checkpoint.y) < 13000))
     {
-      int count = this.menu.trackCheckpoints.count;
+      int count = this.menu.trackCheckpoints.value;
       if (count > 0)
       {
-        int skip = randomInt(count);
-        Trigger node = this.menu.trackCheckpoints.next;
+        int skip = randomPositive(count);
+        Trigger node = this.menu.trackCheckpoints.firstChild;
         do
         {
           skip--;
           this.checkpoint = ((Trigger)node.data);
-          node = node.next;
+          node = node.firstChild;
         }
         while (skip > 0);
       }
@@ -852,14 +854,14 @@ public class Vehicle extends Actor
     Actor waypoint = new Actor();
     waypoint.posX = this.checkpoint.x;
     waypoint.posY = this.checkpoint.y;
-    waypoint.zone = this.menu.zoneAt(waypoint.posX, waypoint.posY);
+    waypoint.zone = this.menu.findTrigger(waypoint.posX, waypoint.posY);
     return computeApproachFlags(waypoint, false);
   }
 
   public int computeApproachFlags(Actor target, boolean wide)
   {
-    updateZone();
-    target.updateZone();
+    ensureTarget();
+    target.ensureTarget();
     boolean goLeft = false;
     boolean goRight = false;
     boolean jump = false;
@@ -890,7 +892,7 @@ public class Vehicle extends Actor
         else
           goLeft = true;
       }
-      if (((col == firstCol) || ((col == lastCol) && (!target.onGround))) && (target.speedY > 0))
+      if (((col == firstCol) || ((col == lastCol) && (!target.onGround))) && (target.velY > 0))
         jump = true;
     }
     else
@@ -984,14 +986,14 @@ public class Vehicle extends Actor
 
   public int updateFollowPlayer()
   {
-    updateZone();
+    ensureTarget();
     Vehicle player = this.menu.playerCar;
     if ((player != null) && (player.zone != null) && (this.menu.roadGrid != null))
     {
       int fireFlag = this.drifting ? 32 : 0;
       if ((this.stopped) && (!this.wasHit))
         fireFlag = 0;
-      if ((player.zone.zoneType == this.zone.zoneType) && (distanceBetween(this, player) <= this.followRange) && (!player.hurt))
+      if ((player.zone.zoneType == this.zone.zoneType) && (distance(this, player) <= this.timeLimit) && (!player.hurt))
       {
         if (this.drifting)
         {
@@ -1001,21 +1003,21 @@ public class Vehicle extends Actor
             this.facing = 5;
           if (this.rivalY <= this.posY)
             return fireFlag;
-          if ((!this.rivalCar.finished) || (this.hurt))
+          if ((!this.rivalCar.hasGravity) || (this.hurt))
             return 0x2 | fireFlag;
         }
-        Trigger node = this.menu.waypointTrigger.next;
+        Trigger node = this.menu.waypointTrigger.firstChild;
         Actor nearest = null;
         int bestDistance = Integer.MAX_VALUE;
         while (node != null)
         {
           Actor candidate = (Actor)node.data;
-          node = node.next;
+          node = node.firstChild;
           if (candidate.zone == null)
-            candidate.updateZone();
+            candidate.ensureTarget();
           if ((candidate.zone != null) && (candidate.zone.zoneType == this.zone.zoneType))
           {
-            int dist = distance(candidate.posX - this.posX, candidate.posY - this.posY);
+            int dist = approxDistance(candidate.posX - this.posX, candidate.posY - this.posY);
             if ((dist < bestDistance) && (dist <= this.trackRange))
             {
               bestDistance = dist;
@@ -1068,7 +1070,7 @@ public class Vehicle extends Actor
       return 0;
     if (this.phase == -1)
     {
-      this.finished = true;
+      this.hasGravity = true;
       this.menu.finishedFlag = true;
       if (this.vehicleType == 7)
       {
@@ -1079,14 +1081,14 @@ public class Vehicle extends Actor
       }
       else
         this.animIndex = 2;
-      if (this.posY / 16384 <= leftRows[(this.posX / 16384)])
+      if (this.posY / 16384 <= groundRows[(this.posX / 16384)])
       {
-        this.finished = false;
-        this.speedY = 0;
-        this.speedX = 0;
-        resetRoad();
+        this.hasGravity = false;
+        this.velY = 0;
+        this.velX = 0;
+        remove();
       }
-      clearTarget(null);
+      onDestroyed(null);
       return 0;
     }
     if (this.vehicleType == 9)
@@ -1109,14 +1111,14 @@ public class Vehicle extends Actor
           this.menu.chaserTargetX = chaser.posX;
           this.menu.chaserTargetY = chaser.posY;
           if (this.lastTime - this.lastStateTime > 500L)
-            this.menu.leftTimer = randomInt(15000) + this.lastTime + 5000L;
+            this.menu.leftTimer = randomPositive(15000) + this.lastTime + 5000L;
         }
         else
         {
           this.menu.rightTargetX = chaser.posX;
           this.menu.rightTargetY = chaser.posY;
           if (this.lastTime - this.lastStateTime > 500L)
-            this.menu.rightTimer = randomInt(20000) + this.lastTime + 4000L;
+            this.menu.rightTimer = randomPositive(20000) + this.lastTime + 4000L;
         }
         hoverHeight = 5000;
         hoverDistance = 5000;
@@ -1134,22 +1136,22 @@ public class Vehicle extends Actor
       if (this.phase == 3)
       {
         homing = true;
-        if ((this.posY <= 10000) || (this.posX + this.width < this.exitX))
+        if ((this.posY <= 10000) || (this.posX + this.width < this.scrollOffset))
         {
           if (this.delayTicks == 0)
           {
             this.throttle = 0;
             this.steerAngle = 0;
             this.delayTicks = 1;
-            spawnFlash(this.menu, this.posX, 16000, 60, 60, 255, 255, 0, 129, 129, 129, 30);
-            spawnFlash(this.menu, this.posX, 16000, 60, 60, 255, 0, 0, 129, 129, 129, 30);
+            spawnParticle(this.menu, this.posX, 16000, 60, 60, 255, 255, 0, 129, 129, 129, 30);
+            spawnParticle(this.menu, this.posX, 16000, 60, 60, 255, 0, 0, 129, 129, 129, 30);
             for (int n = 0; n < 5; n++)
-              spawnParticles(this.menu, (byte)0, this.posX, 16000, -1024, 1024, 2, 2, 255, true);
+              spawnBody(this.menu, (byte)0, this.posX, 16000, -1024, 1024, 2, 2, 255, true);
           }
           if (this.lastTime - this.lastStateTime <= 2000L)
           {
-            if (this.posX + this.width < this.exitX)
-              setSpeed(-maxSpeed9, 0);
+            if (this.posX + this.width < this.scrollOffset)
+              applyMotion(-maxSpeed9, 0);
             return 0;
           }
           this.phase = 4;
@@ -1174,8 +1176,8 @@ public class Vehicle extends Actor
           int toPlayerY = this.menu.playerCar.posY - this.posY;
           if (this.menu.playerCar.posY < 10000)
             toPlayerY = 10000 - this.posY;
-          int stepsX = absValue(toPlayerX / 8000) + 1;
-          int stepsY = absValue(toPlayerY / 8000) + 1;
+          int stepsX = abs(toPlayerX / 8000) + 1;
+          int stepsY = abs(toPlayerY / 8000) + 1;
           int steps = stepsX;
           if (stepsY > stepsX)
             steps = stepsY;
@@ -1230,13 +1232,13 @@ public class Vehicle extends Actor
           int chaserHeight = chaser.height;
           if (isLeft)
           {
-            this.menu.chaserTargetX = (chaser.posX - randomInt(spread));
-            this.menu.chaserTargetY = (chaser.posY + randomInt(chaserHeight));
+            this.menu.chaserTargetX = (chaser.posX - randomPositive(spread));
+            this.menu.chaserTargetY = (chaser.posY + randomPositive(chaserHeight));
           }
           else
           {
-            this.menu.rightTargetX = (chaser.posX - randomInt(spread) - chaser.halfWidth);
-            this.menu.rightTargetY = (chaser.posY + randomInt(chaserHeight));
+            this.menu.rightTargetX = (chaser.posX - randomPositive(spread) - chaser.halfWidth);
+            this.menu.rightTargetY = (chaser.posY + randomPositive(chaserHeight));
           }
           return 32;
         }
@@ -1248,7 +1250,7 @@ public class Vehicle extends Actor
         goalX = this.menu.chaserTargetX;
         goalY = this.menu.chaserTargetY;
       }
-      int minX = this.menu.leftBound + 20000 + 16000;
+      int minX = this.menu.leftEdge + 20000 + 16000;
       if (goalX < minX)
         goalX = minX;
       if ((isLeft) && (goalX > chaser.posX + chaser.halfWidth))
@@ -1294,16 +1296,16 @@ public class Vehicle extends Actor
       }
       this.onGround = true;
       this.jumpReady = 1;
-      setSpeed(this.steerAngle, this.throttle);
+      applyMotion(this.steerAngle, this.throttle);
       this.facing = 2;
       return 0;
     }
     if (this.vehicleType == 7)
     {
       this.menu.cameraTarget = this.maxTime;
-      this.menu.cameraMode = this.timeLeft;
-      int leftLimit = this.menu.leftBound + 20000;
-      int rightLimit = this.menu.rightBound - 20000 - this.width;
+      this.menu.cameraMode = this.health;
+      int leftLimit = this.menu.leftEdge + 20000;
+      int rightLimit = this.menu.rightEdge - 20000 - this.width;
       boolean pastLeft = this.posX < leftLimit;
       boolean pastRight = this.posX > rightLimit;
       if (this.phase == 2)
@@ -1354,7 +1356,7 @@ public class Vehicle extends Actor
           }
         }
         dyTarget = 32768;
-        if (absValue(dy) < dyTarget)
+        if (abs(dy) < dyTarget)
           this.turnState = -1;
         fire = true;
       }
@@ -1385,13 +1387,13 @@ public class Vehicle extends Actor
       {
         if (this.turnState == -1)
         {
-          this.turnState = (byte)(randomInt(10) + 5);
-          this.wanderTimer = (randomInt(20000) + 20000);
+          this.turnState = (byte)(randomPositive(10) + 5);
+          this.wanderTimer = (randomPositive(20000) + 20000);
         }
         if (this.turnState == 0)
         {
           this.phase = 1;
-          this.turnState = (byte)(randomInt(3) + 3);
+          this.turnState = (byte)(randomPositive(3) + 3);
           return driveAutomatically();
         }
         dy = this.posY - player.posY;
@@ -1444,7 +1446,7 @@ public class Vehicle extends Actor
         this.throttle = maxVSpeed;
       this.onGround = true;
       this.jumpReady = 1;
-      setSpeed(this.steerAngle, this.throttle);
+      applyMotion(this.steerAngle, this.throttle);
       if ((this.hurt) && (this.lastTime - this.rivalTime > this.turnDuration))
       {
         this.hurt = false;
@@ -1461,15 +1463,15 @@ public class Vehicle extends Actor
       if (this.lastSide == 5)
       {
         this.animIndex += 3;
-        spawnParticles(this.menu, (byte)0, this.posX - 7000, this.posY + 10000, -3024, 2000, 2, 2, randomInt(254) + 1);
+        spawnBody(this.menu, (byte)0, this.posX - 7000, this.posY + 10000, -3024, 2000, 2, 2, randomPositive(254) + 1);
       }
       else
       {
-        spawnParticles(this.menu, (byte)0, this.posX + this.width - 7000, this.posY + 10000, 3024, 2000, 2, 2, randomInt(254) + 1);
+        spawnBody(this.menu, (byte)0, this.posX + this.width - 7000, this.posY + 10000, 3024, 2000, 2, 2, randomPositive(254) + 1);
       }
-      this.drifting = (distance(dx, dy) < fireRange);
+      this.drifting = (approxDistance(dx, dy) < fireRange);
       this.facing = ((byte)this.lastSide);
-      if ((distanceBetween(this, player) < 20000) && (this.lastTime - this.lastHornTime > 100L))
+      if ((distance(this, player) < 20000) && (this.lastTime - this.lastHornTime > 100L))
         this.lastHornTime = this.lastTime;
       if (fire)
       {
@@ -1479,7 +1481,7 @@ public class Vehicle extends Actor
       return 0;
     }
     this.menu.cameraTarget = this.maxTime;
-    this.menu.cameraMode = this.timeLeft;
+    this.menu.cameraMode = this.health;
     this.facing = 2;
     if ((this.hurt) && (this.lastTime - this.rivalTime < this.turnDuration))
       this.animIndex = 2;
@@ -1487,7 +1489,7 @@ public class Vehicle extends Actor
     {
       if (this.lastTime - this.rivalTime > this.turnDuration)
         this.hurt = false;
-      this.animIndex = ((byte)(this.timeLeft < this.maxTime / 3 ? 1 : 0));
+      this.animIndex = ((byte)(this.health < this.maxTime / 3 ? 1 : 0));
     }
     boolean wanderDue = false;
     if (this.lastTime - this.lastFrameTime > this.wanderTimer)
@@ -1507,14 +1509,14 @@ public class Vehicle extends Actor
       this.turnState = 1;
       if (this.phase == 0)
       {
-        if (randomInt(3) == 0)
+        if (randomPositive(3) == 0)
           this.phase = 2;
         else
           this.phase = 1;
       }
       else
         this.phase = 0;
-      this.wanderTimer = randomInt(wanderTimes[this.phase]);
+      this.wanderTimer = randomPositive(wanderTimes[this.phase]);
       int minWander = wanderMin[this.phase];
       if (this.wanderTimer < minWander)
         this.wanderTimer = minWander;
@@ -1541,8 +1543,8 @@ public class Vehicle extends Actor
         {
           this.menu.chaserHeading = ((short)((this.menu.chaserHeading + 3) % 360));
           short angle = this.menu.chaserHeading;
-          this.posX = (this.menu.chaserX - 7168 + 7 * (10 * (sinTable(angle) + sinTable(3 * angle)) + sinTable(2 * angle) + sinTable(4 * angle)) / 10);
-          this.posY = (this.menu.chaserY + 7 * (6 * cosTable(angle) + 10 * cosTable(3 * angle)) / 10);
+          this.posX = (this.menu.chaserX - 7168 + 7 * (10 * (sin(angle) + sin(3 * angle)) + sin(2 * angle) + sin(4 * angle)) / 10);
+          this.posY = (this.menu.chaserY + 7 * (6 * cos(angle) + 10 * cos(3 * angle)) / 10);
         }
         int leftRepeats = 1;
         int rightRepeats = 1;
@@ -1597,15 +1599,15 @@ public class Vehicle extends Actor
         this.engageRange = 60000;
         this.sameZoneOnly = false;
         this.canChooseTarget = false;
-        if (this.side == 1)
+        if (this.team == 1)
         {
           if (this.menu.raceActive)
           {
-            if (this.menu.playerCar2.timeLeft == this.menu.playerCar2.maxTime)
+            if (this.menu.playerCar2.health == this.menu.playerCar2.maxTime)
             {
-              this.menu.playerCar2.timeLeft = 1;
+              this.menu.playerCar2.health = 1;
               playItemEffect();
-              collidesWith(this.menu.playerCar2);
+              onCarHit(this.menu.playerCar2);
               return 0;
             }
             if (this.menu.teamCars == null)
@@ -1617,13 +1619,13 @@ public class Vehicle extends Actor
               this.targetCar = (this.fallbackTarget = this.menu.playerCar);
               setWeapon((byte)1, -1);
               this.maxTime = 500;
-              this.timeLeft = 500;
+              this.health = 500;
             }
             this.menu.cameraTarget = this.maxTime;
-            this.menu.cameraMode = this.timeLeft;
+            this.menu.cameraMode = this.health;
             return chooseDefaultAction(true);
           }
-          this.timeLeft = -1;
+          this.health = -1;
           this.maxTime = -1;
           return 0;
         }
@@ -1632,15 +1634,15 @@ public class Vehicle extends Actor
       this.drifting = false;
       long now = this.lastTime;
       int zoneType = this.zone.zoneType;
-      Trigger node = (this.trigger == this.menu.playerTrigger ? this.menu.enemyTrigger : this.menu.playerTrigger).next;
+      Trigger node = (this.trigger == this.menu.playerTrigger ? this.menu.enemyTrigger : this.menu.playerTrigger).firstChild;
       this.rivalDistance = Integer.MAX_VALUE;
       while (node != null)
       {
         Vehicle other = (Vehicle)node.data;
-        node = node.next;
+        node = node.firstChild;
         if ((other.zone != null) && ((!this.sameZoneOnly) || (other.zone.zoneType == zoneType)))
         {
-          int dist = distance(other.posX - this.posX, other.posY - this.posY);
+          int dist = approxDistance(other.posX - this.posX, other.posY - this.posY);
           if ((dist < this.rivalDistance) && (dist <= this.trackRange))
           {
             this.rivalDistance = dist;
@@ -1654,16 +1656,16 @@ public class Vehicle extends Actor
       }
       if (this.canChooseTarget)
       {
-        Trigger mateNode = this.trigger.next;
+        Trigger mateNode = this.trigger.firstChild;
         this.nearestCar = null;
         this.nearestDistance = Integer.MAX_VALUE;
         while (mateNode != null)
         {
           Vehicle mate = (Vehicle)mateNode.data;
-          mateNode = mateNode.next;
+          mateNode = mateNode.firstChild;
           if (mate != this)
           {
-            int dist = distance(mate.posX - this.posX, mate.posY - this.posY);
+            int dist = approxDistance(mate.posX - this.posX, mate.posY - this.posY);
             if (dist < this.nearestDistance)
             {
               this.nearestDistance = dist;
@@ -1796,12 +1798,12 @@ public class Vehicle extends Actor
           if (this.hurt)
           {
             this.mode = 1;
-            setAnim(facingLeft ? (byte)11 : (byte)12);
+            setFrameGroup(facingLeft ? (byte)11 : (byte)12);
           }
           else if (this.mode == 1)
           {
             this.mode = 5;
-            setAnim(facingLeft ? (byte)17 : (byte)18);
+            setFrameGroup(facingLeft ? (byte)17 : (byte)18);
           }
           switch (this.mode)
           {
@@ -1809,13 +1811,13 @@ public class Vehicle extends Actor
             return 0;
           case 2:
             if ((facingLeft) && (goRight))
-              setAnim((byte)20);
+              setFrameGroup((byte)20);
             else if ((!facingLeft) && (goLeft))
-              setAnim((byte)19);
+              setFrameGroup((byte)19);
             if (wantsFire)
             {
               this.mode = 3;
-              setAnim(facingLeft ? (byte)13 : (byte)14);
+              setFrameGroup(facingLeft ? (byte)13 : (byte)14);
               return 0;
             }
             return moveFlags;
@@ -1826,7 +1828,7 @@ public class Vehicle extends Actor
           case 5:
             if (moving)
             {
-              setAnim(goLeft ? (byte)15 : (byte)16);
+              setFrameGroup(goLeft ? (byte)15 : (byte)16);
               this.mode = 4;
             }
             return moveFlags;
@@ -1883,7 +1885,7 @@ public class Vehicle extends Actor
             int rivalTop = this.rivalCar.posY + this.rivalCar.height;
             gapY = this.posY - rivalTop;
             gapX = this.posX + this.halfWidth - (this.rivalX + this.rivalCar.halfWidth);
-            if ((distanceBetween(this, this.rivalCar) > 10000) || (gapY != 32768))
+            if ((distance(this, this.rivalCar) > 10000) || (gapY != 32768))
             {
               if (gapY < 32768)
                 climb = 100;
@@ -1907,14 +1909,14 @@ public class Vehicle extends Actor
           if (this.throttle > 1024)
             this.throttle = 1024;
           if ((wasReversing) && (this.steerAngle > 0))
-            spawnParticles(this.menu, (byte)2, this.posX, this.posY + (this.height >> 1), 0, 512, 0, 0, 255);
+            spawnBody(this.menu, (byte)2, this.posX, this.posY + (this.height >> 1), 0, 512, 0, 0, 255);
           else if ((!wasReversing) && (this.steerAngle < 0))
-            spawnParticles(this.menu, (byte)2, this.posX + this.width, this.posY + (this.height >> 1), 0, 512, 0, 0, 255);
+            spawnBody(this.menu, (byte)2, this.posX + this.width, this.posY + (this.height >> 1), 0, 512, 0, 0, 255);
           if ((this.throttle > 0) && (randomBelow(8) == 0))
-            spawnParticles(this.menu, (byte)2, this.posX + this.halfWidth, this.posY - 1024, 0, 512, 0, 0, 255);
+            spawnBody(this.menu, (byte)2, this.posX + this.halfWidth, this.posY - 1024, 0, 512, 0, 0, 255);
           this.onGround = true;
           this.jumpReady = 1;
-          setSpeed(this.steerAngle, this.throttle);
+          applyMotion(this.steerAngle, this.throttle);
           if ((this.hurt) && (now - this.rivalTime > this.turnDuration))
           {
             this.hurt = false;
@@ -1924,12 +1926,12 @@ public class Vehicle extends Actor
           {
             this.animIndex = 2;
           }
-          else if (now - this.lastFrameTime > this.stepDuration)
+          else if (now - this.lastFrameTime > this.frameDelay)
           {
             this.lastFrameTime = now;
             this.animIndex = ((byte)((this.animIndex + 1) % 2));
           }
-          if ((gapY > 32768) && (this.drifting) && (absValue(gapX) < 26000))
+          if ((gapY > 32768) && (this.drifting) && (abs(gapX) < 26000))
             return 32;
           return 0;
         }
@@ -1940,7 +1942,7 @@ public class Vehicle extends Actor
       this.drifting = inRange;
       return updateFollowPlayer();
     }
-    updateZone();
+    ensureTarget();
     return -1;
   }
 
@@ -1949,13 +1951,13 @@ public class Vehicle extends Actor
     this.trigger = owner;
     this.characterType = character;
     this.hitsTaken = 2;
-    this.flipped = true;
-    this.collidable = true;
-    setSprite(type, x, y, 23, 20, false);
-    this.maxTime = (this.timeLeft = initialStats[(4 * this.characterType + 0)]);
+    this.blinkOn = true;
+    this.tracking = true;
+    init(type, x, y, 23, 20, false);
+    this.maxTime = (this.health = specialCarProperties[(4 * this.characterType + 0)]);
     this.state = 0;
     initDefaults();
-    this.grounded = true;
+    this.animated = true;
     owner.addChild(this, null);
   }
 
@@ -1974,7 +1976,7 @@ public class Vehicle extends Actor
         for (int n = 0; n < this.menu.aiCars.length; n++)
         {
           Actor base = this.menu.aiCars[n];
-          int dist = distanceBetween(this, base);
+          int dist = distance(this, base);
           if (dist < bestDistance)
           {
             this.nearestItem = base;
@@ -2015,16 +2017,16 @@ public class Vehicle extends Actor
       if (sinceState > duration)
         setState((byte)0);
     }
-    if (this.side == 0)
-      this.lastTime = this.menu.playerTime;
+    if (this.team == 0)
+      this.lastTime = this.menu.timerTeam0;
     else
-      this.lastTime = this.menu.enemyTime;
+      this.lastTime = this.menu.timerTeam1;
     if ((this.menu.cutscene) && (!this.autoWalking))
     {
       if (this.menu.gameState == 5)
       {
         updateAnimation(0);
-        setSpeed(0, 0);
+        applyMotion(0, 0);
       }
       return;
     }
@@ -2032,13 +2034,13 @@ public class Vehicle extends Actor
     {
       if (this.stage == 3)
       {
-        setSpeed(this.speedX, this.speedY);
+        applyMotion(this.velX, this.velY);
         if (this.onGround)
           this.stage = 0;
       }
       if (this.stage == 1)
       {
-        setSpeed(this.speedX, this.speedY);
+        applyMotion(this.velX, this.velY);
         if (this.onGround)
         {
           this.stage = 2;
@@ -2057,12 +2059,12 @@ public class Vehicle extends Actor
         if (GameMenu.gameMode == 1)
         {
           reset();
-          Trigger spawn = this.menu.getSpawnPoint(this.side == 0);
+          Trigger spawn = this.menu.getSpawnPoint(this.team == 0);
           this.posX = spawn.x;
           this.posY = spawn.y;
           if (this.facing == 2)
             this.posX -= 6144;
-          this.zone = this.menu.zoneAt(this.posX + this.halfWidth, this.posY);
+          this.zone = this.menu.findTrigger(this.posX + this.halfWidth, this.posY);
         }
         else
         {
@@ -2073,7 +2075,7 @@ public class Vehicle extends Actor
           }
           if (this == this.menu.enemyCar2)
           {
-            this.menu.cameraMode = (this.timeLeft = 0);
+            this.menu.cameraMode = (this.health = 0);
             this.stage = 4;
             this.menu.initRace();
             return;
@@ -2127,65 +2129,65 @@ public class Vehicle extends Actor
     if (keys == -1)
     {
       updateAnimation(0);
-      setSpeed(0, 0);
+      applyMotion(0, 0);
       return;
     }
     if ((this.hasCompanion) && ((keys & 0x4) != 0))
     {
       initDefaults();
       setWeapon(this.menu.savedWeapon, this.menu.savedAmmo);
-      this.companion.visible = true;
-      this.companion.finished = true;
+      this.companion.disabled = true;
+      this.companion.hasGravity = true;
       this.companion.lastFrameTime = this.lastTime;
       GameCanvas.keyState = 0;
     }
     boolean jump = (keys & 0x302) != 0;
     boolean left = (keys & 0x108) != 0;
     boolean right = (keys & 0x210) != 0;
-    int oldSpeedX = this.speedX;
+    int oldSpeedX = this.velX;
     if (this.onGround)
     {
-      this.speedY = 0;
+      this.velY = 0;
       if (left)
-        this.speedX = (-speed);
+        this.velX = (-speed);
       else if (right)
-        this.speedX = speed;
+        this.velX = speed;
       else
-        this.speedX = 0;
+        this.velX = 0;
       if (jump)
       {
         if (this.jumpReady > 0)
         {
           this.jumpReady = 0;
-          this.speedY = this.throttle;
+          this.velY = this.throttle;
         }
       }
       else
       {
         this.jumpReady = 1;
-        this.speedY = 0;
+        this.velY = 0;
       }
     }
     else if (left)
     {
-      if (this.speedX > -this.airControl)
+      if (this.velX > -this.airControl)
       {
-        this.speedX -= this.airControl;
-        if (this.speedX < -this.airControl)
-          this.speedX = (-this.airControl);
+        this.velX -= this.airControl;
+        if (this.velX < -this.airControl)
+          this.velX = (-this.airControl);
       }
     }
-    else if ((right) && (this.speedX < this.airControl))
+    else if ((right) && (this.velX < this.airControl))
     {
-      this.speedX += this.airControl;
-      if (this.speedX > this.airControl)
-        this.speedX = this.airControl;
+      this.velX += this.airControl;
+      if (this.velX > this.airControl)
+        this.velX = this.airControl;
     }
-    setSpeed(this.speedX, this.speedY);
+    applyMotion(this.velX, this.velY);
     if (this.hasCompanion)
     {
       this.companion.posX = (this.posX - 2048);
-      this.companion.posY = (this.posY + (14 - trackOffsets[this.frameSeq[this.frameIdx]] << 10));
+      this.companion.posY = (this.posY + (14 - offsetTable[this.currentFrames[this.frameIdx]] << 10));
       this.companion.animIndex = 2;
       switch (this.animState)
       {
@@ -2200,52 +2202,52 @@ public class Vehicle extends Actor
       default:
         break;
       }
-      if (this.companion.timeLeft < 100)
+      if (this.companion.health < 100)
       {
         long blinkDelay = 150L;
-        if (this.companion.timeLeft < 70)
+        if (this.companion.health < 70)
           blinkDelay = 70L;
-        if (this.companion.timeLeft < 30)
+        if (this.companion.health < 30)
           blinkDelay = 30L;
-        if (this.lastTime - this.companion.blinkTime > blinkDelay)
+        if (this.lastTime - this.companion.lastShot > blinkDelay)
         {
-          this.companion.pulseOn = (!this.companion.pulseOn);
-          this.companion.blinkTime = this.lastTime;
-          spawnParticles(this.menu, (byte)2, this.posX + 4096, this.posY + 10000, this.speedX >> 1, 2048, 15, 15, 255);
+          this.companion.alarmed = (!this.companion.alarmed);
+          this.companion.lastShot = this.lastTime;
+          spawnBody(this.menu, (byte)2, this.posX + 4096, this.posY + 10000, this.velX >> 1, 2048, 15, 15, 255);
         }
-        if (this.companion.pulseOn)
+        if (this.companion.alarmed)
           this.companion.animIndex = 3;
       }
       if (this.facing == 2)
         this.companion.animIndex += 4;
     }
-    if ((this.kind == 0) && (this.onGround) && ((oldSpeedX < 0) && (this.speedX > 0) || (oldSpeedX > 0) && (this.speedX < 0)))
-      spawnParticles(this.menu, (byte)2, this.posX - this.speedX + (this.facing == 2 ? this.halfWidth : this.halfWidth - 6144), this.posY, -this.speedX / 2, 2048, 1, 1, 255);
+    if ((this.kind == 0) && (this.onGround) && ((oldSpeedX < 0) && (this.velX > 0) || (oldSpeedX > 0) && (this.velX < 0)))
+      spawnBody(this.menu, (byte)2, this.posX - this.velX + (this.facing == 2 ? this.halfWidth : this.halfWidth - 6144), this.posY, -this.velX / 2, 2048, 1, 1, 255);
     updateAnimation(keys);
-    if ((this.hasCompanion) && (this.onGround) && (this.sliding))
+    if ((this.hasCompanion) && (this.onGround) && (this.moving))
     {
-      if (this.speedX > 0)
-        spawnFlash(this.menu, this.posX, this.posY, 20, 40, 169, 131, 79, 0, 0, 0, 10);
+      if (this.velX > 0)
+        spawnParticle(this.menu, this.posX, this.posY, 20, 40, 169, 131, 79, 0, 0, 0, 10);
       else
-        spawnFlash(this.menu, this.posX + this.width, this.posY, 20, 40, 169, 131, 79, 0, 0, 0, 10);
+        spawnParticle(this.menu, this.posX + this.width, this.posY, 20, 40, 169, 131, 79, 0, 0, 0, 10);
     }
   }
 
   public void reset()
   {
-    this.facing = (this.startMode == 2 ? (byte)5 : (byte)2);
-    this.frameSeq = frameTables[(this.facing == 2 ? 0 : 1)];
+    this.facing = (this.direction == 2 ? (byte)5 : (byte)2);
+    this.currentFrames = frameGroups[(this.facing == 2 ? 0 : 1)];
     this.frameIdx = 0;
-    this.grounded = true;
+    this.animated = true;
     this.stage = 0;
-    this.timeLeft = this.maxTime;
-    this.active = true;
+    this.health = this.maxTime;
+    this.collides = true;
     if (this.nextAction == 0)
       setWeapon((byte)0, -1);
     else
       setWeapon(this.itemSubtype, this.nextAction);
-    this.speedY = 0;
-    this.speedX = 0;
+    this.velY = 0;
+    this.velX = 0;
     initDefaults();
     setState((byte)2);
     if (this == this.menu.playerCar)
@@ -2262,14 +2264,14 @@ public class Vehicle extends Actor
     this.throttle = 14000;
     this.frameMap = riderFrameMap;
     this.animIndex = 0;
-    this.sprite = Sprite.sprites[62];
+    this.sprites = Sprite.sprites[62];
     this.animTable = riderOffsets;
     if (this.characterType == 2)
       this.animTable = riderAltOffsets;
-    setAnim((byte)31);
-    this.frameSeq = frameTables[1];
+    setFrameGroup((byte)31);
+    this.currentFrames = frameGroups[1];
     this.frameIdx = 0;
-    this.stepDuration = 70L;
+    this.frameDelay = 70L;
     this.drawOffsetY = 27;
     // remembered so the weapon can be restored when the rider gets off
     this.menu.savedWeapon = this.itemType;
@@ -2284,13 +2286,13 @@ public class Vehicle extends Actor
   public void initDefaults()
   {
     this.hasCompanion = false;
-    this.steerAngle = initialStats[(4 * this.characterType + 1)];
-    this.throttle = initialStats[(4 * this.characterType + 2)];
+    this.steerAngle = specialCarProperties[(4 * this.characterType + 1)];
+    this.throttle = specialCarProperties[(4 * this.characterType + 2)];
     this.halfWidth = (this.width >> 1);
     this.animIndex = 0;
-    this.sprite = Sprite.sprites[12];
+    this.sprites = Sprite.sprites[12];
     if (GameMenu.gameMode == 1)
-      this.sprite = (this.side == 0 ? Sprite.titleSprites : Sprite.altSprites);
+      this.sprites = (this.team == 0 ? Sprite.titleSprites : Sprite.altSprites);
     int labelIndex = 37 + this.characterType;
     this.animTable = defaultOffsets;
     switch (this.characterType)
@@ -2303,10 +2305,10 @@ public class Vehicle extends Actor
     }
     this.labelSprites = Sprite.sprites[labelIndex];
     this.frameMap = defaultFrameMap;
-    setAnim((byte)32);
-    this.frameSeq = frameTables[1];
+    setFrameGroup((byte)32);
+    this.currentFrames = frameGroups[1];
     this.frameIdx = 0;
-    this.stepDuration = 70L;
+    this.frameDelay = 70L;
     this.drawOffsetY = 12;
     this.width = 23552;
     this.height = 20480;
@@ -2317,11 +2319,11 @@ public class Vehicle extends Actor
 
   public boolean collidesWith(Actor other)
   {
-    if (other.displayState == 1)
+    if (other.actorType == 1)
       return false;
-    if (this.displayState == 1)
+    if (this.actorType == 1)
     {
-      if ((other.boundLeft < this.posX + this.width) && (other.boundRight > this.posX) && (other.boundTop < this.posY + this.height + 8192) && (other.boundBottom > this.posY))
+      if ((other.boundX0 < this.posX + this.width) && (other.boundX1 > this.posX) && (other.boundY0 < this.posY + this.height + 8192) && (other.boundY1 > this.posY))
         return true;
       return false;
     }
@@ -2343,19 +2345,19 @@ public class Vehicle extends Actor
 
   public void drawSpecial(Graphics graphics, int x, int y)
   {
-    if (this.displayState == 1)
+    if (this.actorType == 1)
     {
       if (GameMenu.playerMode == 1)
       {
         if (this.onTrack)
         {
           byte iconIndex = 0;
-          if (this.side == 1)
+          if (this.team == 1)
             iconIndex = 1;
           boolean facingRight = this.facing == 5;
           if (facingRight)
             iconIndex += 2;
-          byte frame = this.frameSeq[this.frameIdx];
+          byte frame = this.currentFrames[this.frameIdx];
           Sprite[] icons = Sprite.sprites[30];
           int top = y - icons[0].height;
           int left;
@@ -2369,7 +2371,7 @@ public class Vehicle extends Actor
         return;
       }
     }
-    if (this.displayState == 12)
+    if (this.actorType == 12)
     {
       if (this.vehicleType == 8)
       {
@@ -2406,12 +2408,12 @@ public class Vehicle extends Actor
           Sprite.sprites[66][icon].draw(graphics, 5, 5);
         Sprite scoreIcon = Sprite.sprites[87][0];
         scoreIcon.draw(graphics, 3, 3);
-        long score = this.playerScore;
-        long bonus = (this.menu.gameState < 4) && (this.menu.gameState != 3) ? this.bonusScore : 0L;
+        long score = this.totalScore;
+        long bonus = (this.menu.gameState < 4) && (this.menu.gameState != 3) ? this.pendingScore : 0L;
         Sprite.drawNumber(graphics, "" + (score + bonus), 3 + scoreIcon.width + 5, 3 + (scoreIcon.height >> 1) - 2, 8);
         Sprite.sprites[52][0].draw(graphics, 3, 24);
         int barWidth = Sprite.sprites[52][0].width - 4;
-        int level = this.timeLeft * 255 / this.maxTime;
+        int level = this.health * 255 / this.maxTime;
         if (level < 0)
           level = 0;
         if (level > 255)
@@ -2493,7 +2495,7 @@ public class Vehicle extends Actor
         else
           flames = labelFrames;
       }
-      int pick = absValue(randomInt()) % flames.length;
+      int pick = abs(nextRandom()) % flames.length;
       if ((this.kind == 2) || (this.kind == 4) || (this.stage == 0))
         Sprite.sprites[36][flames[pick]].draw(graphics, drawX, drawY - pick);
       return;
@@ -2547,10 +2549,10 @@ public class Vehicle extends Actor
         GameCanvas.keyState &= ~0x2000;
         if (this.menu.retryPending == -1)
         {
-          if ((this.side == 0) && (this.menu.recordTime >= 100))
+          if ((this.team == 0) && (this.menu.recordTime >= 100))
           {
             setState((byte)0);
-            this.menu.retryPending = this.side;
+            this.menu.retryPending = this.team;
             this.menu.showBoxes = true;
           }
           else
@@ -2558,7 +2560,7 @@ public class Vehicle extends Actor
             this.menu.retryPending = -1;
           }
         }
-        else if (this.menu.retryPending == this.side)
+        else if (this.menu.retryPending == this.team)
           this.menu.updateTimers();
       }
     }
@@ -2582,7 +2584,7 @@ public class Vehicle extends Actor
       {
         this.lastHornTime = now;
         if (this.sideJitter != 0)
-          this.sideOffset = randomInt(this.sideJitter);
+          this.sideOffset = randomPositive(this.sideJitter);
         if (this.heightJitter != 0)
           this.heightOffset = randomBelow(this.heightJitter);
       }
@@ -2677,7 +2679,7 @@ public class Vehicle extends Actor
   public void playItemEffect()
   {
     if (this.hasCompanion)
-      this.companion.hit(-10, false, this);
+      this.companion.applyDamage(-10, false, this);
     int offsetX = this.sideOffset + this.drawOffsetX;
     int offsetY = this.heightOffset + this.drawOffsetY;
     int relX;
@@ -2702,13 +2704,13 @@ public class Vehicle extends Actor
         flashX -= frame.width;
     }
     if (this.skidMarks)
-      Actor.spawnParticles(this.menu, (byte)2, flashX + (dirIndex == 0 ? -3 : 3) << 10, shotY + 9 << 10, this.speedX / 2, 2048, 2, 3, 255);
+      Actor.spawnBody(this.menu, (byte)2, flashX + (dirIndex == 0 ? -3 : 3) << 10, shotY + 9 << 10, this.velX / 2, 2048, 2, 3, 255);
     if (this.itemType == 19)
-      fireProjectile(this, this.menu, projectileTypes[this.itemType], (this.posX + this.width >> 10) + this.drawOffsetX, shotY, 0);
+      spawnProjectile(this, this.menu, projectileTypes[this.itemType], (this.posX + this.width >> 10) + this.drawOffsetX, shotY, 0);
     else
-      fireProjectile(this, this.menu, projectileTypes[this.itemType], shotX, shotY, dirIndex);
+      spawnProjectile(this, this.menu, projectileTypes[this.itemType], shotX, shotY, dirIndex);
     if (this.emitsSmoke)
-      spawnFlash(this.menu, flashX << 10, shotY << 10, 20, 60, 255, 255, 60, 0, 0, 0, 40);
+      spawnParticle(this.menu, flashX << 10, shotY << 10, 20, 60, 255, 255, 60, 0, 0, 0, 40);
   }
 
   public void setWeapon(byte weapon, int ammo)
