@@ -2636,4 +2636,156 @@ public class Actor
             ret += src[i];
         return ret;
     }
+    
+    // Literal data of the tables the code reads and nothing else fills (design/data.md section 3,
+    // design/joins.md section 4). Frame numbers stay below the frame counts of their sprite sheets.
+    static
+    {
+        // sin(i degrees) * 1024, i = 0..90
+        trigTable = new int[] {
+            0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213,
+            230, 248, 265, 282, 299, 316, 333, 350, 367, 384, 400, 416, 433,
+            449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630,
+            644, 658, 672, 685, 698, 711, 724, 737, 749, 761, 773, 784, 796,
+            807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912, 920,
+            928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998,
+            1002, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024
+        };
+
+        // models[group][sequence]: 0/1 move left/right, 2/3 idle, 4/5 landing, 6/7 rising/falling
+        // facing left, 8/9 rising/falling facing right, 10/11 hurt. Groups that look the same in
+        // every state take l[g] for the left-facing and r[g] for the right-facing sequences.
+        byte[][] l = new byte[33][], r = new byte[33][];
+        l[0] = r[0] = new byte[] {0};                          // Item2 variant 0 (sprite 20)
+        l[1] = r[1] = new byte[] {0};                          // Item2 variant 1 (24)
+        l[2] = r[2] = new byte[] {3};                          //   destroyed
+        l[3] = r[3] = new byte[] {0, 1, 2};                    // Item2 variant 2 (33), smokes on 2
+        l[4] = r[4] = l[28] = r[28] = new byte[] {0, 1, 2, 3, 4, 5, 6, 7}; // explosion, blast (28)
+        l[5] = r[5] = new byte[] {0, 1, 2};                    // directional explosion (27) left
+        l[6] = r[6] = new byte[] {3, 4, 5};                    //   right
+        l[7] = r[7] = new byte[] {0, 1, 2, 3};                 // smoke (77)
+        l[8] = r[8] = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}; // types 0/1 (31/32), see frameTable
+        l[11] = r[11] = new byte[] {5};                        // type 4 (70): hurt left
+        l[12] = r[12] = new byte[] {11};                       //   hurt right
+        l[13] = r[13] = new byte[] {3, 4};                     //   fire left
+        l[14] = r[14] = new byte[] {9, 10};                    //   fire right
+        l[15] = r[15] = l[19] = r[19] = new byte[] {0, 1, 2, 1}; // walk left
+        l[16] = r[16] = l[20] = r[20] = new byte[] {6, 7, 8, 7}; // walk right
+        l[17] = r[17] = new byte[] {0};                        //   stand left
+        l[18] = r[18] = new byte[] {6};                        //   stand right
+        l[26] = r[26] = new byte[] {1, 2, 3, 0, 0, 0, 4, 5, 6, 7}; // flame (28): 0 = slow down, rise
+        l[27] = r[27] = new byte[] {0, 1, 2, 3};               // grenade (34)
+        byte[] left = {0, 1}, right = {2, 3};                  // shots: left frames, right frames
+        l[21] = l[22] = l[23] = l[24] = l[25] = l[29] = l[30] = left;   // sprites 25, 26, 15-17, 69, 19
+        r[21] = r[22] = r[23] = r[24] = r[25] = r[29] = r[30] = right;
+        models = new byte[33][12][];
+        for (int g = 0; g < 33; g++)
+            for (int s = 0; s < 12; s++)
+                models[g][s] = ((0xB2A >> s & 1) != 0 ? r : l)[g];
+        models[0][10] = models[0][11] = new byte[] {1};        // hit flash
+        models[1][10] = models[1][11] = new byte[] {1, 2};     // alarm
+        models[3][10] = models[3][11] = new byte[] {3};        // hit
+        // types 2 and 3 (sprites 56, 53): frames 0-3 face left, 4-7 face right
+        byte[] w0 = {0, 1}, w1 = {4, 5}, s0 = {0}, s1 = {4}, j0 = {2}, j1 = {6};
+        models[9] = models[10] = new byte[][] {w0, w1, s0, s1, j0, j1, j0, j0, j1, j1, {3}, {7}};
+        // player (sprite 12) and rider (62): 0-2 walk, 3 stand, 4 rise, 5 fall, 6 knocked down,
+        // 7 lying facing left; 8-15 the same facing right
+        w0 = new byte[] {0, 1, 2, 1};
+        w1 = new byte[] {8, 9, 10, 9};
+        s0 = new byte[] {3};
+        s1 = new byte[] {11};
+        models[31] = models[32] = new byte[][] {w0, w1, s0, s1, s0, s1, {4}, {5}, {12}, {13}, {6}, {14}};
+        spinFrames = new byte[] {6, 7};
+        burnFrames = new byte[] {14, 15};
+
+        // head overlay (sprites 37+c, 16 frames) per body frame: frame map and x, y offset
+        defaultFrameMap = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+        riderFrameMap = defaultFrameMap;
+        int[] h0 = {4, 0}, h1 = {9, 0}, k0 = {4, 1}, k1 = {9, 1};
+        defaultOffsets = new int[][] {h0, h0, h0, h0, h0, h0, k0, {-2, 10}, h1, h1, h1, h1, h1, h1, k1, {15, 10}};
+        h0 = new int[] {4, -1};
+        h1 = new int[] {9, -1};
+        altOffsets = new int[][] {h0, h0, h0, h0, h0, h0, k0, {-2, 9}, h1, h1, h1, h1, h1, h1, k1, {15, 9}};
+        h0 = new int[] {4, 19};
+        h1 = new int[] {9, 19};
+        k0 = new int[] {4, 20};
+        k1 = new int[] {9, 20};
+        riderOffsets = new int[][] {h0, h0, h0, h0, h0, h0, k0, k0, h1, h1, h1, h1, h1, h1, k1, k1};
+        h0 = new int[] {4, 18};
+        h1 = new int[] {9, 18};
+        riderAltOffsets = new int[][] {h0, h0, h0, h0, h0, h0, k0, k0, h1, h1, h1, h1, h1, h1, k1, k1};
+        // mount y = 14 - value px, per rider body frame
+        offsetTable = new short[] {14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14};
+
+        // pickups: index -> frame of sprite 66 (0-4 weapons, 5 health, 6 shield, 7 quad damage,
+        // 8 team meter, 9 extra life); weapon pickup frame -> weapon; weapon -> dropped pickup
+        itemFrames = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+        pickupItems = new byte[] {1, 2, 3, 4, 5};
+        itemSounds = new byte[] {0, 0, 1, 2, 3, 4, 4};
+
+        // weapons: 0 pistol, 1 machine gun, 2 heavy rifle, 3 flamethrower, 4 grenade launcher,
+        // 5 rocket launcher, 6 mounted cannon (rider, boss 8); enemy only: 7 rifle, 8-12 energy
+        // guns, 13 rockets, 14 shells, 15 grenades, 16 boss 9, 17 energy gun, 18 bombs (boss 7),
+        // 19 drop bomb (sprite 72 animation). 8-17 and 19 draw their own animation.
+        projectileTypes = new byte[] {0, 1, 2, 3, 4, 7, 8, 0, 9, 10, 11, 12, 13, 7, 8, 4, 12, 9, 14, 15};
+        weaponIcons = new byte[] {-1, 0, 1, 2, 3, 4, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        // muzzle frames of sprite 36 {facing right, facing left} in fire states 1, 2, 3
+        byte[] f0 = {0, 1}, f1 = {2, 3}, f2 = {4, 5};
+        itemSprites = new byte[][] {
+            f0, f0, null,   f1, f1, null,   f1, f1, f2,   null, null, null,
+            f0, f0, f2,     f1, f1, f2,     f1, f1, f2,   f0, f0, null,
+            null, null, null, null, null, null, null, null, null, null, null, null,
+            null, null, null, null, null, null, null, null, null, null, null, null,
+            null, null, null, null, null, null, null, null, null, null, null, null
+        };
+        // muzzle x, y jitter px
+        soundSets = new byte[] {0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // first-shot state ms, ms between shots, cool-down ms, idle ms before firing, shots per burst
+        timings = new long[] {
+            100, 100, 150, 0, 1,      60, 100, 150, 0, 3,      100, 100, 300, 0, 1,
+            50, 80, 150, 0, 8,        100, 100, 400, 0, 1,     150, 100, 500, 0, 1,
+            100, 100, 400, 0, 1,      100, 100, 200, 700, 1,   100, 100, 200, 800, 1,
+            100, 100, 200, 700, 1,    100, 100, 200, 600, 1,   100, 100, 200, 500, 1,
+            100, 100, 200, 400, 1,    100, 100, 300, 1500, 1,  100, 100, 300, 1500, 1,
+            100, 100, 300, 1200, 1,   100, 100, 100, 0, 1,     100, 100, 200, 800, 1,
+            100, 250, 300, 400, 1,    100, 100, 200, 1000, 1
+        };
+        // auto-repeat, smoke puff, muzzle-flash pixels
+        boolean y = true, n = false;
+        flags = new boolean[] {
+            n, n, y,   y, n, y,   n, y, y,   y, n, n,   n, y, n,   n, y, y,   n, y, y,
+            y, n, y,   y, n, n,   y, n, n,   y, n, n,   y, n, n,   y, n, n,   y, y, n,
+            y, y, n,   y, n, n,   y, n, n,   y, n, n,   y, n, n,   y, n, n
+        };
+        soundFrames = new byte[] {6, 7, 8};                    // flame frames of sprite 36, left
+        labelFrames = new byte[] {9, 10, 11};                  //   right
+        specialFrames = new byte[] {0, 1, 2, 3, 4};            // weapon 19 (sprite 72), drops at 3
+        // projectiles 9-13: damage, speed px per tick, health step per tick
+        particleLife = new byte[] {10, 15, 20, 25, 30};
+        particleSpeed = new byte[] {4, 5, 5, 6, 6};
+        particleStep = new byte[] {-15, -12, -10, -8, -6};
+
+        // enemy vehicle types 0..6: box width + 3 and height, weapon anchor x and height
+        carWidths = new short[] {20, 18, 20, 18, 22, 22, 22, 22, 24, 28, 26, 24, 24, 20};
+        carOffsets = new byte[] {0, 12, 0, 12, 0, 13, 0, 13, 0, 18, 0, 12, -11, 0};
+        // points per type and stage; death effect per type
+        scoreTable = new short[][] {
+            {100, 200, 300, 400, 500}, {150, 300, 450, 600, 750}, {100, 200, 300, 400, 500},
+            {150, 300, 450, 600, 750}, {500, 1000, 1500, 2000, 2500}, {200, 400, 600, 800, 1000},
+            {200, 400, 600, 800, 1000}
+        };
+        vehicleSound = new byte[] {1, 1, 0, 0, 3, 2, 3};
+        // types 0/1, positions in their sequence: hurt left, right; left loop; turn targets past
+        // the hurt positions; recovery; right loop
+        frameTable = new byte[] {4, 5, 0, 1, 3, 6, 3, 6, 8, 9};
+        wanderDurations = new int[] {1500, 2500, 2000};        // type 9: hover time ms
+        wanderTimes = new int[] {4000, 3000, 3000};            // type 8: phase length ms
+        wanderMin = new int[] {2000, 1500, 1500};
+        sprayDuration = new int[] {800, 700, 600, 500, 400};   // type 5: ms per mode step, by stage
+
+        // per level (GameMenu.mode 0..3)
+        trackLengths = new int[] {0, 0, 0, 0};
+        trackOffsets = new int[] {16, 16, 16, 16};
+    }
 }
