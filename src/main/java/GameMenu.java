@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 public class GameMenu
@@ -123,40 +126,392 @@ public class GameMenu
     public String      missionText;
     public int         missionIndex;
     public int         nextStage;
+    public long        missionTime;
 
+    public Vector      areaTriggers = new Vector();
+    public long        roundEndTime;
+
+    // builds the world of one level: GameMenu.mode 0..3 are the missions, gameMode 1 the arena
+    public GameMenu() throws Exception
+    {
+        canvas = GameCanvas.instance;
+        Trigger.game = this;
+        DataInputStream in = new DataInputStream(GameScreen.openResource("l" + (gameMode == 1 ? 4 : mode) + ".dat"));
+        mapColumns = in.readUnsignedByte();
+        mapRows = in.readByte();
+        int kinds = in.readByte();
+        slopeTiles = new boolean[kinds];
+        blockTiles = new boolean[kinds];
+        tileLevel = new byte[kinds];
+        for (int i = 0; i < kinds; i++)
+        {
+            slopeTiles[i] = in.readByte() == 1;
+            blockTiles[i] = in.readByte() == 1;
+            tileLevel[i] = in.readByte();
+        }
+        tileMap = new byte[mapColumns][mapRows];
+        for (int c = 0; c < mapColumns; c++)
+            in.readFully(tileMap[c]);
+        Actor.groundRows = new byte[mapColumns];
+        in.readFully(Actor.groundRows);
+        columnStart = new byte[mapColumns];
+        columnEnd = new byte[mapColumns];
+        for (int c = 0; c < mapColumns; c++)
+        {
+            columnStart[c] = in.readByte();
+            columnEnd[c] = in.readByte();
+        }
+        int zones = in.readByte();
+        zoneTable = new Trigger[zones];
+        for (int i = 0; i < zones; i++)
+        {
+            Trigger zone = new Trigger(0, 0, 0);
+            zone.zoneType = i;
+            zone.startRow = in.readUnsignedByte();
+            zone.rowSpan = in.readUnsignedByte();
+            zone.height = in.readByte();
+            zoneTable[i] = zone;
+        }
+        roadGrid = new byte[zones][zones][2];
+        for (int i = 0; i < zones; i++)
+            for (int j = 0; j < zones; j++)
+                in.readFully(roadGrid[i][j]);
+        int startX = in.readShort();
+        int startY = in.readShort();
+        laneHeight = in.readShort() << 10;
+        accelFactor = in.readShort();
+        rivalOffset = in.readShort();
+        widthTiles = mapColumns << 4;
+        heightTiles = mapRows << 4;
+        viewWidth = hudX = GameCanvas.canvasWidth;
+        Actor.initWorld(this);
+        Actor.totalSpawns = 0;
+        Sprite.updateLevelSprites();
+        triggers = new Trigger[in.readUnsignedByte()];
+        for (int i = 0; i < triggers.length; i++)
+        {
+            Trigger t = triggers[i] = new Trigger(in, in.readByte());
+            if (t.flags >> 4 == 0 && ((t.flags & 0x0f) == 1 || (t.flags & 0x0f) == 2))
+                areaTriggers.addElement(t);
+        }
+        in.close();
+        playerCar = new Vehicle((byte) 0, startX, startY, playerTrigger, (byte) 0);
+        GameScreen.playerLives += GameScreen.pendingState;
+        GameScreen.pendingState = 0;
+        playerCar.hitsTaken = GameScreen.playerLives;
+        rivalBase = playerCar.posY;
+        updateCamera();
+        for (int i = 0; i < 4; i++)
+            Actor.spawnEnemy(this, mode & 1);
+        gameState = 1;
+    }
+
+    // one 40 ms frame of the world
+    public void update()
+    {
+        if (gameState != 4 || timerTeam0 - roundEndTime < 2000L)
+        {
+            timerTeam0 += 40L;
+            timerTeam1 += 40L;
+        }
+        spawnTimer = timerTeam0;
+        updateTimers();
+        if (recordTime < 100)
+            recordTime++;
+        updateCamera();
+        if (gameState == 1)
+            checkTriggers();
+        update(playerTrigger);
+        update(enemyTrigger);
+        update(itemTrigger);
+        update(vehicleTrigger);
+        update(shotTrigger);
+        update(bulletTrigger);
+        update(effectTrigger);
+        update(decorTrigger);
+        Trigger removed = removeTrigger;
+        removeTrigger = new Trigger();
+        Vector done = new Vector();
+        for (Trigger n = removed.firstChild; n != null; n = n.firstChild)
+            if (!done.contains(n.data))
+            {
+                done.addElement(n.data);
+                ((Actor) n.data).destroy();
+            }
+    }
+
+    private void update(Trigger list)
+    {
+        for (Trigger n = list.firstChild; n != null; )
+        {
+            Actor a = (Actor) n.data;
+            n = n.firstChild;
+            if (a.actorType == Actor.Vehicle || a.actorType == Actor.VehicleBonus || a.actorType == Actor.EnemyVehicle)
+                ((Vehicle) a).updateFrame();
+            else
+                a.tick();
+        }
+    }
+
+    private void updateCamera()
+    {
+        int x = (playerCar.posX + playerCar.halfWidth >> 10) - (viewWidth >> 1);
+        if (x > widthTiles - viewWidth)
+            x = widthTiles - viewWidth;
+        if (x < 0)
+            x = 0;
+        leftEdge = Actor.scrollOffset = x << 10;
+        rightEdge = x + viewWidth << 10;
+    }
+
+    // the player enters trigger areas: a box (kind 1) or an x line (kind 2), each once
+    private void checkTriggers()
+    {
+        int x = playerCar.posX + playerCar.halfWidth;
+        int y = playerCar.posY;
+        for (int i = areaTriggers.size() - 1; i >= 0; i--)
+        {
+            Trigger t = (Trigger) areaTriggers.elementAt(i);
+            boolean inside = (t.flags & 0x0f) == 2 ? x >= t.minX
+                : x >= t.minX && x <= t.maxX && y >= t.minY && y <= t.maxY;
+            if (inside)
+            {
+                areaTriggers.removeElementAt(i);
+                t.execute();
+            }
+        }
+        for (Trigger n = timerHandler.firstChild; n != null; n = n.firstChild)
+        {
+            Trigger t = (Trigger) n.data;
+            if (t.timer == -1 && (t.duration -= 40) <= 0)
+            {
+                t.timer = 0;
+                scheduleActions(t.onEnterActions, t.x, t.y, t.loop, null);
+                if (t.param > 0)
+                    t.activate();
+            }
+        }
+    }
+
+    public void paint(Graphics g)
+    {
+        int oX = -(leftEdge >> 10);
+        int oY = Sprite.bottomY - GameCanvas.canvasHeight;
+        g.setColor(0x6080b0);
+        g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        if (Sprite.leftSprite != null)
+            Sprite.leftSprite.draw(g, 0, 0);
+        if (Sprite.rightSprite != null)
+            Sprite.rightSprite.draw(g, GameCanvas.canvasWidth - Sprite.rightSprite.width, 0);
+        Sprite[] tiles = Sprite.sprites[14];
+        for (int c = -oX >> 4; c < mapColumns && (c << 4) + oX < viewWidth; c++)
+            for (int r = 0; r < mapRows; r++)
+                if (tileMap[c][r] >= 0)
+                    tiles[tileMap[c][r]].draw(g, (c << 4) + oX, Sprite.bottomY - (r + 1 << 4));
+        if (Sprite.bottomSprites != null)
+            Sprite.bottomSprites[0].draw(g, 0, Sprite.bottomY);
+        paint(g, decorTrigger, oX, oY);
+        paint(g, itemTrigger, oX, oY);
+        paint(g, vehicleTrigger, oX, oY);
+        paint(g, enemyTrigger, oX, oY);
+        paint(g, playerTrigger, oX, oY);
+        paint(g, shotTrigger, oX, oY);
+        paint(g, bulletTrigger, oX, oY);
+        paint(g, effectTrigger, oX, oY);
+        if (showBoxes)
+        {
+            g.setColor(0xff0000);
+            for (Trigger n = enemyTrigger.firstChild; n != null; n = n.firstChild)
+            {
+                Actor a = (Actor) n.data;
+                g.drawRect((a.posX >> 10) + oX, oY + GameCanvas.canvasHeight - (a.posY + a.height >> 10), a.width >> 10, a.height >> 10);
+            }
+        }
+        playerCar.paint(g, oX, oY);
+        if (missionText != null && timerTeam0 - missionTime < 3000L)
+        {
+            String[] lines = Trigger.wrapText(missionText, viewWidth - 8, GameScreen.normalFont);
+            for (int i = 0; i < lines.length; i++)
+                Sprite.drawOutlinedString(g, lines[i], viewWidth >> 1, 60 + i * GameScreen.normalFont.getHeight());
+        }
+    }
+
+    private void paint(Graphics g, Trigger list, int oX, int oY)
+    {
+        for (Trigger n = list.firstChild; n != null; n = n.firstChild)
+            if (n.data != playerCar)
+                ((Actor) n.data).paint(g, oX, oY);
+    }
+
+    // the zone (platform) under a point; zone 0 is the ground
     public Trigger findTrigger(int x, int y)
     {
-        return null;
+        int col = x >> 14;
+        int row = (y >> 14) - 1;
+        for (int i = zoneTable.length - 1; i > 0; i--)
+        {
+            Trigger zone = zoneTable[i];
+            if (col >= zone.startRow && col < zone.startRow + zone.rowSpan && (row == zone.height || row + 1 == zone.height))
+                return zone;
+        }
+        return zoneTable[0];
     }
 
+    // team spawn points: team 0 uses those in the left half of the map, team 1 those in the right half
     public Trigger getSpawnPoint(boolean side0)
     {
-        return null;
+        Trigger[] points = itemHandler.getChildren();
+        Trigger found = null;
+        for (int i = Actor.randomPositive(points.length), n = 0; n < points.length; n++, i = (i + 1) % points.length)
+            if ((points[i].x < widthTiles << 9) == side0)
+                return points[i];
+            else
+                found = points[i];
+        return found;
     }
 
-    public void returnCar(Actor shooter) {}
-    public void finishRound() {}
-    public void endRace() {}
-    public void endRound() {}
-    public void removeCar() {}
+    // a Vehicle killed by another's shot: frags for the killer's team
+    public void returnCar(Actor shooter)
+    {
+        if (shooter.team == 0)
+            kills++;
+        else
+            hits++;
+    }
+
+    // the round is over: won, unless the player's own car was destroyed
+    public void finishRound()
+    {
+        if (gameState == 4)
+            return;
+        endState = playerCar.trigger == null ? 2 : 1;
+        gameOver = endState == 2;
+        gameState = 4;
+        roundEndTime = timerTeam0;
+    }
+
+    // the player is out of lives
+    public void endRace()
+    {
+        gameOver = true;
+        if (gameState == 4)
+            return;
+        endState = 2;
+        gameState = 4;
+        roundEndTime = timerTeam0;
+    }
+
+    // the end of a script's round: the cutscene is over and the keys are back
+    public void endRound()
+    {
+        cutscene = false;
+        inputLocked = false;
+    }
+
+    // a lost life: the player comes back at the left of the view and falls onto the ground
+    public void removeCar()
+    {
+        if (playerCar.posX < leftEdge)
+            playerCar.posX = leftEdge;
+        playerCar.posY = heightTiles - 40 << 10;
+        playerCar.onGround = false;
+    }
+
     public void initRace() {}
     public void resetRace() {}
     public void advanceSpawn(int arm) {}
     public void drawBox(Graphics g, int arm, int sx, int sy) {}
     public void playSound(byte id) {}
     public void stopSound() {}
-    public void runTrigger(Trigger t, byte what, short count) {}
-    public void triggerAction(byte a, byte b, Trigger t, boolean runtime) {}
-    public void signalTrigger(Trigger src, byte id, boolean direct) {}
-    public void scheduleActions(byte[] acts, int x, int y, boolean loop, Object extra) {}
-    public void enterAction(byte code) {}
+
+    // a spawner: 0..2 crates, 5..14 pickups, 20 + type + 10 * stage enemies, count of them 24 px apart.
+    // Only a crate is the trigger's child: it clears the link itself when it dies, the others do not
+    public void runTrigger(Trigger t, byte what, short count)
+    {
+        if (what < 5)
+            t.child = new Actor(t, what, count);
+        else if (what < 20)
+            new Actor(t.x >> 10, t.y >> 10, 0, 0, (byte) (what - 5), (byte) 30).spawnTrigger = t;
+        else
+            for (int i = 0; i < count; i++)
+                new Vehicle(t, null, (byte) ((what - 20) % 10 + 3), (byte) ((what - 20) / 10), t.x + i * 24576, t.y, enemyTrigger).team = 1;
+    }
+
+    // special actions: 0 ends the level; at load 1 places the rideable machine
+    public void triggerAction(byte a, byte b, Trigger t, boolean runtime)
+    {
+        if (a == 0)
+            finishRound();
+        else if (a == 1)
+        {
+            Actor mount = new Actor();
+            mount.sprites = Sprite.sprites[63];
+            mount.init(Actor.CheckpointFlag, t.x >> 10, t.y >> 10, 32, 24, true);
+            mount.animated = false;
+            mount.health = mount.maxTime = 100;
+            mount.team = 1;
+            mount.trigger = itemTrigger;
+            itemTrigger.addChild(mount, null);
+        }
+    }
+
+    // signals trigger id: a script runs, a type-1 trigger schedules its actions, a type-0 one executes
+    public void signalTrigger(Trigger src, byte id, boolean direct)
+    {
+        if (id < 0 || id >= triggers.length)
+            return;
+        Trigger t = triggers[id];
+        if (t.flags >> 4 == 1)
+            t.activate();
+        else
+            t.execute();
+    }
+
+    // action codes: c < 100 signals trigger c, 100 + k drops pickup k at (x, y)
+    public void scheduleActions(byte[] acts, int x, int y, boolean loop, Object extra)
+    {
+        if (acts != null)
+            for (int i = 0; i < acts.length; i++)
+                if (acts[i] >= 100)
+                    new Actor(x >> 10, y >> 10, 0, 3, (byte) (acts[i] - 100), (byte) 30);
+                else
+                    signalTrigger(null, acts[i], false);
+    }
+
+    public void enterAction(byte code)
+    {
+        scheduleActions(new byte[] {code}, playerCar.posX, playerCar.posY, false, null);
+    }
+
     public void pauseGame() {}
     public void resumeGame() {}
     public void stopVictory() {}
     public void clearPlayerState() {}
     public void startAction(Trigger target, Vehicle who, byte kind, boolean flag, byte speed) {}
     public void linkTriggers(int x1, int x2) {}
-    public void startMission() {}
-    public void updateTimers() {}
+
+    public void startMission()
+    {
+        missionTime = timerTeam0;
+    }
+
+    // the world clock; a second press of the charged special strikes every enemy on screen
+    public void updateTimers()
+    {
+        currentTime = timerTeam0;
+        if (retryPending != -1 && showBoxes)
+        {
+            for (Trigger n = enemyTrigger.firstChild; n != null; n = n.firstChild)
+            {
+                Actor a = (Actor) n.data;
+                if (a.posX + a.width >= leftEdge && a.posX <= rightEdge)
+                    a.applyDamage(-100, false, playerCar);
+            }
+            retryPending = -1;
+            showBoxes = false;
+            recordTime = 0;
+        }
+    }
+
     public void playTurn(byte dir) {}
 }

@@ -1,8 +1,10 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public class GameScreen
 {
@@ -16,14 +18,50 @@ public class GameScreen
     public static int        selectedTab;
     public static byte[]     readBuffer;
 
+    public static final byte LOADING = -2, MENU = 0, HELP = 1, PLAYING = 2, RESULTS = 3;
+    // menu entries: text ids of lang.dat
+    public static final int[] menuTexts = {0, 1, 2, 3, 4, 6, 7};
+    public static final int LOAD_STEPS = 88 + 2 + 1;
+
     public byte state;
+    public int selected;
+    public int lastKeys;
+    public String[] lines;
+    public GameMenu menu;
+    public long[] results;
 
     public GameScreen(byte state)
     {
         this.state = state;
     }
 
-    public static void loadSaveData() {}
+    // the settings kept in the record store "settings": one byte, sound on (1) or off (0)
+    public static void loadSaveData()
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("settings", true);
+            if (store.getNumRecords() > 0)
+                Sprite.soundEnabled = store.getRecord(1)[0] == 1;
+            store.closeRecordStore();
+        }
+        catch (Exception e) {}
+    }
+
+    public static void saveData()
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("settings", true);
+            byte[] data = {(byte) (Sprite.soundEnabled ? 1 : 0)};
+            if (store.getNumRecords() > 0)
+                store.setRecord(1, data, 0, 1);
+            else
+                store.addRecord(data, 0, 1);
+            store.closeRecordStore();
+        }
+        catch (Exception e) {}
+    }
 
     public static InputStream openResource(String name)
     {
@@ -32,7 +70,7 @@ public class GameScreen
 
     public static Image loadImageResource(String name) throws Exception
     {
-        return Image.createImage("/" + name);
+        return Image.createImage(openResource(name));
     }
 
     public static byte[] loadRawResource(String name) throws Exception
@@ -63,9 +101,214 @@ public class GameScreen
         System.gc();
     }
 
-    public void updateFrame() {}
+    public void updateFrame()
+    {
+        try
+        {
+            step();
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e.toString());
+        }
+    }
 
-    public void paintScreen(Graphics g) {}
+    // the loading steps, a few per frame, then one frame per menu or world step
+    public void step() throws Exception
+    {
+        int keys = GameCanvas.keyState;
+        int pressed = keys & ~lastKeys;
+        lastKeys = keys;
+        switch (state)
+        {
+        case LOADING:
+            if (Sprite.sprites == null)
+            {
+                Sprite.loadSpriteTable(4096);
+                Sprite.loadSprite(61);
+                return;
+            }
+            for (int i = 0, n = 0; i < 88 && n < 8; i++)
+                if (Sprite.sprites[i] == null)
+                {
+                    Sprite.loadSprite(i);
+                    n++;
+                }
+            if (loadedSteps < 88)
+                return;
+            Sprite.loadAllSprites();
+            Sprite.loadSounds();
+            DataInputStream in = new DataInputStream(openResource("tables.dat"));
+            Actor.readTables(in);
+            in.close();
+            loadedSteps++;
+            openMenu();
+            break;
+        case MENU:
+            if ((pressed & 2) != 0)
+                selected = (selected + menuTexts.length - 1) % menuTexts.length;
+            if ((pressed & 4) != 0)
+                selected = (selected + 1) % menuTexts.length;
+            if ((pressed & (32 | 64)) != 0)
+                select(selected);
+            break;
+        case HELP:
+            if (pressed != 0)
+                openMenu();
+            break;
+        case PLAYING:
+            if ((pressed & 128) != 0)
+            {
+                openMenu();
+                return;
+            }
+            menu.update();
+            if (menu.gameState == 4 && menu.timerTeam0 - menu.roundEndTime >= 2000L)
+                showResults();
+            break;
+        case RESULTS:
+            if ((pressed & (32 | 64)) != 0)
+            {
+                if (menu.endState == 1 && GameMenu.gameMode != 1 && GameMenu.mode < 3)
+                {
+                    GameMenu.mode++;
+                    startLevel();
+                }
+                else
+                    openMenu();
+            }
+            break;
+        }
+    }
 
-    public void pauseScreen() {}
+    public void openMenu()
+    {
+        state = MENU;
+        menu = null;
+        GameCanvas.keyState = lastKeys = 0;
+        Sprite.playTrack(0);
+    }
+
+    // a menu entry: the mission game, the three team battles, sound, help, exit
+    public void select(int entry) throws Exception
+    {
+        switch (entry)
+        {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+            GameMenu.gameMode = entry == 0 ? 0 : 1;
+            GameMenu.mode = 0;
+            selectedTab = entry - 1;
+            Actor.resetStats();
+            playerLives = 2;
+            pendingState = 0;
+            startLevel();
+            break;
+        case 4:
+            if (Sprite.soundEnabled)
+            {
+                Sprite.stopMusic();
+                Sprite.soundEnabled = false;
+            }
+            else
+            {
+                Sprite.soundEnabled = true;
+                Sprite.loadSounds();
+                Sprite.playTrack(0);
+            }
+            saveData();
+            break;
+        case 5:
+            state = HELP;
+            lines = Trigger.wrapText(Sprite.labelText, GameCanvas.canvasWidth - 8, normalFont);
+            break;
+        case 6:
+            Main.stopRunning();
+            break;
+        }
+    }
+
+    public void startLevel() throws Exception
+    {
+        menu = new GameMenu();
+        state = PLAYING;
+        GameCanvas.keyState = lastKeys = 0;
+        Sprite.playTrack(1);
+    }
+
+    // the results of the round: score, shots, hits, kills (taken before accumulateStats clears them)
+    public void showResults()
+    {
+        long shots = Actor.sumCounts(false);
+        long hits = Actor.sumCounts(true);
+        Actor.accumulateStats(menu);
+        results = new long[] {Actor.totalScore, shots, hits, Actor.statSpeed};
+        state = RESULTS;
+        GameCanvas.keyState = lastKeys = 0;
+    }
+
+    public void paintScreen(Graphics g)
+    {
+        int w = GameCanvas.canvasWidth, h = GameCanvas.canvasHeight;
+        g.setFont(normalFont);
+        if (state == PLAYING)
+        {
+            menu.paint(g);
+            return;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        int fh = normalFont.getHeight();
+        switch (state)
+        {
+        case LOADING:
+            if (Sprite.sprites != null && Sprite.sprites[61] != null)
+                Sprite.sprites[61][0].draw(g, 0, 0);
+            g.setColor(0xffffff);
+            g.drawString(Trigger.getText(130), w >> 1, h / 2 - fh, 17);
+            g.drawRect(10, h / 2 + 4, w - 21, 8);
+            g.fillRect(12, h / 2 + 6, (w - 24) * loadedSteps / LOAD_STEPS, 5);
+            break;
+        case MENU:
+            Sprite.logo.draw(g, w - Sprite.logo.width >> 1, 8);
+            for (int i = 0; i < menuTexts.length; i++)
+            {
+                String text = Trigger.getText(menuTexts[i] == 4 && !Sprite.soundEnabled ? 5 : menuTexts[i]);
+                int y = 56 + i * (fh + 4);
+                if (i == selected)
+                {
+                    g.setColor(0x79408D);
+                    g.fillRect(4, y - 2, w - 8, fh + 3);
+                }
+                g.setColor(0xffffff);
+                g.drawString(text, w >> 1, y, 17);
+            }
+            break;
+        case HELP:
+            for (int i = 0; i < lines.length; i++)
+                Sprite.drawOutlinedString(g, lines[i], w >> 1, 8 + i * fh);
+            break;
+        case RESULTS:
+            String title = Trigger.getText(menu.endState == 1 ? 16 : 15);
+            if (menu.endState == 1 && GameMenu.mode == 3)
+                title = Trigger.getText(22);
+            Sprite.drawOutlinedString(g, title, w >> 1, 20);
+            for (int i = 0; i < 4; i++)
+            {
+                g.setColor(0xffffff);
+                g.drawString(Trigger.getText(11 + i), 10, 60 + i * (fh + 4), 20);
+                g.drawString("" + results[i], w - 10, 60 + i * (fh + 4), 24);
+            }
+            g.drawString(Trigger.getText(17), w >> 1, h - fh - 6, 17);
+            break;
+        }
+    }
+
+    // the phone hid the game: forget the keys held, so nothing stays pressed after the pause
+    public void pauseScreen()
+    {
+        GameCanvas.keyState = lastKeys = 0;
+    }
 }
