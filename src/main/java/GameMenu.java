@@ -196,6 +196,8 @@ public class GameMenu
         }
         in.close();
         playerCar = new Vehicle((byte) 0, startX, startY, playerTrigger, (byte) 0);
+        if (gameMode == 1)
+            startBattle();
         GameScreen.playerLives += GameScreen.pendingState;
         GameScreen.pendingState = 0;
         playerCar.hitsTaken = GameScreen.playerLives;
@@ -204,6 +206,34 @@ public class GameMenu
         for (int i = 0; i < 4; i++)
             Actor.spawnEnemy(this, mode & 1);
         gameState = 1;
+    }
+
+    // the team battle: the player's team and the enemy team of AI characters, at their spawn points
+    private void startBattle()
+    {
+        playerMode = GameScreen.selectedTab == 1 ? 1 : 0;
+        Trigger spawn = getSpawnPoint(true);
+        playerCar.posX = spawn.x;
+        playerCar.posY = spawn.y;
+        Vehicle[] cars = teamCars = new Vehicle[4];
+        cars[0] = playerCar;
+        for (int i = 1; i < 4; i++)
+        {
+            spawn = getSpawnPoint(i == 1);
+            cars[i] = new Vehicle(spawn.x >> 10, spawn.y >> 10, (byte) i, i == 1);
+            cars[i].slot = i;
+        }
+        // two against two: each character aims at the two rivals and follows its team's first
+        for (int i = 1; i < 4; i++)
+        {
+            int rivals = i < 2 ? 2 : 0;
+            cars[i].fallbackTarget = cars[rivals];
+            cars[i].backupTarget = cars[rivals + 1];
+            cars[i].leader = i == 3 ? cars[2] : i == 1 ? playerCar : null;
+            cars[i].setTarget(null);
+            cars[i].ensureTarget();
+        }
+        aiActive = ready = true;
     }
 
     // one 40 ms frame of the world
@@ -221,6 +251,11 @@ public class GameMenu
         updateCamera();
         if (gameState == 1)
             checkTriggers();
+        if (gameMode == 1 && gameState == 1 && (team0Score >= 255 || team1Score >= 255 || kills >= 3 || hits >= 3))
+        {
+            finishRound();
+            endState = team0Score >= 255 || kills >= 3 ? 1 : 2;
+        }
         update(playerTrigger);
         update(enemyTrigger);
         update(itemTrigger);
@@ -328,6 +363,15 @@ public class GameMenu
             }
         }
         playerCar.paint(g, oX, oY);
+        if (gameMode == 1)
+        {
+            // the team meters: the player's team above, the enemy team below
+            g.setColor(0x0637ff);
+            g.fillRect(viewWidth - 56, 34, team0Score * 50 / 255, 3);
+            g.setColor(0xca0021);
+            g.fillRect(viewWidth - 56, 39, team1Score * 50 / 255, 3);
+            Sprite.drawNumber(g, kills + ":" + hits, viewWidth - 30, 44, 3);
+        }
         if (missionText != null && timerTeam0 - missionTime < 3000L)
         {
             String[] lines = Trigger.wrapText(missionText, viewWidth - 8, GameScreen.normalFont);
@@ -442,6 +486,35 @@ public class GameMenu
     {
         if (a == 0)
             finishRound();
+        else if (a == 3 && gameMode == 1 && GameScreen.selectedTab == 1)
+        {
+            // the flag bases: team 0 takes the flag at item0, the right one, and brings it to its own, item1
+            Actor base = Actor.spawnTarget(this, 2, t.x, t.y);
+            if (item1 == null)
+                item1 = base;
+            else
+                item0 = base;
+        }
+        else if (a == 4 && gameMode == 1 && GameScreen.selectedTab == 2)
+        {
+            int n = aiCars == null ? 0 : aiCars.length;
+            Actor[] points = new Actor[n + 1];
+            byte[] owners = new byte[n + 1];
+            int[][] meters = new int[n + 1][];
+            if (n > 0)
+            {
+                System.arraycopy(aiCars, 0, points, 0, n);
+                System.arraycopy(item2, 0, owners, 0, n);
+                System.arraycopy(itemDist, 0, meters, 0, n);
+            }
+            points[n] = Actor.spawnTarget(this, 1, t.x, t.y);
+            points[n].bobStep = (byte) n;
+            owners[n] = -1;
+            meters[n] = new int[] {1000, 1000};
+            aiCars = points;
+            item2 = owners;
+            itemDist = meters;
+        }
         else if (a == 1)
         {
             Actor mount = new Actor();

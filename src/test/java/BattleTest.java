@@ -1,0 +1,80 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The team battle in its three kinds, as the menu starts it. */
+public class BattleTest
+{
+    private GameScreen screen;
+
+    @Before
+    public void load() throws Exception
+    {
+        Host.start();
+        screen = new GameScreen(GameScreen.MENU);
+    }
+
+    private GameMenu start(int tab) throws Exception
+    {
+        screen.select(1 + tab);
+        assertEquals(2, screen.menu.playerTrigger.value);
+        assertEquals(2, screen.menu.enemyTrigger.value);
+        return screen.menu;
+    }
+
+    private void run(int frames)
+    {
+        for (int i = 0; i < frames; i++)
+            screen.updateFrame();
+    }
+
+    private static void moveTo(Actor who, Actor where)
+    {
+        who.posX = where.posX + where.halfWidth - who.halfWidth;
+        who.posY = where.posY + 2048;
+    }
+
+    @Test
+    public void huntCountsTheKillsOfThePlayersTeam() throws Exception
+    {
+        GameMenu m = start(0);
+        run(100);
+        Vehicle enemy = (Vehicle) m.enemyTrigger.firstChild.data;
+        enemy.health = 1;
+        enemy.setState((byte) 0);
+        Actor.spawnProjectile(m.playerCar, m, (byte) 0, (enemy.posX >> 10) - 8, (enemy.posY >> 10) + 8, 0);
+        run(20);
+        assertTrue(m.kills >= 1);
+    }
+
+    @Test
+    public void flagTakenAtTheEnemyBaseIsCapturedAtHome() throws Exception
+    {
+        GameMenu m = start(1);
+        assertNotNull(m.item0);
+        assertNotNull(m.item1);
+        run(5);
+        moveTo(m.playerCar, m.item0);
+        run(3);
+        assertTrue("carries the flag", m.playerCar.onTrack);
+        moveTo(m.playerCar, m.item1);
+        run(3);
+        assertEquals(1, m.kills);
+        assertFalse(m.playerCar.onTrack);
+    }
+
+    @Test
+    public void controlPointStoodOnIsTakenByThePlayersTeam() throws Exception
+    {
+        GameMenu m = start(2);
+        assertEquals(3, m.aiCars.length);
+        run(5);
+        for (int i = 0; i < 40 && m.item2[0] != 0; i++)
+        {
+            moveTo(m.playerCar, m.aiCars[0]);
+            run(1);
+        }
+        assertEquals(0, m.item2[0]);
+    }
+}
