@@ -16,8 +16,8 @@ public class Main extends MIDlet
 		{ new GameCanvas(this); }
 		catch (Exception ex) { }
 	}
-	public void startApp() {}
-	public void pauseApp() {}
+	public void startApp() { if (GameCanvas.instance != null) GameCanvas.instance.showNotify(); }
+	public void pauseApp() { if (GameCanvas.instance != null) GameCanvas.instance.hideNotify(); }
 	public void destroyApp(boolean cond) {}
 	public static void stopRunning() { running = false; }
 }
