@@ -89,11 +89,19 @@ public class GameMenuTest
     }
 
     @Test
-    public void losingTheLastLifeEndsTheGame()
+    public void dyingCostsALifeAndTheLastOneEndsTheGame()
     {
         run(20, 0);
         Vehicle player = world.playerCar;
-        player.hitsTaken = 0;
+        player.hitsTaken = 1;
+        GameScreen.playerLives = 1;
+        player.setState((byte) 0);
+        player.applyDamage(-10000, true, null);
+        run(80, 0);
+        assertEquals(0, player.hitsTaken);
+        assertEquals(0, GameScreen.playerLives);
+        assertEquals("back on its feet", 0, player.stage);
+        assertFalse(world.gameOver);
         player.setState((byte) 0);
         player.applyDamage(-10000, true, null);
         run(80, 0);
