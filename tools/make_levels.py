@@ -30,7 +30,7 @@ KINDS = [(0, 0, 0), (1, 0, 0), (1, 0, 1), (1, 0, 3), (1, 0, 6), (1, 0, 4), (0, 1
 PROFILE = {0: (10, 0), 1: (10, .5), 2: (-5, .5), 3: (2, .5), 4: (17.5, -.5), 5: (2.5, -.5), 6: (9.5, -.5)}  # px
 LANE, ACCEL, RIVAL = 75, 200, 0           # px: helicopter hover y = 2 * LANE (Vehicle.java:1371), boss y ACCEL - 94
 PLAYER_X = 32                             # the player's left edge: its centre starts past the x-40 start line
-FLYERS = (0, 1, 6)                        # vehicle types that spawn 64 px above the surface
+FLYERS = (0, 1, 6, 7)                     # vehicle types that spawn 64 px above the surface
 
 
 def E(vtype, stage):                      # spawner param for enemies
@@ -60,7 +60,8 @@ LEVELS = [
         ('wave2', 'spawn', None, 860, E(2, 1), 3, []), (None, 'crate', 700, 2, [105]),
         (None, 'spawn', 1000, 1150, E(2, 1), 3, []), (None, 'crate', 1090, 0, [100, 105]),
         (None, 'pickup', 1330, 1), (None, 'spawn', 1250, 1440, E(3, 1), 2, ['clear']),
-        ('clear', 'text', 36), (None, 'end', 1530)]),
+        ('clear', 'script', [[10, 'clear.go', 36], [0, 3], [0, 5]]), ('clear.go', 'script', [[0, 1], [0, 4]]),
+        (None, 'end', 1530)]),
     dict(art=[  # l1, mission 2: the broken bridge
         r'............................................................=======..........................=======........',
         r'............./______======..======______\................................................__.................',
@@ -77,7 +78,8 @@ LEVELS = [
         (None, 'spawn', 700, 1000, E(3, 1), 3, []), (None, 'crate', 950, 0, [102]),
         (None, 'spawn', 1100, 1290, E(1, 2), 2, []), (None, 'crate', 1300, 2, [105]),
         (None, 'spawn', 1400, 1560, E(2, 2), 3, ['clear']), ('clear', 'text', 36),
-        (None, 'pickup', 1560, 7, True), (None, 'end', 1710)]),
+        (None, 'pickup', 1560, 7, True), (None, 'crate', 1200, 4, [105]),
+        (None, 'spawn', 1450, 1600, E(7, 1), 1, [])]),
     dict(art=[  # l2, mission 3: hills and stepped platforms
         r'..........................................======............................................................',
         r'............................................................................................................',
@@ -95,7 +97,10 @@ LEVELS = [
         (None, 'spawn', 800, 960, E(2, 3), 3, []), (None, 'crate', 1150, 2, [103]),
         (None, 'spawn', 1150, 1320, E(4, 3), 2, ['clear']), ('clear', 'text', 36),
         (None, 'pickup', 1500, 8), (None, 'spawn', 1450, 1620, E(6, 3), 2, []),
-        (None, 'end', 1710)]),
+        (None, 'partner', 1540), (None, 'rival', 1700), ('arenaL', 'mark', 1440), ('arenaR', 'mark', 1744),
+        ('rivalSpot', 'mark', 1640), ('playerSpot', 'mark', 1500), (None, 'line', 1460, 'meet'),
+        ('meet', 'script', [[4, 'arenaL', 'arenaR'], [9, 0, 'rivalSpot', 2], [6, 'playerSpot', 5]]),
+    ]),
     dict(art=[  # l3, mission 4: the fortress
         r'..............................=======......=======....................................................................',
         r'........................_...........................__....................=======...................======............',
@@ -114,7 +119,10 @@ LEVELS = [
         (None, 'pickup', 760, 6, True), (None, 'spawn', 1100, 1300, E(6, 4), 2, []),
         (None, 'spawn', 1350, 1470, E(2, 4), 3, []), (None, 'crate', 1600, 0, [105]),
         (None, 'spawn', 1550, 1750, E(3, 4), 2, ['clear']), ('clear', 'text', 36),
-        (None, 'pickup', 1660, 9, True), (None, 'end', 1860)]),
+        (None, 'pickup', 1660, 9, True), ('arenaL', 'mark', 1720), ('arenaR', 'mark', 1904),
+        ('bossSpot', 'mark', 1860), (None, 'line', 1740, 'lock'),
+        ('lock', 'script', [[4, 'arenaL', 'arenaR'], [5, 1, 'bossSpot', 10, 4], [0, 0]]),
+        (None, 'spawn', 1750, 1800, E(8, 0), 1, [])]),
     dict(art=[  # l4, the arena (mirror-symmetric)
         r'...................======...........======...........======...................',
         r'..............................................................................',
@@ -220,8 +228,11 @@ def encode(lv, mission, op, *a):
         return t0(a[0], lv.surface(a[0]), 3, struct.pack('>b', a[1]), a[0])
     if op == 'end':                       # oneShot, param (a << 4 | b) = 0: won
         return t0(a[0], lv.surface(a[0]), 1, struct.pack('>bb', 1, 0), a[0])
-    if op == 'text':                      # actions run in reverse: show the text, then end the cutscene
-        return struct.pack('>bb', 2, 0) + blist([]) + blist([]) + struct.pack('>bBbBbb', 2, 0x01, 1, 0xA2, mission, a[0])
+    if op == 'script':                    # a type-2 trigger: actions [id, params...], run last to first
+        body = b''.join(struct.pack('>B%db' % (len(c) - 1), c[0] << 4 | len(c) - 1, *c[1:]) for c in a[0])
+        return struct.pack('>bb', 2, 0) + blist([]) + blist([]) + struct.pack('>b', len(a[0])) + body
+    if op == 'mark':                      # a position that scripts name (action type 2: nothing to do)
+        return t0(a[0], lv.surface(a[0]), 2, struct.pack('>h', 0))
     if op == 'spawn':
         x2, x, what, n, acts = a[:5]
         xs = [x + 24 * i + 12 for i in range(n)]   # centres, 24 px apart
@@ -233,12 +244,18 @@ def encode(lv, mission, op, *a):
     y = lv.surface(a[0], top)
     if op == 'timer':
         return t0(a[0], y, 4, struct.pack('>bbb', 3, a[1], a[2]) + blist(a[3]))
-    body = {'patrol': (0,), 'mount': (1, 0, 1), 'base': (1, 0, 3), 'cp': (1, 0, 4), 'spawnpt': (2,)}[op]
+    body = {'patrol': (0,), 'mount': (1, 0, 1), 'base': (1, 0, 3), 'cp': (1, 0, 4), 'spawnpt': (2,),
+            'partner': (1, 0, 5), 'rival': (1, 0, 6)}[op]
     return t0(a[0], y, 4, struct.pack('>%db' % len(body), *body))
 
 
 def build(index, spec):
     lv = Level(spec['art'])
+    for i in range(len(spec['trig']) - 1, -1, -1):   # each text pauses; its own script (run once) goes on
+        name, op = spec['trig'][i][:2]
+        if op == 'text':
+            spec['trig'][i] = (name, 'script', [[10, name + '.go', spec['trig'][i][2]], [0, 3]])
+            spec['trig'].insert(i + 1, (name + '.go', 'script', [[0, 1], [0, 4]]))
     names = {t[0]: i for i, t in enumerate(spec['trig']) if t[0]}
     res = lambda v: names[v] if isinstance(v, str) else [res(u) for u in v] if isinstance(v, list) else v
     trig = [(op,) + tuple(res(v) for v in args) for name, op, *args in spec['trig']]
@@ -333,16 +350,16 @@ def check(index, data):
         assert t['type'] in (0, 2)
         assert all(0 <= c < len(trig) or 100 <= c < 110 for c in t.get('acts', []) + [t.get('signal', 0)])
         if t['type'] == 2:
-            assert t['actions'] == [[0, 1], [10, index, t['actions'][1][2]]] and 31 <= t['actions'][1][2] <= 37
+            assert all(c[0] in (0, 4, 5, 6, 9, 10) for c in t['actions'])
         else:
             assert 0 < t['x'] < cols * 16 and 0 < t['y'] < rows * 16 and t['kind'] in (0, 2)
         if t.get('act') == 0:
             w = t['param']
-            assert t['count'] >= 1 and (0 <= w <= 2 or 5 <= w <= 14 or 20 <= w < 70 and (w - 20) % 10 <= 6)
+            assert t['count'] >= 1 and (0 <= w <= 4 or 5 <= w <= 14 or 20 <= w < 70 and (w - 20) % 10 <= 8)
     ends = [t for t in trig if t.get('act') == 1]
     points = [t['x'] < cols * 8 for t in trig if t.get('handler') == 2]
     if index < 4:
-        assert len(ends) == 1 and ends[0]['param'] == 0 and ends[0]['x2'] > (cols - 10) * 16
+        assert len(ends) == (index == 0) and all(t['param'] == 0 and t['x2'] > (cols - 10) * 16 for t in ends)
         assert sum(t.get('ch') == 1 for t in trig) == 1 and trig[0].get('signal') == 1 and trig[0]['x2'] == 40
     else:
         assert not ends and not any(t.get('act') == 0 for t in trig)

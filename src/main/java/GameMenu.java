@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
 
 public class GameMenu
 {
@@ -130,6 +131,12 @@ public class GameMenu
 
     public Vector      areaTriggers = new Vector();
     public long        roundEndTime;
+    public int         panX = -1;
+    public int         panSpeed;
+    public long        panHold;
+    public int         arenaLeft = -1;
+    public int         arenaRight;
+    public int         arms[][][] = new int[2][6][2];
 
     // builds the world of one level: GameMenu.mode 0..3 are the missions, gameMode 1 the arena
     public GameMenu() throws Exception
@@ -251,6 +258,15 @@ public class GameMenu
         updateCamera();
         if (gameState == 1)
             checkTriggers();
+        if (cutscene && inputLocked && missionText != null && (GameCanvas.keyState & 32) != 0)
+        {
+            // the player has read the briefing: the script goes on with trigger missionIndex
+            GameCanvas.keyState = 0;
+            missionText = null;
+            signalTrigger(null, (byte) missionIndex, false);
+        }
+        if (nextStage == 15)
+            finishRound();
         if (gameMode == 1 && gameState == 1 && (team0Score >= 255 || team1Score >= 255 || kills >= 3 || hits >= 3))
         {
             finishRound();
@@ -291,12 +307,32 @@ public class GameMenu
     private void updateCamera()
     {
         int x = (playerCar.posX + playerCar.halfWidth >> 10) - (viewWidth >> 1);
+        if (panX >= 0)
+        {
+            // a scripted pan: towards panX at panSpeed px a frame, hold there, then back to the player
+            int from = leftEdge >> 10;
+            x = panX - (viewWidth >> 1);
+            if (Math.abs(x - from) > panSpeed)
+                x = from + (x > from ? panSpeed : -panSpeed);
+            else if ((panHold -= 40) <= 0)
+            {
+                panX = -1;
+                if (inputLocked && missionText == null)
+                    endRound();
+            }
+        }
+        if (arenaLeft >= 0 && x < arenaLeft >> 10)
+            x = arenaLeft >> 10;
+        if (arenaLeft >= 0 && x > (arenaRight >> 10) - viewWidth)
+            x = (arenaRight >> 10) - viewWidth;
         if (x > widthTiles - viewWidth)
             x = widthTiles - viewWidth;
         if (x < 0)
             x = 0;
         leftEdge = Actor.scrollOffset = x << 10;
         rightEdge = x + viewWidth << 10;
+        if (arenaLeft >= 0)
+            Actor.scrollOffset = arenaLeft;
     }
 
     // the player enters trigger areas: a box (kind 1) or an x line (kind 2), each once
@@ -372,7 +408,16 @@ public class GameMenu
             g.fillRect(viewWidth - 56, 39, team1Score * 50 / 255, 3);
             Sprite.drawNumber(g, kills + ":" + hits, viewWidth - 30, 44, 3);
         }
-        if (missionText != null && timerTeam0 - missionTime < 3000L)
+        if (raceActive && cameraTarget > 0)
+        {
+            // the boss's health bar
+            int y = Sprite.bottomY - 8;
+            g.setColor(0xffffff);
+            g.drawRect(9, y - 1, viewWidth - 19, 5);
+            g.setColor(0xff2020);
+            g.fillRect(10, y, (viewWidth - 20) * Math.max(cameraMode, 0) / cameraTarget, 4);
+        }
+        if (missionText != null && (cutscene || timerTeam0 - missionTime < 3000L))
         {
             String[] lines = Trigger.wrapText(missionText, viewWidth - 8, GameScreen.normalFont);
             for (int i = 0; i < lines.length; i++)
@@ -461,11 +506,74 @@ public class GameMenu
         playerCar.onGround = false;
     }
 
-    public void initRace() {}
-    public void resetRace() {}
-    public void advanceSpawn(int arm) {}
-    public void drawBox(Graphics g, int arm, int sx, int sy) {}
-    public void playSound(byte id) {}
+    // the rival is beaten: the fight and the level are over
+    public void initRace()
+    {
+        raceActive = false;
+        finishRound();
+    }
+
+    // the big boss (type 8) comes with its two arms (type 9), each on a chain of segments
+    public void resetRace()
+    {
+        Vehicle[] pair = new Vehicle[2];
+        for (int arm = 0; arm < 2; arm++)
+        {
+            pair[arm] = new Vehicle(chaserCar.startTrigger, null, (byte) 12, (byte) 0, chaserX, chaserY, enemyTrigger);
+            pair[arm].team = 1;
+            for (int k = 0; k < arms[arm].length; k++)
+            {
+                arms[arm][k][0] = chaserX;
+                arms[arm][k][1] = chaserY;
+            }
+        }
+        leftCar = pair[0];
+        rightCar = pair[1];
+        chaserTargetX = rightTargetX = chaserX;
+        chaserTargetY = rightTargetY = chaserY;
+        leftTimer = timerTeam0 + 5000L;
+        rightTimer = timerTeam0 + 8000L;
+        bossActor = chaserCar;
+        playing = true;
+    }
+
+    // one step of arm `arm`'s chain: each segment moves a quarter of the way to its place on the
+    // line from the boss to the arm
+    public void advanceSpawn(int arm)
+    {
+        Vehicle end = arm == 0 ? leftCar : rightCar;
+        int x0 = chaserCar.posX + chaserCar.halfWidth, y0 = chaserCar.posY + (chaserCar.height >> 1);
+        int x1 = end.posX + end.halfWidth, y1 = end.posY + (end.height >> 1);
+        int[][] chain = arms[arm];
+        for (int k = 0; k < chain.length; k++)
+        {
+            chain[k][0] += (x0 + (x1 - x0) * (k + 1) / (chain.length + 1) - chain[k][0]) / 4;
+            chain[k][1] += (y0 + (y1 - y0) * (k + 1) / (chain.length + 1) - chain[k][1]) / 4;
+        }
+    }
+
+    // draws arm `arm`'s chain; (sx, sy) is the boss's screen x and bottom y
+    public void drawBox(Graphics g, int arm, int sx, int sy)
+    {
+        Sprite link = Sprite.sprites[21][0];
+        int[][] chain = arms[arm];
+        for (int k = 0; k < chain.length; k++)
+            link.draw(g, sx + (chain[k][0] - chaserCar.posX >> 10) - (link.width >> 1),
+                sy - (chain[k][1] - chaserCar.posY >> 10) - (link.height >> 1));
+    }
+
+    // a sound effect: a short tone of the phone's tone generator, pitch by id
+    public void playSound(byte id)
+    {
+        if (Sprite.soundEnabled && !muted && id >= 0)
+            try
+            {
+                Manager.playTone(60 + id % 24, 120, 80);
+            }
+            catch (Exception e) {}
+    }
+
+    // tones stop by themselves: nothing is left to stop
     public void stopSound() {}
 
     // a spawner: 0..2 crates, 5..14 pickups, 20 + type + 10 * stage enemies, count of them 24 px apart.
@@ -478,14 +586,31 @@ public class GameMenu
             new Actor(t.x >> 10, t.y >> 10, 0, 0, (byte) (what - 5), (byte) 30).spawnTrigger = t;
         else
             for (int i = 0; i < count; i++)
-                new Vehicle(t, null, (byte) ((what - 20) % 10 + 3), (byte) ((what - 20) / 10), t.x + i * 24576, t.y, enemyTrigger).team = 1;
+            {
+                Vehicle car = new Vehicle(t, null, (byte) ((what - 20) % 10 + 3), (byte) ((what - 20) / 10), t.x + i * 24576, t.y, enemyTrigger);
+                car.team = 1;
+                if (car.kind == 4)
+                {
+                    // a boss: the fight begins
+                    raceActive = true;
+                    if (bossActor == null)
+                        bossActor = car;
+                }
+            }
     }
 
-    // special actions: 0 ends the level; at load 1 places the rideable machine
+    // special actions: 0 ends the level, 2 starts the fight with the rival; at load 1 places the
+    // rideable machine, 3 a flag base, 4 a control point, 5 the partner and 6 the rival
     public void triggerAction(byte a, byte b, Trigger t, boolean runtime)
     {
         if (a == 0)
             finishRound();
+        else if (a == 2)
+            raceActive = true;
+        else if (a == 5)
+            playerCar2 = new Vehicle(t.x >> 10, t.y >> 10, (byte) 1, true);
+        else if (a == 6)
+            rival = enemyCar2 = new Vehicle(t.x >> 10, t.y >> 10, (byte) 2, false);
         else if (a == 3 && gameMode == 1 && GameScreen.selectedTab == 1)
         {
             // the flag bases: team 0 takes the flag at item0, the right one, and brings it to its own, item1
@@ -519,7 +644,7 @@ public class GameMenu
         {
             Actor mount = new Actor();
             mount.sprites = Sprite.sprites[63];
-            mount.init(Actor.CheckpointFlag, t.x >> 10, t.y >> 10, 32, 24, true);
+            mount.init(Actor.CheckpointFlag, t.x >> 10, t.y >> 10, 32, 24, false);
             mount.animated = false;
             mount.health = mount.maxTime = 100;
             mount.team = 1;
@@ -556,13 +681,54 @@ public class GameMenu
         scheduleActions(new byte[] {code}, playerCar.posX, playerCar.posY, false, null);
     }
 
-    public void pauseGame() {}
-    public void resumeGame() {}
-    public void stopVictory() {}
-    public void clearPlayerState() {}
-    public void startAction(Trigger target, Vehicle who, byte kind, boolean flag, byte speed) {}
-    public void linkTriggers(int x1, int x2) {}
+    // the scripted action stops (no keys, no AI) and goes on
+    public void pauseGame()
+    {
+        gameState = 2;
+    }
 
+    public void resumeGame()
+    {
+        gameState = 1;
+    }
+
+    public void stopVictory()
+    {
+        Sprite.stopMusic();
+    }
+
+    // before a scripted move: no key held, no run-up
+    public void clearPlayerState()
+    {
+        GameCanvas.keyState = 0;
+        playerCar.velX = 0;
+    }
+
+    // a camera pan to a trigger or an actor at `speed` px a frame, held `kind` tenths of a second;
+    // with `flag` the input stays locked until the camera is back
+    public void startAction(Trigger target, Vehicle who, byte kind, boolean flag, byte speed)
+    {
+        panX = (target != null ? target.x : who.posX + who.halfWidth) >> 10;
+        panSpeed = Math.max(speed, 1);
+        panHold = kind * 100L;
+        if (flag)
+            cutscene = inputLocked = true;
+    }
+
+    // locks the scrolling and the player between two x positions; the same one twice frees them
+    public void linkTriggers(int x1, int x2)
+    {
+        if (x1 == x2)
+        {
+            arenaLeft = -1;
+            Actor.worldRight = Actor.boundRight;
+            return;
+        }
+        arenaLeft = Math.min(x1, x2);
+        arenaRight = Actor.worldRight = Math.max(x1, x2);
+    }
+
+    // the mission text is shown until the player presses fire (see update)
     public void startMission()
     {
         missionTime = timerTeam0;
@@ -586,5 +752,15 @@ public class GameMenu
         }
     }
 
-    public void playTurn(byte dir) {}
+    // a scripted walk has arrived: the walker turns to `dir`; once the player has arrived too,
+    // the fight with the rival begins
+    public void playTurn(byte dir)
+    {
+        Vehicle[] walkers = {playerCar, rival};
+        for (int i = 0; i < 2; i++)
+            if (walkers[i] != null && !walkers[i].autoWalking && walkers[i].lastDirection == dir)
+                walkers[i].facing = dir;
+        if (rival != null && !playerCar.autoWalking && !rival.autoWalking)
+            raceActive = true;
+    }
 }

@@ -17,6 +17,9 @@ public class GameMenuTest
         GameScreen.playerLives = 2;
         GameCanvas.keyState = 0;
         world = new GameMenu();
+        run(1, 0);
+        run(1, 32); // the player reads the mission briefing
+        assertEquals(1, world.gameState);
     }
 
     private void run(int frames, int keys)

@@ -31,6 +31,7 @@ public class Host
         GameScreen screen = new GameScreen((byte) -2);
         for (int i = 0; i < 100 && screen.state == GameScreen.LOADING; i++)
             screen.updateFrame();
+        Sprite.soundEnabled = false;
         loaded = true;
     }
 }
