@@ -267,11 +267,8 @@ public class GameMenu
         }
         if (nextStage == 15)
             finishRound();
-        if (gameMode == 1 && gameState == 1 && (team0Score >= 255 || team1Score >= 255 || kills >= 3 || hits >= 3))
-        {
-            finishRound();
-            endState = team0Score >= 255 || kills >= 3 ? 1 : 2;
-        }
+        if (gameMode == 1 && gameState == 1)
+            checkBattle();
         update(playerTrigger);
         update(enemyTrigger);
         update(itemTrigger);
@@ -289,6 +286,29 @@ public class GameMenu
                 done.addElement(n.data);
                 ((Actor) n.data).destroy();
             }
+    }
+
+    // the end of a battle: a full team meter, or 5 kills (hunt), 3 captures (flag), every point held
+    private void checkBattle()
+    {
+        int winner = team0Score >= 255 ? 0 : team1Score >= 255 ? 1 : -1;
+        int limit = GameScreen.selectedTab == 0 ? 5 : 3;
+        if (GameScreen.selectedTab < 2 && (kills >= limit || hits >= limit))
+            winner = kills >= limit ? 0 : 1;
+        if (GameScreen.selectedTab == 2)
+        {
+            int owner = item2[0];
+            for (int i = 1; i < item2.length; i++)
+                if (item2[i] != owner)
+                    owner = -1;
+            if (owner != -1)
+                winner = owner;
+        }
+        if (winner != -1)
+        {
+            finishRound();
+            endState = winner == 0 ? 1 : 2;
+        }
     }
 
     private void update(Trigger list)
@@ -459,9 +479,11 @@ public class GameMenu
         return found;
     }
 
-    // a Vehicle killed by another's shot: frags for the killer's team
+    // a Vehicle killed by another's shot: in the hunt, a kill for the killer's team
     public void returnCar(Actor shooter)
     {
+        if (GameScreen.selectedTab != 0)
+            return;
         if (shooter.team == 0)
             kills++;
         else

@@ -65,6 +65,47 @@ public class BattleTest
     }
 
     @Test
+    public void droppedFlagIsReturnedWhenTheOtherTeamTouchesIt() throws Exception
+    {
+        GameMenu m = start(1);
+        run(5);
+        moveTo(m.playerCar, m.item0);
+        run(3);
+        Actor hitter = new Actor();
+        hitter.posX = m.playerCar.posX;
+        hitter.onCarHit(m.playerCar);
+        assertFalse(m.playerCar.onTrack);
+        Actor dropped = m.playerItem;
+        assertNotNull("the flag is dropped", dropped);
+        Vehicle enemy = (Vehicle) m.enemyTrigger.firstChild.data;
+        for (int i = 0; i < 10 && m.playerItem != null; i++)
+        {
+            for (Trigger n = m.playerTrigger.firstChild; n != null; n = n.firstChild)
+                ((Actor) n.data).posX = 40 << 10;
+            moveTo(enemy, dropped);
+            run(1);
+        }
+        assertNull(m.playerItem);
+        assertEquals("back at its base", -1, m.item0.health);
+        assertEquals(0, m.kills + m.hits);
+    }
+
+    @Test
+    public void deadCharacterRespawnsOnItsTeamsSide() throws Exception
+    {
+        GameMenu m = start(0);
+        run(5);
+        Vehicle enemy = (Vehicle) m.enemyTrigger.firstChild.data;
+        enemy.posX = 100 << 10;
+        enemy.setState((byte) 0);
+        enemy.applyDamage(-1000, true, m.playerCar);
+        run(80);
+        assertEquals(0, enemy.stage);
+        assertEquals(enemy.maxTime, enemy.health);
+        assertTrue("right half", enemy.posX > m.widthTiles << 9);
+    }
+
+    @Test
     public void controlPointStoodOnIsTakenByThePlayersTeam() throws Exception
     {
         GameMenu m = start(2);
