@@ -1,12 +1,19 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-public class GameScreen
+public class GameScreen implements CommandListener, Runnable
 {
     public static GameCanvas display;
     public static Font       normalFont = Font.getDefaultFont();
@@ -18,7 +25,7 @@ public class GameScreen
     public static int        selectedTab;
     public static byte[]     readBuffer;
 
-    public static final byte LOADING = -2, MENU = 0, HELP = 1, PLAYING = 2, RESULTS = 3;
+    public static final byte LOADING = -2, MENU = 0, HELP = 1, PLAYING = 2, RESULTS = 3, NAME = 4, SCORE = 5;
     // menu entries: text ids of lang.dat
     public static final int[] menuTexts = {0, 1, 2, 3, 4, 6, 7};
     public static final int LOAD_STEPS = 88 + 2 + 1;
@@ -29,6 +36,9 @@ public class GameScreen
     public String[] lines;
     public GameMenu menu;
     public long[] results;
+    public String playerName;
+    public String message;
+    public boolean sending;
 
     public GameScreen(byte state)
     {
@@ -174,9 +184,15 @@ public class GameScreen
                     GameMenu.mode++;
                     startLevel();
                 }
+                else if (GameMenu.gameMode != 1 && Actor.totalScore > 0)
+                    askName();
                 else
                     openMenu();
             }
+            break;
+        case SCORE:
+            if (!sending && (pressed & (32 | 64)) != 0)
+                openMenu();
             break;
         }
     }
@@ -236,6 +252,84 @@ public class GameScreen
         state = PLAYING;
         GameCanvas.keyState = lastKeys = 0;
         Sprite.playTrack(1);
+    }
+
+    // the game is over with a score: the player types a name for the high-score table
+    public void askName()
+    {
+        TextBox box = new TextBox(Trigger.getText(23), "", 12, TextField.ANY);
+        box.addCommand(new Command(Trigger.getText(28), Command.OK, 1));
+        box.setCommandListener(this);
+        state = NAME;
+        display.showTextBox(box);
+    }
+
+    // the name is typed: back to the game's screen, which sends the score on its own thread
+    public void commandAction(Command c, Displayable d)
+    {
+        playerName = ((TextBox) d).getString();
+        display.showCanvas();
+        message = Trigger.getText(24);
+        sending = true;
+        state = SCORE;
+        new Thread(this).start();
+    }
+
+    public void run()
+    {
+        message = submitScore(playerName, Actor.totalScore);
+        sending = false;
+    }
+
+    // sends name and score with the game's codes to the high-score server; the answer is the rank
+    public static String submitScore(String name, long score)
+    {
+        if (Main.serverUrl == null || Main.serverUrl.length() == 0)
+            return Trigger.getText(26);
+        HttpConnection connection = null;
+        try
+        {
+            connection = (HttpConnection) Connector.open(Main.serverUrl + "?game=" + encode(Main.gameCode)
+                + "&portal=" + encode(Main.portalCode) + "&name=" + encode(name) + "&score=" + score);
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK)
+                return Trigger.getText(27);
+            InputStream in = connection.openInputStream();
+            StringBuffer rank = new StringBuffer();
+            int c;
+            while ((c = in.read()) != -1)
+                rank.append((char) c);
+            in.close();
+            return Trigger.getText(25) + " " + rank.toString().trim();
+        }
+        catch (Exception e)
+        {
+            return Trigger.getText(27);
+        }
+        finally
+        {
+            try
+            {
+                if (connection != null)
+                    connection.close();
+            }
+            catch (Exception e) {}
+        }
+    }
+
+    // URL encoding of a query value: letters and digits stay, every other byte becomes %XX
+    public static String encode(String text)
+    {
+        StringBuffer out = new StringBuffer();
+        if (text != null)
+            for (int i = 0; i < text.length(); i++)
+            {
+                char c = text.charAt(i);
+                if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9')
+                    out.append(c);
+                else
+                    out.append('%').append("0123456789ABCDEF".charAt(c >> 4 & 15)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        return out.toString();
     }
 
     // the results of the round: score, shots, hits, kills (taken before accumulateStats clears them)
@@ -302,6 +396,14 @@ public class GameScreen
                 g.drawString("" + results[i], w - 10, 60 + i * (fh + 4), 24);
             }
             g.drawString(Trigger.getText(17), w >> 1, h - fh - 6, 17);
+            break;
+        case SCORE:
+            Sprite.drawOutlinedString(g, message, w >> 1, h / 2 - fh);
+            if (!sending)
+            {
+                g.setColor(0xffffff);
+                g.drawString(Trigger.getText(28), w >> 1, h - fh - 6, 17);
+            }
             break;
         }
     }
