@@ -251,8 +251,7 @@ public class GameMenu
             timerTeam0 += 40L;
             timerTeam1 += 40L;
         }
-        spawnTimer = timerTeam0;
-        updateTimers();
+        spawnTimer = currentTime = timerTeam0;
         if (recordTime < 100)
             recordTime++;
         updateCamera();

@@ -114,6 +114,24 @@ public class GameMenuTest
     }
 
     @Test
+    public void chargedSpecialMarksThenStrikesTheEnemiesOnScreen()
+    {
+        Vehicle enemy = enemyAhead(2);
+        run(1, 8192);
+        assertFalse("not charged yet", world.showBoxes);
+        run(100, 0);
+        run(1, 8192);
+        assertTrue(world.showBoxes);
+        int health = enemy.health;
+        run(5, 0);
+        assertEquals(health, enemy.health);
+        run(1, 8192);
+        assertTrue(enemy.health < health);
+        assertFalse(world.showBoxes);
+        assertEquals("charging again", 0, world.recordTime);
+    }
+
+    @Test
     public void finishingALevelShowsResultsAndStartsTheNext() throws Exception
     {
         GameScreen screen = new GameScreen(GameScreen.MENU);
