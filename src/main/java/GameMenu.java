@@ -304,10 +304,7 @@ public class GameMenu
                 winner = owner;
         }
         if (winner != -1)
-        {
-            finishRound();
-            endState = winner == 0 ? 1 : 2;
-        }
+            closeRound(winner == 0 ? 1 : 2);
     }
 
     private void update(Trigger list)
@@ -348,10 +345,9 @@ public class GameMenu
             x = widthTiles - viewWidth;
         if (x < 0)
             x = 0;
-        leftEdge = Actor.scrollOffset = x << 10;
+        leftEdge = x << 10;
         rightEdge = x + viewWidth << 10;
-        if (arenaLeft >= 0)
-            Actor.scrollOffset = arenaLeft;
+        Actor.scrollOffset = arenaLeft >= 0 ? arenaLeft : leftEdge;
     }
 
     // the player enters trigger areas: a box (kind 1) or an x line (kind 2), each once
@@ -494,19 +490,23 @@ public class GameMenu
     {
         if (gameState == 4)
             return;
-        endState = playerCar.trigger == null ? 2 : 1;
-        gameOver = endState == 2;
-        gameState = 4;
-        roundEndTime = timerTeam0;
+        gameOver = playerCar.trigger == null;
+        closeRound(gameOver ? 2 : 1);
     }
 
     // the player is out of lives
     public void endRace()
     {
         gameOver = true;
+        closeRound(2);
+    }
+
+    // ends the round once, won (1) or lost (2); GameScreen shows the results 2 s later
+    private void closeRound(int state)
+    {
         if (gameState == 4)
             return;
-        endState = 2;
+        endState = state;
         gameState = 4;
         roundEndTime = timerTeam0;
     }
