@@ -31,6 +31,7 @@ PROFILE = {0: (10, 0), 1: (10, .5), 2: (-5, .5), 3: (2, .5), 4: (17.5, -.5), 5: 
 LANE, ACCEL, RIVAL = 75, 200, 0           # px: helicopter hover y = 2 * LANE (Vehicle.java:1371), boss y ACCEL - 94
 PLAYER_X = 32                             # the player's left edge: its centre starts past the x-40 start line
 FLYERS = (0, 1, 6, 7)                     # vehicle types that spawn 64 px above the surface
+WAVE, CLEARED, TEXT, LOCK, END = 0, 12, 7, 3, 19   # sound ids (GameMenu.playSound: tone 60 + id)
 
 
 def E(vtype, stage):                      # spawner param for enemies
@@ -39,6 +40,7 @@ def E(vtype, stage):                      # spawner param for enemies
 
 # Triggers: (name, op, args); a name lets scripts and action codes refer to the trigger's index.
 #   line x2 target         x line that signals target       text id      script: mission text id
+#   script actions [acts [sounds]]   a script; acts are action codes it runs first, sounds its sound ids
 #   spawn x2 x what n acts [top]   spawner (x2 None: only signalled)      end x2   the level is won
 #   crate x variant acts, pickup x item [top]: a spawner with its line 100 px before x
 #   mount/patrol/spawnpt/base/cp x [top], timer x seconds period acts [top]: handler placements
@@ -119,10 +121,12 @@ LEVELS = [
         (None, 'pickup', 760, 6, True), (None, 'spawn', 1100, 1300, E(6, 4), 2, []),
         (None, 'spawn', 1350, 1470, E(2, 4), 3, []), (None, 'crate', 1600, 0, [105]),
         (None, 'spawn', 1550, 1750, E(3, 4), 2, ['clear']), ('clear', 'text', 36),
-        (None, 'pickup', 1660, 9, True), ('arenaL', 'mark', 1720), ('arenaR', 'mark', 1904),
+        (None, 'pickup', 1660, 9, True), ('arenaL', 'mark', 1728), ('arenaR', 'mark', 1904),
         ('bossSpot', 'mark', 1860), (None, 'line', 1740, 'lock'),
-        ('lock', 'script', [[4, 'arenaL', 'arenaR'], [5, 1, 'bossSpot', 10, 4], [0, 0]]),
-        (None, 'spawn', 1750, 1800, E(8, 0), 1, [])]),
+        ('lock', 'script', [[4, 'arenaL', 'arenaR'], [5, 1, 'bossSpot', 10, 4], [0, 0]], [], [LOCK]),
+        # the boss comes at the arena's right end, then the player's arena ends left of its arms
+        ('fence', 'mark', 1830), (None, 'line', 1750, 'boss'), ('boss', 'script', [[4, 'arenaL', 'fence']], ['machine']),
+        ('machine', 'spawn', None, 1800, E(8, 0), 1, [])]),
     dict(art=[  # l4, the arena (mirror-symmetric)
         r'...................======...........======...........======...................',
         r'..............................................................................',
@@ -213,8 +217,8 @@ def blist(codes):                         # Trigger.readBytes: count byte, then 
     return struct.pack('>b%db' % len(codes), len(codes), *codes)
 
 
-def t0(x, y, act, body, x2=None):         # a type-0 trigger: kind 2 (x line) if x2 is given, else kind 0
-    head = struct.pack('>biiBbb', 0, x, y, (0 if x2 is None else 2) << 4 | act, -1, -1)
+def t0(x, y, act, body, x2=None, sounds=(-1, -1)):   # a type-0 trigger: kind 2 (x line) if x2 is given, else kind 0
+    head = struct.pack('>biiBbb', 0, x, y, (0 if x2 is None else 2) << 4 | act, *sounds)
     return head + (b'' if x2 is None else struct.pack('>i', x2)) + body
 
 
@@ -227,10 +231,11 @@ def encode(lv, mission, op, *a):
     if op == 'line':
         return t0(a[0], lv.surface(a[0]), 3, struct.pack('>b', a[1]), a[0])
     if op == 'end':                       # oneShot, param (a << 4 | b) = 0: won
-        return t0(a[0], lv.surface(a[0]), 1, struct.pack('>bb', 1, 0), a[0])
-    if op == 'script':                    # a type-2 trigger: actions [id, params...], run last to first
+        return t0(a[0], lv.surface(a[0]), 1, struct.pack('>bb', 1, 0), a[0], (END, -1))
+    if op == 'script':                    # a type-2 trigger: action codes, sounds, actions [id, params...] run last to first
         body = b''.join(struct.pack('>B%db' % (len(c) - 1), c[0] << 4 | len(c) - 1, *c[1:]) for c in a[0])
-        return struct.pack('>bb', 2, 0) + blist([]) + blist([]) + struct.pack('>b', len(a[0])) + body
+        acts, sounds = (a[1:] + ([], []))[:2]
+        return struct.pack('>bb', 2, 0) + blist(acts) + blist(sounds) + struct.pack('>b', len(a[0])) + body
     if op == 'mark':                      # a position that scripts name (action type 2: nothing to do)
         return t0(a[0], lv.surface(a[0]), 2, struct.pack('>h', 0))
     if op == 'spawn':
@@ -240,7 +245,7 @@ def encode(lv, mission, op, *a):
         ys = [lv.surface(c, top) for c in xs]
         assert what < 20 or (what - 20) % 10 != 5 or lv.surface(x, top) == lv.surface(x + 24, top), 'turret'
         y = max(ys) + (64 if what >= 20 and (what - 20) % 10 in FLYERS else 0)
-        return t0(x, y, 0, struct.pack('>bh', what, n) + blist(acts), x2)
+        return t0(x, y, 0, struct.pack('>bh', what, n) + blist(acts), x2, (WAVE, CLEARED) if what >= 20 else (-1, -1))
     y = lv.surface(a[0], top)
     if op == 'timer':
         return t0(a[0], y, 4, struct.pack('>bbb', 3, a[1], a[2]) + blist(a[3]))
@@ -254,7 +259,7 @@ def build(index, spec):
     for i in range(len(spec['trig']) - 1, -1, -1):   # each text pauses; its own script (run once) goes on
         name, op = spec['trig'][i][:2]
         if op == 'text':
-            spec['trig'][i] = (name, 'script', [[10, name + '.go', spec['trig'][i][2]], [0, 3]])
+            spec['trig'][i] = (name, 'script', [[10, name + '.go', spec['trig'][i][2]], [0, 3]], [], [TEXT])
             spec['trig'].insert(i + 1, (name + '.go', 'script', [[0, 1], [0, 4]]))
     names = {t[0]: i for i, t in enumerate(spec['trig']) if t[0]}
     res = lambda v: names[v] if isinstance(v, str) else [res(u) for u in v] if isinstance(v, list) else v
@@ -285,7 +290,7 @@ class Reader:                             # DataInputStream, big-endian
 def read_trigger(r):                      # mirrors Trigger(DataInputStream, type)
     t = dict(type=r.get('b'))
     if t['type'] == 0:
-        t['x'], t['y'], b, _, _ = r.get('iibbb')
+        t['x'], t['y'], b, t['sound'], t['stop'] = r.get('iibbb')
         t['kind'], t['act'] = (b >> 4) & 15, b & 15
         if t['kind'] == 1:
             t['w'], t['h'] = r.get('ii')
@@ -370,7 +375,7 @@ def check(index, data):
 
 
 def describe(t):
-    keys = 'type kind x2 x y act param count acts signal handler ch secs actions'.split()
+    keys = 'type kind x2 x y act param count acts sound stop sounds signal handler ch secs actions'.split()
     return ' '.join('%s=%s' % (k, t[k]) for k in keys if k in t)
 
 

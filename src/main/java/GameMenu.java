@@ -26,7 +26,6 @@ public class GameMenu
     public Trigger bulletTrigger = new Trigger();
     public Trigger decorTrigger = new Trigger();
     public Trigger removeTrigger = new Trigger();
-    public Trigger waypointTrigger = new Trigger();
     public Trigger trackCheckpoints = new Trigger();
     public Trigger triggerHandler = trackCheckpoints;
     public Trigger itemHandler = new Trigger();
@@ -327,7 +326,7 @@ public class GameMenu
         {
             // a scripted pan: towards panX at panSpeed px a frame, hold there, then back to the player
             int from = leftEdge >> 10;
-            x = panX - (viewWidth >> 1);
+            x = clampView(panX - (viewWidth >> 1));
             if (Math.abs(x - from) > panSpeed)
                 x = from + (x > from ? panSpeed : -panSpeed);
             else if ((panHold -= 40) <= 0)
@@ -337,17 +336,25 @@ public class GameMenu
                     endRound();
             }
         }
-        if (arenaLeft >= 0 && x < arenaLeft >> 10)
-            x = arenaLeft >> 10;
+        x = clampView(x);
+        leftEdge = x << 10;
+        rightEdge = x + viewWidth << 10;
+        Actor.scrollOffset = arenaLeft >= 0 ? arenaLeft : leftEdge;
+    }
+
+    // the camera's left edge held inside the locked arena and the world; an arena narrower than
+    // the view is seen from its left end
+    private int clampView(int x)
+    {
         if (arenaLeft >= 0 && x > (arenaRight >> 10) - viewWidth)
             x = (arenaRight >> 10) - viewWidth;
+        if (arenaLeft >= 0 && x < arenaLeft >> 10)
+            x = arenaLeft >> 10;
         if (x > widthTiles - viewWidth)
             x = widthTiles - viewWidth;
         if (x < 0)
             x = 0;
-        leftEdge = x << 10;
-        rightEdge = x + viewWidth << 10;
-        Actor.scrollOffset = arenaLeft >= 0 ? arenaLeft : leftEdge;
+        return x;
     }
 
     // the player enters trigger areas: a box (kind 1) or an x line (kind 2), each once
@@ -755,10 +762,15 @@ public class GameMenu
         missionTime = timerTeam0;
     }
 
-    // the world clock; a second press of the charged special strikes every enemy on screen
+    // the world clock, refreshed before a state change reads it
     public void updateTimers()
     {
         currentTime = timerTeam0;
+    }
+
+    // the second press of the charged special strikes every enemy on screen
+    public void strikeOnScreen()
+    {
         if (retryPending != -1 && showBoxes)
         {
             for (Trigger n = enemyTrigger.firstChild; n != null; n = n.firstChild)

@@ -169,6 +169,7 @@ public class GameScreen implements CommandListener, Runnable
         case PLAYING:
             if ((pressed & 128) != 0)
             {
+                Actor.accumulateStats(menu);
                 openMenu();
                 return;
             }

@@ -1006,7 +1006,7 @@ public class Vehicle extends Actor
           if ((!this.rivalCar.hasGravity) || (this.hurt))
             return 0x2 | fireFlag;
         }
-        Trigger node = this.menu.waypointTrigger.firstChild;
+        Trigger node = this.menu.itemTrigger.firstChild;
         Actor nearest = null;
         int bestDistance = Integer.MAX_VALUE;
         while (node != null)
@@ -2561,7 +2561,7 @@ public class Vehicle extends Actor
           }
         }
         else if (this.menu.retryPending == this.team)
-          this.menu.updateTimers();
+          this.menu.strikeOnScreen();
       }
     }
     if ((keys & 0x20) == 0)

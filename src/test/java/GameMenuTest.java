@@ -125,10 +125,32 @@ public class GameMenuTest
         int health = enemy.health;
         run(5, 0);
         assertEquals(health, enemy.health);
+        Vehicle player = world.playerCar;
+        new Actor(player.posX >> 10, player.posY >> 10, 0, 0, (byte) 6, (byte) 30);
+        run(5, 0);
+        assertTrue("shield taken", player.aiMode != 0);
+        assertEquals("a pickup does not strike", health, enemy.health);
         run(1, 8192);
         assertTrue(enemy.health < health);
         assertFalse(world.showBoxes);
         assertEquals("charging again", 0, world.recordTime);
+    }
+
+    @Test
+    public void partnerWalksToACrateOnItsPlatformAndShootsItOpen()
+    {
+        run(20, 0);
+        Vehicle player = world.playerCar;
+        world.triggerAction((byte) 5, (byte) 0, new Trigger(player.posX + 30720, player.posY, 0), false);
+        Vehicle partner = world.playerCar2;
+        Trigger spawner = new Trigger(partner.posX + 75776, partner.posY + 8192, 1);
+        world.runTrigger(spawner, (byte) 0, (short) 1);
+        Actor crate = spawner.child;
+        int x = partner.posX;
+        for (int i = 0; i < 200 && crate.trigger != null; i++)
+            run(1, 0);
+        assertTrue("walked toward the crate", partner.posX > x);
+        assertNull("shot open", crate.trigger);
     }
 
     @Test

@@ -42,6 +42,30 @@ public class GameScreenTest
     }
 
     @Test
+    public void quittingAGameStartsTheNextOneWithoutItsScoreAndShots() throws Exception
+    {
+        GameScreen screen = new GameScreen(GameScreen.MENU);
+        screen.select(0);
+        for (int i = 0; i < 40; i++)
+        {
+            GameCanvas.keyState = i % 2 == 0 ? 32 : 0; // reads the briefing, then fires
+            screen.updateFrame();
+        }
+        Vehicle player = screen.menu.playerCar;
+        new Actor(player.posX >> 10, player.posY >> 10, 0, 0, (byte) 1, (byte) 30);
+        GameCanvas.keyState = 0;
+        screen.updateFrame();
+        assertTrue(Actor.pendingScore > 0);
+        assertTrue(Actor.sumCounts(false) > 0);
+        GameCanvas.keyState = 128;
+        screen.updateFrame();
+        assertEquals(GameScreen.MENU, screen.state);
+        screen.select(0);
+        assertEquals(0, Actor.pendingScore + Actor.totalScore);
+        assertEquals(0, Actor.sumCounts(false) + Actor.sumCounts(true));
+    }
+
+    @Test
     public void menuSelectionSetsTheGameModeAndTab() throws Exception
     {
         GameScreen screen = new GameScreen(GameScreen.MENU);

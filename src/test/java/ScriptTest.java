@@ -151,6 +151,25 @@ public class ScriptTest
     }
 
     @Test
+    public void arenaLockPansToTheBossAndTheBossArrivesRightOfThePlayersArena() throws Exception
+    {
+        start(3);
+        world.playerCar.posX = 1700 << 10; // just before the lock line
+        for (int i = 0; i < 40 && !world.cutscene; i++)
+            run(1, 16);
+        assertTrue("the lock pans the camera", world.cutscene);
+        for (int i = 0; i < 200 && world.cutscene; i++)
+            run(1, 16);
+        assertFalse("the pan arrives and the keys are back", world.cutscene);
+        for (int i = 0; i < 200 && world.chaserCar == null; i++)
+            run(1, 16);
+        assertNotNull("the boss arrives", world.chaserCar);
+        assertEquals("the arena ends left of the arms", 1830 << 10, Actor.worldRight);
+        assertTrue(world.leftCar.posX > Actor.worldRight && world.rightCar.posX > Actor.worldRight);
+        assertEquals("the boss is in view", 1728 << 10, world.leftEdge);
+    }
+
+    @Test
     public void rivalDownsThePartnerAndHisDefeatEndsTheLevel() throws Exception
     {
         start(2);
