@@ -54,7 +54,7 @@ TEXTS = {
     33: "Mission 3: beat the rival and his partner.",
     34: "Mission 4: destroy the fortress and its war machine.",
     35: "Reinforcements are coming!", 36: "The area is clear. Move on.",
-    37: "Ride the machine: press down to mount or dismount.",
+    37: "Ride the machine: press down to mount or dismount.", 38: "Deaths",
     130: "Loading...",
     134: "%F fire\n%J jump\n%Q jump left\n%W jump right\n%L left\n%D right\n"
          "%M mount / dismount\n%B special (when charged)\nAny key resumes a paused game.",

@@ -36,6 +36,7 @@ public class GameScreen implements CommandListener, Runnable
     public String[] lines;
     public GameMenu menu;
     public long[] results;
+    public int[] resultTexts;
     public String playerName;
     public String message;
     public boolean sending;
@@ -317,29 +318,36 @@ public class GameScreen implements CommandListener, Runnable
         }
     }
 
-    // URL encoding of a query value: letters and digits stay, every other byte becomes %XX
-    public static String encode(String text)
+    // URL encoding of a query value: letters and digits stay, every other byte of its UTF-8 form becomes %XX
+    public static String encode(String text) throws Exception
     {
         StringBuffer out = new StringBuffer();
         if (text != null)
-            for (int i = 0; i < text.length(); i++)
+        {
+            byte[] bytes = text.getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++)
             {
-                char c = text.charAt(i);
+                char c = (char) (bytes[i] & 0xff);
                 if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9')
                     out.append(c);
                 else
                     out.append('%').append("0123456789ABCDEF".charAt(c >> 4 & 15)).append("0123456789ABCDEF".charAt(c & 15));
             }
+        }
         return out.toString();
     }
 
-    // the results of the round: score, shots, hits, kills (taken before accumulateStats clears them)
+    // the results of the round: score, shots, hits (taken before accumulateStats clears them); a team battle
+    // adds the player's kills and deaths and, in the hunt and the flag battle, the two teams' kills or captures
     public void showResults()
     {
         long shots = Actor.sumCounts(false);
         long hits = Actor.sumCounts(true);
         Actor.accumulateStats(menu);
-        results = new long[] {Actor.totalScore, shots, hits, Actor.statSpeed};
+        long[] all = {Actor.totalScore, shots, hits, Actor.statSpeed, Actor.statTargetSpeed, -1, Actor.statKills, Actor.statHits};
+        results = new long[GameMenu.gameMode != 1 ? 3 : selectedTab == 2 ? 5 : 8];
+        System.arraycopy(all, 0, results, 0, results.length);
+        resultTexts = new int[] {11, 12, 13, 14, 38, selectedTab == 1 ? 18 : 14, 19, 20};
         state = RESULTS;
         GameCanvas.keyState = lastKeys = 0;
     }
@@ -389,12 +397,15 @@ public class GameScreen implements CommandListener, Runnable
             String title = Trigger.getText(menu.endState == 1 ? 16 : 15);
             if (menu.endState == 1 && GameMenu.mode == 3)
                 title = Trigger.getText(22);
+            if (GameMenu.gameMode == 1)
+                title = Trigger.getText(menu.endState == 1 ? 29 : 30);
             Sprite.drawOutlinedString(g, title, w >> 1, 20);
-            for (int i = 0; i < 4; i++)
+            for (int i = 0; i < results.length; i++)
             {
                 g.setColor(0xffffff);
-                g.drawString(Trigger.getText(11 + i), 10, 60 + i * (fh + 4), 20);
-                g.drawString("" + results[i], w - 10, 60 + i * (fh + 4), 24);
+                g.drawString(Trigger.getText(resultTexts[i]), 10, 44 + i * (fh + 2), 20);
+                if (results[i] >= 0)
+                    g.drawString("" + results[i], w - 10, 44 + i * (fh + 2), 24);
             }
             g.drawString(Trigger.getText(17), w >> 1, h - fh - 6, 17);
             break;

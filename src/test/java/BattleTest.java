@@ -62,6 +62,22 @@ public class BattleTest
         run(3);
         assertEquals(1, m.kills);
         assertFalse(m.playerCar.onTrack);
+        for (int i = 0; i < 1000 && screen.state == GameScreen.PLAYING; i++)
+        {
+            if (m.item0.health == -1 && m.gameState != 4)
+            {
+                moveTo(m.playerCar, m.item0);
+                run(3);
+                moveTo(m.playerCar, m.item1);
+            }
+            run(3);
+        }
+        assertEquals("three captures win", GameScreen.RESULTS, screen.state);
+        assertEquals(1, m.endState);
+        assertEquals(18, screen.resultTexts[5]);
+        assertTrue(m.kills >= 3);
+        assertEquals(m.kills, screen.results[6]);
+        assertEquals(m.hits, screen.results[7]);
     }
 
     @Test

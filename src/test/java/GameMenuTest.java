@@ -164,6 +164,7 @@ public class GameMenuTest
         assertEquals(GameScreen.RESULTS, screen.state);
         assertEquals(1, screen.menu.endState);
         assertEquals(Actor.totalScore, screen.results[0]);
+        assertEquals("score, shots and hits", 3, screen.results.length);
         GameCanvas.keyState = 32;
         screen.updateFrame();
         GameCanvas.keyState = 0;

@@ -36,6 +36,8 @@ public class HighscoreTest
         assertEquals(rank + "1", GameScreen.submitScore("Ann Lee", 500));
         assertEquals(rank + "2", GameScreen.submitScore("Bob", 300));
         assertEquals(rank + "1", GameScreen.submitScore("Cy", 900));
+        assertEquals("UTF-8 bytes", "Zo%C3%AB", GameScreen.encode("Zo\u00eb"));
+        assertEquals(rank + "4", GameScreen.submitScore("Zo\u00eb", 100));
         Main.gameCode = "other";
         assertEquals("ranked per game code", rank + "1", GameScreen.submitScore("Dee", 100));
     }
