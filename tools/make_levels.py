@@ -99,7 +99,7 @@ LEVELS = [
         (None, 'spawn', 800, 960, E(2, 3), 3, []), (None, 'crate', 1150, 2, [103]),
         (None, 'spawn', 1150, 1320, E(4, 3), 2, ['clear']), ('clear', 'text', 36),
         (None, 'pickup', 1500, 8), (None, 'spawn', 1450, 1620, E(6, 3), 2, []),
-        (None, 'partner', 1540), (None, 'rival', 1700), ('arenaL', 'mark', 1440), ('arenaR', 'mark', 1744),
+        (None, 'partner', 1540), (None, 'crate', 1490, 0, [105]), (None, 'rival', 1700), ('arenaL', 'mark', 1440), ('arenaR', 'mark', 1744),
         ('rivalSpot', 'mark', 1640), ('playerSpot', 'mark', 1500), (None, 'line', 1460, 'meet'),
         ('meet', 'script', [[4, 'arenaL', 'arenaR'], [9, 0, 'rivalSpot', 2], [6, 'playerSpot', 5]]),
     ]),
