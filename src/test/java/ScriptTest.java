@@ -154,15 +154,14 @@ public class ScriptTest
     public void arenaLockPansToTheBossAndTheBossArrivesRightOfThePlayersArena() throws Exception
     {
         start(3);
-        world.playerCar.posX = 1700 << 10; // just before the lock line
+        world.playerCar.posX = 1700 << 10; // before the lock line; from here on the player walks
         for (int i = 0; i < 40 && !world.cutscene; i++)
             run(1, 16);
-        assertTrue("the lock pans the camera", world.cutscene);
-        for (int i = 0; i < 200 && world.cutscene; i++)
+        assertTrue("the lock pans the camera", world.cutscene && world.panX > 0);
+        for (int i = 0; i < 400 && world.chaserCar == null; i++)
             run(1, 16);
-        assertFalse("the pan arrives and the keys are back", world.cutscene);
-        for (int i = 0; i < 200 && world.chaserCar == null; i++)
-            run(1, 16);
+        assertEquals("the pan has arrived and gone back", -1, world.panX);
+        assertFalse(world.cutscene);
         assertNotNull("the boss arrives", world.chaserCar);
         assertEquals("the arena ends left of the arms", 1830 << 10, Actor.worldRight);
         assertTrue(world.leftCar.posX > Actor.worldRight && world.rightCar.posX > Actor.worldRight);
