@@ -305,8 +305,9 @@ public class Sprite {
           new_sprite[x * num_width + y] = new Sprite(img, single_width * y, single_height * x, single_width, single_height); 
       } 
     } 
+    // a record of kind 4 ends with its base frame; one of another kind has none and copies its overlay frame
     for (int i = 0; i < spriteInfo[spriteID * 3 + 2]; i++)
-      new_sprite[total_regions + i] = new Sprite(new_sprite, frameData[spriteID][i][1], frameData[spriteID][i][2]); 
+      new_sprite[total_regions + i] = new Sprite(new_sprite, frameData[spriteID][i][1], frameData[spriteID][i][frameData[spriteID][i].length - 1]); 
     sprites[spriteID] = new_sprite;
   }
 
@@ -474,7 +475,7 @@ public class Sprite {
         stopMusic();
         boolean done = false;
         currentPlayer = midiPlayers[newTrack];
-        // Retry until the player reports the started state
+        // Retry until the player reports the started state; a player that fails leaves the music off
         while (!done) {
           try {
             Thread.sleep(500L);
@@ -489,7 +490,9 @@ public class Sprite {
             int state = currentPlayer.getState();
             if (state == 400)
               done = true; 
-          } catch (Exception ex) {}
+          } catch (Exception ex) {
+            return;
+          }
         } 
       } else {
         sound.play(0);

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -87,5 +91,69 @@ public class GameScreenTest
         assertEquals(0, GameMenu.gameMode);
         assertEquals(0, GameMenu.mode);
         assertEquals(GameScreen.PLAYING, screen.state);
+    }
+
+    @Test
+    public void extraFrameRecordOfAnotherKindCopiesItsOverlayFrame() throws Exception
+    {
+        Sprite[][] sprites = Sprite.sprites;
+        int steps = GameScreen.loadedSteps;
+        try
+        {
+            Sprite.sprites = new Sprite[88][];
+            setSpriteTable("spriteNames", new String[] {"s00.png"});
+            setSpriteTable("spriteInfo", new byte[] {5, 7, 1});
+            setSpriteTable("frameData", new byte[][][] {{{0, 3}}}); // kind 0, overlay frame 3
+            Sprite.loadSprite(0);
+            assertEquals(12, Sprite.sprites[0].length);
+            assertEquals(Sprite.sprites[0][3].offsetX, Sprite.sprites[0][11].offsetX);
+        }
+        finally
+        {
+            Sprite.sprites = sprites;
+            setSpriteTable("spriteNames", null);
+            setSpriteTable("spriteInfo", null);
+            setSpriteTable("frameData", null);
+            GameScreen.loadedSteps = steps;
+        }
+    }
+
+    private static void setSpriteTable(String name, Object value) throws Exception
+    {
+        Field field = Sprite.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    @Test
+    public void musicWhosePlayerFailedToLoadStaysOffInsteadOfRetrying() throws Exception
+    {
+        Field players = Sprite.class.getDeclaredField("midiPlayers");
+        players.setAccessible(true);
+        Object loaded = players.get(null);
+        boolean sound = Sprite.soundEnabled, midi = Sprite.midiSupported;
+        players.set(null, new Player[2]);
+        Sprite.soundEnabled = Sprite.midiSupported = true;
+        Thread music = new Thread()
+        {
+            public void run()
+            {
+                Sprite.playTrack(1);
+            }
+        };
+        music.setDaemon(true);
+        try
+        {
+            music.start();
+            music.join(5000);
+            assertFalse("still retrying", music.isAlive());
+            assertFalse(Sprite.playing);
+        }
+        finally
+        {
+            players.set(null, loaded);
+            Sprite.soundEnabled = sound;
+            Sprite.midiSupported = midi;
+        }
     }
 }
