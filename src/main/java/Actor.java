@@ -1892,7 +1892,7 @@ public class Actor
     
     public static final Actor spawnBody(GameMenu midlet, byte variant, int px, int py, int vx, int vy, int spreadX, int spreadY, int drawconst, boolean force)
     {
-        if (spawnCount == MAX_SPAWNS_BODY && !force)
+        if (spawnCount >= MAX_SPAWNS_BODY && !force)
             return null;
         spawnCount++;
         Actor actor = new Actor();
@@ -2040,7 +2040,7 @@ public class Actor
     
     public static final Actor spawnObstacle(GameMenu midlet, int variant, int px, int py)
     {
-        if (spawnCount == MAX_SPAWNS_OBSTACLE)
+        if (spawnCount >= MAX_SPAWNS_OBSTACLE)
             return null;
         spawnCount++;
         Actor actor = new Actor();
@@ -2441,9 +2441,9 @@ public class Actor
             car.stage = 1;
             car.currentFrames = direction != 2 ? spinFrames : burnFrames;
             if (direction != 2)
-                facing = 2;
+                car.facing = 2;
             else
-                facing = 5;
+                car.facing = 5;
             car.animIndex = 0;
             car.animated = false;
             car.frameIdx = 0;
@@ -2511,13 +2511,13 @@ public class Actor
         if (angle < 180)
         {
             if (angle > 90)
-                return trigTable[angle - 90];
+                return -trigTable[angle - 90];
             else
                 return trigTable[90 - angle];
         }
         angle -= 180;
         if (angle > 90)
-            return -trigTable[angle - 90];
+            return trigTable[angle - 90];
         else
             return -trigTable[90 - angle];
     }
@@ -2528,13 +2528,13 @@ public class Actor
         if (angle < 180)
         {
             if (angle > 90)
-                return -trigTable[180 - angle];
+                return trigTable[180 - angle];
             else
                 return trigTable[angle];
         }
         angle -= 180;
         if (angle > 90)
-            return trigTable[180 - angle];
+            return -trigTable[180 - angle];
         else
             return -trigTable[angle];
     }

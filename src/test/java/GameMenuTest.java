@@ -200,4 +200,14 @@ public class GameMenuTest
         run(1, 0);
         assertEquals(pickups + 1, world.vehicleTrigger.value);
     }
+
+    @Test
+    public void sinAndCosFollowTheCircleInEveryQuadrant()
+    {
+        for (int a = 0; a < 360; a++)
+        {
+            assertEquals("sin " + a, Math.sin(Math.toRadians(a)) * 1024, Actor.sin(a), 2);
+            assertEquals("cos " + a, Math.cos(Math.toRadians(a)) * 1024, Actor.cos(a), 2);
+        }
+    }
 }
