@@ -14,7 +14,7 @@ public class Main extends MIDlet
 		portalCode = getAppProperty("ProvisionX-Highscore-portalCode");
 		try
 		{ new GameCanvas(this); }
-		catch (Exception ex) { }
+		catch (Exception ex) { throw new RuntimeException(ex.toString()); }
 	}
 	public void startApp() { if (GameCanvas.instance != null) GameCanvas.instance.showNotify(); }
 	public void pauseApp() { if (GameCanvas.instance != null) GameCanvas.instance.hideNotify(); }

@@ -277,7 +277,7 @@ public class Trigger
 		.getResourceAsStream(fileName); DataInputStream data = new
 		DataInputStream(in); instance.texts = new String[data.readInt()]
 		; for (int i=0; i<texts.length; i++) { texts[i] = data.readUTF(
-		); } return texts.length; }
+		); } data.close(); return texts.length; }
 	public static String getText(int id) { if (id<0) id = 256+id; if (id
 		<texts.length) return texts[id]; else return "No text: "+id;
 		}

@@ -225,7 +225,7 @@ public class Vehicle extends Actor
       if (this.posX < this.menu.playerCar.posX)
         this.velX = 1;
       else
-        this.velY = -1;
+        this.velX = -1;
     }
     switch (this.vehicleType)
     {
@@ -359,8 +359,8 @@ public class Vehicle extends Actor
       int otherY = this.rivalY;
       int otherDistance = this.rivalDistance;
       conditions[14] = rival.health < 30;
-      conditions[15] = rival.posX < 0;
-      conditions[16] = rival.posX > 0;
+      conditions[15] = rival.velX < 0;
+      conditions[16] = rival.velX > 0;
       conditions[17] = rival.animState == 2;
       conditions[18] = rival.hitWall;
       conditions[19] = rival.hurt;
@@ -615,7 +615,7 @@ public class Vehicle extends Actor
           return computeApproachFlags(item, false) | fireFlag;
         return computeApproachFlags(carrier, true) | fireFlag;
       }
-      if ((this.leader == null) && ((this.leader == null) || (distance(this, carrier) >= distance(this.leader, carrier))))
+      if ((this.leader == null) || ((this.leader == null) || (distance(this, carrier) >= distance(this.leader, carrier))))
         return computeApproachFlags(enemyCheck, false) | fireFlag;
       return computeApproachFlags(carrier, true) | fireFlag;
     }
