@@ -615,7 +615,7 @@ public class Vehicle extends Actor
           return computeApproachFlags(item, false) | fireFlag;
         return computeApproachFlags(carrier, true) | fireFlag;
       }
-      if ((this.leader == null) || ((this.leader == null) || (distance(this, carrier) >= distance(this.leader, carrier))))
+      if ((this.leader == null) || (distance(this, carrier) >= distance(this.leader, carrier)))
         return computeApproachFlags(enemyCheck, false) | fireFlag;
       return computeApproachFlags(carrier, true) | fireFlag;
     }
