@@ -28,7 +28,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 ROWS = 12
 KINDS = [(0, 0, 0), (1, 0, 0), (1, 0, 1), (1, 0, 3), (1, 0, 6), (1, 0, 4), (0, 1, 0), (1, 0, 0)]  # slope, block, level
 PROFILE = {0: (10, 0), 1: (10, .5), 2: (-5, .5), 3: (2, .5), 4: (17.5, -.5), 5: (2.5, -.5), 6: (9.5, -.5)}  # px
-LANE, ACCEL, RIVAL = 75, 200, 0           # px: helicopter hover y = 2 * LANE (Vehicle.java:1371), boss y ACCEL - 94
+LANE, ACCEL, RIVAL = 75, 200, 0           # px: helicopter hover y = 2 * LANE (Vehicle.driveAutomatically), boss y ACCEL - 94
 PLAYER_X = 32                             # the player's left edge: its centre starts past the x-40 start line
 FLYERS = (0, 1, 6, 7)                     # vehicle types that spawn 64 px above the surface
 WAVE, CLEARED, TEXT, LOCK, END = 0, 12, 7, 3, 19   # sound ids (GameMenu.playSound: tone 60 + id)

@@ -2,7 +2,7 @@
 """Source of the game's resource files: placeholder art, texts and tunes.
 
 The original art and sounds are missing, so this script writes stand-ins in the
-formats the game reads (see /work/shared/design/data.md sections 2.2-2.6):
+formats the game reads:
 
   lang.dat          texts (int count, then count x writeUTF strings)
   spr_s60.dat       sprite table read by Sprite.loadSpriteTable

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Source of src/main/resources/tables.dat, the AI and character tables that
-Actor.readTables loads (format: /work/shared/design/data.md section 2.7).
+Actor.readTables loads, in the order it reads them.
 
 Run from the project root (standard library only):
 

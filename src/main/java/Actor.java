@@ -2637,8 +2637,8 @@ public class Actor
         return ret;
     }
     
-    // Literal data of the tables the code reads and nothing else fills (design/data.md section 3,
-    // design/joins.md section 4). Frame numbers stay below the frame counts of their sprite sheets.
+    // Literal data of the tables the code reads and nothing else fills. Frame numbers stay below the
+    // frame counts of their sprite sheets.
     static
     {
         // sin(i degrees) * 1024, i = 0..90
