@@ -178,19 +178,19 @@ public class GameCanvas
 
     } 
     switch (getGameAction(k)) {
-      case 5:
+      case RIGHT:
         return 16;
 
-      case 1:
+      case UP:
         return 2;
 
-      case 6:
+      case DOWN:
         return 4;
 
-      case 8:
+      case FIRE:
         return 32;
 
-      case 2:
+      case LEFT:
         return 8;
     } 
     return 32768;
@@ -268,7 +268,7 @@ public class GameCanvas
     } 
     canvasWidth = getWidth();
     canvasHeight = getHeight();
-    this.gameScreen = new GameScreen((byte)-2);
+    this.gameScreen = new GameScreen(GameScreen.LOADING);
     while (Main.running) {
       try {
         long tickStartTime = System.currentTimeMillis();

@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -229,7 +230,7 @@ public class Sprite {
   public void draw(Graphics g, int x, int y) {
     if (directPixels) {
       DirectUtils.getDirectGraphics(g)
-        .drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, 0, 4444);
+        .drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     } else if (clipped) {
       int oldClipX = g.getClipX();
       int oldClipY = g.getClipY();
@@ -444,7 +445,7 @@ public class Sprite {
         } 
       } else {
         byte[] buf = GameScreen.loadRawResource("theme.ott");
-        sound = new Sound(buf, 1);
+        sound = new Sound(buf, Sound.FORMAT_TONE);
         GameScreen.loadedSteps += 2;
       } 
     } catch (Exception e) {}
@@ -488,7 +489,7 @@ public class Sprite {
                 store.closeRecordStore(); 
             } catch (Exception e) {}
             int state = currentPlayer.getState();
-            if (state == 400)
+            if (state == Player.STARTED)
               done = true; 
           } catch (Exception ex) {
             return;

@@ -143,7 +143,7 @@ public class Vehicle extends Actor
         this.turnDuration = 230L;
         this.frameDelay = 70L;
         this.lastSide = 2;
-        init((byte)12, x >> 10, y >> 10, 38, 41, true);
+        init(EnemyVehicle, x >> 10, y >> 10, 38, 41, true);
         this.maxTime = 3000;
         this.health = this.maxTime;
         this.aimLevel = 1000;
@@ -164,7 +164,7 @@ public class Vehicle extends Actor
         this.steerAngle = 0;
         this.turnDuration = 230L;
         this.frameDelay = 170L;
-        init((byte)12, x >> 10, y >> 10, 29, 30, true);
+        init(EnemyVehicle, x >> 10, y >> 10, 29, 30, true);
         this.posX = (this.worldRight - this.width);
         this.posY = ((this.menu.accelFactor - 94 << 10) - this.height);
         this.aimLevel = 500;
@@ -188,7 +188,7 @@ public class Vehicle extends Actor
         this.emitsSmoke = true;
         this.throttle = 0;
         this.steerAngle = 0;
-        init((byte)12, x >> 10, y >> 10, 24, 26, true);
+        init(EnemyVehicle, x >> 10, y >> 10, 24, 26, true);
         this.posX = (this.worldRight - this.width);
         this.posY = ((this.menu.accelFactor - 94 << 10) - this.height);
         this.aimLevel = 150;
@@ -207,7 +207,7 @@ public class Vehicle extends Actor
     }
     this.blinkOn = (groupTypes[carType] >> 1 == 1);
     this.tracking = true;
-    init((byte)5, x >> 10, y >> 10, carWidths[(carType * 2)] - 3, carWidths[(carType * 2 + 1)], false);
+    init(VehicleBonus, x >> 10, y >> 10, carWidths[(carType * 2)] - 3, carWidths[(carType * 2 + 1)], false);
     this.animated = false;
     this.drawOffsetX = carOffsets[(carType * 2)];
     this.drawOffsetY = carOffsets[(carType * 2 + 1)];
@@ -300,12 +300,12 @@ public class Vehicle extends Actor
     if (playerSide)
     {
       this.team = 0;
-      setItem((byte)1, x, y, this.menu.playerTrigger, character);
+      setItem(Vehicle, x, y, this.menu.playerTrigger, character);
     }
     else
     {
       this.team = 1;
-      setItem((byte)1, x, y, this.menu.enemyTrigger, character);
+      setItem(Vehicle, x, y, this.menu.enemyTrigger, character);
     }
     this.trackRange = Integer.MAX_VALUE;
     this.canChooseTarget = true;
@@ -315,7 +315,7 @@ public class Vehicle extends Actor
   {
     this.kind = kind;
     this.team = 0;
-    setItem((byte)1, x, y, owner, character);
+    setItem(Vehicle, x, y, owner, character);
   }
 
   public int computeRoadFlags()
@@ -2319,9 +2319,9 @@ public class Vehicle extends Actor
 
   public boolean collidesWith(Actor other)
   {
-    if (other.actorType == 1)
+    if (other.actorType == Vehicle)
       return false;
-    if (this.actorType == 1)
+    if (this.actorType == Vehicle)
     {
       if ((other.boundX0 < this.posX + this.width) && (other.boundX1 > this.posX) && (other.boundY0 < this.posY + this.height + 8192) && (other.boundY1 > this.posY))
         return true;
@@ -2345,7 +2345,7 @@ public class Vehicle extends Actor
 
   public void drawSpecial(Graphics graphics, int x, int y)
   {
-    if (this.actorType == 1)
+    if (this.actorType == Vehicle)
     {
       if (GameMenu.playerMode == 1)
       {
@@ -2371,7 +2371,7 @@ public class Vehicle extends Actor
         return;
       }
     }
-    if (this.actorType == 12)
+    if (this.actorType == EnemyVehicle)
     {
       if (this.vehicleType == 8)
       {

@@ -28,7 +28,7 @@ public class Host
         GameCanvas.canvasHeight = 208;
         Trigger.loadTexts("/lang.dat");
         Sprite.buildLabel();
-        GameScreen screen = new GameScreen((byte) -2);
+        GameScreen screen = new GameScreen(GameScreen.LOADING);
         for (int i = 0; i < 100 && screen.state == GameScreen.LOADING; i++)
             screen.updateFrame();
         Sprite.soundEnabled = false;
