@@ -1166,8 +1166,7 @@ public class Actor
                     }
                     if (velX > 0 && randomBelow(3) == 0)
                     {
-                        int dy = 9000;
-                        spawnBody(game, (byte) 2, posX - 6000, posY + (height >> 1) + dy, -1300, 1000, 0, 0, 255);
+                        spawnBody(game, (byte) 2, posX - 6000, posY + (height >> 1) + 9000, -1300, 1000, 0, 0, 255);
                     }
                     if (lastTime - lastFrameTime > 50L)
                     {
@@ -1997,9 +1996,7 @@ public class Actor
             if (actor.velX > 0)
                 actor.velX = -actor.velX;
             actor.velY = actor.velY - 6000;
-            int off = 1;
-            int xFix = off * midlet.viewWidth / 2;
-            x += xFix;
+            x += midlet.viewWidth / 2;
             actor.aimLevel = 0;
             actor.healthStep = 0;
             actor.sprites = Sprite.sprites[78];
@@ -2448,14 +2445,14 @@ public class Actor
             car.animated = false;
             car.frameIdx = 0;
             car.collides = false;
-            car.velY = car.throttle / 1;
-            car.velX = (direction == 2 ? -1 : 1) * car.steerAngle / 1;
+            car.velY = car.throttle;
+            car.velX = (direction == 2 ? -1 : 1) * car.steerAngle;
             game.stopSound();
             if (car.onTrack)
             {
                 car.onTrack = false;
                 Actor a = spawnTarget(game, 3, car.posX, car.posY);
-                a.velY = car.throttle / 1;
+                a.velY = car.throttle;
                 a.velX = (car.direction == 2 ? -1 : 1) * car.steerAngle / 2;
                 if (car.team == 0)
                    game.playerItem = a;

@@ -201,7 +201,7 @@ public class GameCanvas
   }
 
   public void keyReleased(int keyCode) {
-    keyState &= mapKey(keyCode) ^ 0xFFFFFFFF;
+    keyState &= ~mapKey(keyCode);
   }
 
   public void showTextBox(TextBox tb) {

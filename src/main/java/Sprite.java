@@ -44,11 +44,11 @@ public class Sprite {
 
   public boolean directPixels;
 
-  public static Sprite[][] sprites = (Sprite[][])null;
+  public static Sprite[][] sprites = null;
 
   private static String[] spriteNames = null;
 
-  private static byte[][][] frameData = (byte[][][])null;
+  private static byte[][][] frameData = null;
 
   private static byte[] spriteInfo = null;
 
@@ -120,7 +120,7 @@ public class Sprite {
       i++;
     }
     pos -= 4;
-    int palLen = (data[pos] & 0xFF) << 24 | (data[pos + 1] & 0xFF) << 16 | (data[pos + 2] & 0xFF) << 8 | data[pos + 3] & 0xFF & 0xFFFFFFFF;
+    int palLen = (data[pos] & 0xFF) << 24 | (data[pos + 1] & 0xFF) << 16 | (data[pos + 2] & 0xFF) << 8 | data[pos + 3] & 0xFF;
     pos += 4;
     int crc = -1;
     int j;
@@ -154,15 +154,11 @@ public class Sprite {
           data[j + 2] = 33;
         } 
       }
-      int c = data[j] & 0xFF;
-      int c1 = crcStep((byte)c, crc);
-      c = data[j + 1] & 0xFF;
-      c1 = crcStep((byte)c, c1);
-      c = data[j + 2] & 0xFF;
-      c1 = crcStep((byte)c, c1);
-      crc = c1;
+      crc = crcStep(data[j], crc);
+      crc = crcStep(data[j + 1], crc);
+      crc = crcStep(data[j + 2], crc);
     } 
-    crc = crc << 0 >>> 0 ^ 0xFFFFFFFF;
+    crc = ~crc;
     int crcPos = crcStart + palLen;
     data[crcPos] = (byte)(crc >> 24);
     data[crcPos + 1] = (byte)(crc >> 16);
@@ -327,8 +323,7 @@ public class Sprite {
       spriteNames[i] = dis.readUTF();
       spriteInfo[i * 3] = dis.readByte();
       spriteInfo[i * 3 + 1] = dis.readByte();
-      byte tmp = dis.readByte();
-      spriteInfo[i * 3 + 2] = tmp;
+      spriteInfo[i * 3 + 2] = dis.readByte();
       byte frame_data = spriteInfo[i * 3 + 2];
       if (frame_data > 0) {
         frameData[i] = new byte[frame_data][];
@@ -381,7 +376,7 @@ public class Sprite {
       loadSpriteSheet(buff, false);
     } catch (Exception e) {}
     spriteNames = null;
-    frameData = (byte[][][])null;
+    frameData = null;
     spriteInfo = null;
   }
 

@@ -324,7 +324,6 @@ public class Vehicle extends Actor
     int rightWeight = 0;
     int stayWeight = 0;
     int jumpWeight = 0;
-    int spareWeight = 0;
     ensureTarget();
     int firstCol = this.zone.startRow;
     int lastCol = firstCol + this.zone.rowSpan - 1;
@@ -1050,7 +1049,6 @@ public class Vehicle extends Actor
 
   public int driveAutomatically()
   {
-    int spare = 0;
     int climb = 0;
     int dy = 0;
     int dx = Integer.MAX_VALUE;
@@ -1701,7 +1699,6 @@ public class Vehicle extends Actor
           this.chasing = inRange;
           this.drifting = inRange;
         }
-        int spare = 0;
         switch (this.vehicleType)
         {
         case 0:
@@ -2011,7 +2008,7 @@ public class Vehicle extends Actor
         }
         else
         {
-          this.boostCharges = ((byte)(int)((duration - sinceState) * 20L / half));
+          this.boostCharges = ((byte)((duration - sinceState) * 20L / half));
         }
       }
       if (sinceState > duration)
@@ -2093,7 +2090,6 @@ public class Vehicle extends Actor
       return;
     }
     int keys = 0;
-    int spare = 0;
     boolean runAi;
     if ((this.kind != 2) && (this.kind != 4))
       runAi = (!this.autoWalking) && (this.menu.gameState == 1);
