@@ -184,12 +184,12 @@ public class Actor
     public static final byte VehicleBonus = 5;
     public static final byte Item = 6;
     public static final byte Item2 = 7; 
-    public static final byte Paticle = 8; 
-    public static final byte Guard2 = 9;
+    public static final byte Pickup = 8; 
+    public static final byte Weather = 9;
     public static final byte RoadMarker = 10;
-    public static final byte CheckpointFlag = 11;
+    public static final byte Mount = 11;
     public static final byte EnemyVehicle = 12;
-    public static final byte BonusCar = 13;
+    public static final byte ScorePopup = 13;
     
     public void setFrameGroup(byte group)
     {
@@ -200,7 +200,7 @@ public class Actor
     
     public Actor(int px, int py, int vx, int vy, byte itemIndex, byte phase)
     {
-        init(Paticle, px, py, Sprite.sprites[66][0].width, Sprite.sprites[66][0].height, false);
+        init(Pickup, px, py, Sprite.sprites[66][0].width, Sprite.sprites[66][0].height, false);
         animated = false;
         velX = vx << 10;
         velY = vy << 10;
@@ -239,7 +239,7 @@ public class Actor
     public static final void spawnEffect(int px, int py, int frames, int step)
     {
         Actor a = new Actor();
-        a.init(BonusCar, px >> 10, py >> 10, 0, 0, true);
+        a.init(ScorePopup, px >> 10, py >> 10, 0, 0, true);
         a.healthStep = step;
         a.hasGravity = false;
         a.collides = false;
@@ -756,7 +756,7 @@ public class Actor
             if (a.actorType == Shot && variant != 4)
                 a.onHit(this);
         }
-        else if (actorType == Paticle)
+        else if (actorType == Pickup)
         {
             if (onGround)
             {
@@ -803,7 +803,7 @@ public class Actor
                     }
             }
         }     
-        else if (actorType == CheckpointFlag)
+        else if (actorType == Mount)
         {
             if ((a != game.playerCar && GameMenu.gameMode == 1) || (a == game.playerCar && (GameCanvas.keyState & 4) != 0))
                 if (a.actorType == Vehicle && disabled != true)
@@ -1040,7 +1040,7 @@ public class Actor
                     remove();
                 }
             }
-            else if (actorType == Paticle)
+            else if (actorType == Pickup)
             {
                 if (GameMenu.gameMode == 1)
                 {
@@ -1241,14 +1241,14 @@ public class Actor
                     velX /= 4;
                 animate();
             } else
-            if (actorType == BonusCar)
+            if (actorType == ScorePopup)
             {
                 applyMotion(0, velY);
                 health += healthStep;
                 if (health <= 0)
                     remove();
             } else
-            if (actorType == CheckpointFlag)
+            if (actorType == Mount)
             {
                 if (hasGravity)
                 {
@@ -1293,7 +1293,7 @@ public class Actor
                     }
                 }
             } else
-            if (actorType != Guard2)
+            if (actorType != Weather)
             {
                 applyMotion(0, 0);
             } else
@@ -1412,7 +1412,7 @@ public class Actor
             g.setColor(0xff000000 | ((colorR & 0xff00) << 8) | colorG & 0xff00 | ((colorB & 0xff00) >> 8));
             g.fillRect(oX + x, oY + GameCanvas.canvasHeight - y - h, w, h);
         } else
-        if (actorType == BonusCar)
+        if (actorType == ScorePopup)
         {
             Sprite.drawNumber(g, "" + frameDelay, oX + x - 7, oY + GameCanvas.canvasHeight - y, 3);
         } else
@@ -1806,7 +1806,7 @@ public class Actor
             }
             break;
         }
-        case Paticle:
+        case Pickup:
             if (spawnTrigger != null)
             {
                 spawnTrigger.timer--;
@@ -1814,11 +1814,11 @@ public class Actor
                 spawnTrigger = null;
             }
             break;
-        case Guard2:
+        case Weather:
         {
             if (subType == 0)
             {
-                spawnEnemy(game, 0);
+                spawnWeather(game, 0);
                 if (posX >= game.leftEdge && posX <= game.rightEdge)
                 {
                     spawnParticle(game, posX, posY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
@@ -1827,10 +1827,10 @@ public class Actor
                 } 
             }
             else
-                spawnEnemy(game, 1);
+                spawnWeather(game, 1);
             break;
         }
-        case CheckpointFlag:
+        case Mount:
         {
             if (game.playerCar.hasCompanion)
                 onCarHit(game.playerCar);
@@ -1949,7 +1949,7 @@ public class Actor
         return actor;
     }
     
-    public static final void spawnEnemy(GameMenu midlet, int level)
+    public static final void spawnWeather(GameMenu midlet, int level)
     {
         Actor actor = new Actor();
         int w = midlet.rightEdge, 
@@ -1959,7 +1959,7 @@ public class Actor
         int x = baseX >> 10;
         if (x < 0 || x >= boundRight)
         {
-            spawnEnemy(midlet, level);
+            spawnWeather(midlet, level);
             return;
         }
         int y = baseY >> 10;
@@ -1979,7 +1979,7 @@ public class Actor
             actor.stationary = true;
             actor.sprites = Sprite.sprites[86];
             actor.animIndex = 0;
-            actor.init(Guard2, x, y, 1, 7, false);
+            actor.init(Weather, x, y, 1, 7, false);
         } 
         else
         {
@@ -2002,7 +2002,7 @@ public class Actor
             actor.sprites = Sprite.sprites[78];
             if (actor.velX < -5000)
                 actor.animIndex = 1;
-            actor.init(Guard2, x, py, 3, 3, false);
+            actor.init(Weather, x, py, 3, 3, false);
         }
         actor.trigger = midlet.decorTrigger;
         actor.trigger.addChild(actor, null);
@@ -2364,7 +2364,7 @@ public class Actor
                         pendingScore += 150000L;
                 }
             }
-            if (actorType == CheckpointFlag)
+            if (actorType == Mount)
             {
                 remove();
             } 

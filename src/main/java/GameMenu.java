@@ -210,7 +210,7 @@ public class GameMenu
         rivalBase = playerCar.posY;
         updateCamera();
         for (int i = 0; i < 4; i++)
-            Actor.spawnEnemy(this, mode & 1);
+            Actor.spawnWeather(this, mode & 1);
         gameState = 1;
     }
 
@@ -672,7 +672,7 @@ public class GameMenu
         {
             Actor mount = new Actor();
             mount.sprites = Sprite.sprites[63];
-            mount.init(Actor.CheckpointFlag, t.x >> 10, t.y >> 10, 32, 24, false);
+            mount.init(Actor.Mount, t.x >> 10, t.y >> 10, 32, 24, false);
             mount.animated = false;
             mount.health = mount.maxTime = 100;
             mount.team = 1;
