@@ -92,7 +92,7 @@ public class Actor
     public int         colorGStep;
     public int         colorBStep;
     public int         bobOffset;
-    public int         maxTime = 255;
+    public int         maxHealth = 255;
     public int         health = 255;
     public int         healthStep = -5;
     public int         aimLevel = 1500;
@@ -292,7 +292,7 @@ public class Actor
             aimLevel = 0;
             break;
         }
-        maxTime = v;
+        maxHealth = v;
         health = v;
         team = 1;
         trigger.addChild(this, null);
@@ -762,7 +762,7 @@ public class Actor
             {
                 Vehicle car = (Vehicle)a;
                 if (!car.hasCompanion)
-                    if (animIndex != 5 || car.health != car.maxTime || car.kind == 3)
+                    if (animIndex != 5 || car.health != car.maxHealth || car.kind == 3)
                     {
                         int arg = bobPhase;
                         if (arg < 0)
@@ -775,7 +775,7 @@ public class Actor
                             switch (animIndex)
                             {
                             case 5:
-                                car.health = car.maxTime;
+                                car.health = car.maxHealth;
                                 break;
                             case 6:
                                 car.setState((byte) 2);
@@ -790,7 +790,7 @@ public class Actor
                                     game.team1Score = 255;
                                 break;
                             case 9:
-                                car.hitsTaken++;
+                                car.lives++;
                                 if (car == game.playerCar)
                                     GameScreen.pendingState++;
                                 break;
@@ -1197,7 +1197,7 @@ public class Actor
                             if (lastTime - lastShot > frameDelay * 2L)
                             {
                                 lastShot = lastTime;
-                                startBoost();
+                                startHurt();
                             }
                             if (lastTime - alarmStart > 7000L)
                             {
@@ -1595,7 +1595,7 @@ public class Actor
         }
     }
     
-    public void startBoost()
+    public void startHurt()
     {
         hurt = true;
         rivalTime = lastTime;
@@ -2305,7 +2305,7 @@ public class Actor
     {
         if (actorType == Vehicle)
         {
-            if (GameScreen.cheatSkipLevel && this == game.playerCar)
+            if (GameScreen.invulnerable && this == game.playerCar)
                 return;
             Vehicle car = (Vehicle)this;
             if (damage < 0)
@@ -2318,10 +2318,10 @@ public class Actor
         int health = this.health + damage;
         if (health < 0)
             health = 0;
-        else if (health > maxTime)
-            health = maxTime;
+        else if (health > maxHealth)
+            health = maxHealth;
         if (damage < 0 && forward)
-            startBoost();
+            startHurt();
         if (health != this.health)
         {
             this.health = health;

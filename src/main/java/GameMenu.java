@@ -206,7 +206,7 @@ public class GameMenu
             startBattle();
         GameScreen.playerLives += GameScreen.pendingState;
         GameScreen.pendingState = 0;
-        playerCar.hitsTaken = GameScreen.playerLives;
+        playerCar.lives = GameScreen.playerLives;
         rivalBase = playerCar.posY;
         updateCamera();
         for (int i = 0; i < 4; i++)
@@ -674,7 +674,7 @@ public class GameMenu
             mount.sprites = Sprite.sprites[63];
             mount.init(Actor.Mount, t.x >> 10, t.y >> 10, 32, 24, false);
             mount.animated = false;
-            mount.health = mount.maxTime = 100;
+            mount.health = mount.maxHealth = 100;
             mount.team = 1;
             mount.trigger = itemTrigger;
             itemTrigger.addChild(mount, null);

@@ -20,7 +20,7 @@ public class GameScreen implements CommandListener, Runnable
     public static int        loadedSteps;
     public static String     previewName;
     public static int        pendingState;
-    public static boolean    cheatSkipLevel;
+    public static boolean    invulnerable;
     public static int        playerLives;
     public static int        selectedTab;
     public static byte[]     readBuffer;

@@ -42,7 +42,7 @@ public class Vehicle extends Actor
   public int initialX;
   public int steerAngle;
   public int throttle;
-  public int hitsTaken;
+  public int lives;
   public int trackRange;
   public int engageRange;
   public int cooldown;
@@ -144,8 +144,8 @@ public class Vehicle extends Actor
         this.frameDelay = 70L;
         this.lastSide = 2;
         init(EnemyVehicle, x >> 10, y >> 10, 38, 41, true);
-        this.maxTime = 3000;
-        this.health = this.maxTime;
+        this.maxHealth = 3000;
+        this.health = this.maxHealth;
         this.aimLevel = 1000;
         this.drawOffsetX = 0;
         this.drawOffsetY = 23;
@@ -168,8 +168,8 @@ public class Vehicle extends Actor
         this.posX = (this.worldRight - this.width);
         this.posY = ((this.menu.accelFactor - 94 << 10) - this.height);
         this.aimLevel = 500;
-        this.maxTime = 5000;
-        this.health = this.maxTime;
+        this.maxHealth = 5000;
+        this.health = this.maxHealth;
         this.turnState = -1;
         this.menu.chaserCar = this;
         this.menu.chaserX = this.posX;
@@ -192,7 +192,7 @@ public class Vehicle extends Actor
         this.posX = (this.worldRight - this.width);
         this.posY = ((this.menu.accelFactor - 94 << 10) - this.height);
         this.aimLevel = 150;
-        this.maxTime = -1;
+        this.maxHealth = -1;
         this.health = -1;
         this.turnState = -1;
         this.drawOffsetX = -12;
@@ -218,7 +218,7 @@ public class Vehicle extends Actor
     this.engageRange = (groupShorts[carType][stage][1] << 10);
     this.cooldown = groupShorts[carType][stage][2];
     this.recoverTime = groupShorts[carType][stage][3];
-    this.health = (this.maxTime = groupShorts[carType][stage][4]);
+    this.health = (this.maxHealth = groupShorts[carType][stage][4]);
     setWeapon(groupBytes[carType][stage][0], -1);
     if (this.menu.playerCar != null)
     {
@@ -582,7 +582,7 @@ public class Vehicle extends Actor
     if (this.stopped && !this.wasHit)
       facingRival = false;
     int fireFlag = facingRival && (!this.stopped || this.wasHit) ? 32 : 0;
-    boolean lowHealth = this.health < this.maxTime / 4;
+    boolean lowHealth = this.health < this.maxHealth / 4;
     boolean teamOnTrack = this.onTrack || (this.leader != null && this.leader.onTrack);
     boolean rivalsOnTrack = this.fallbackTarget.onTrack || (this.backupTarget != null && this.backupTarget.onTrack);
     Actor ownItem = this.team == 0 ? this.menu.playerItem : this.menu.enemyItem;
@@ -699,7 +699,7 @@ public class Vehicle extends Actor
     if ((this.stopped) && (!this.wasHit))
       facingRival = false;
     int fireFlag = facingRival ? 32 : 0;
-    boolean lowHealth = this.health < this.maxTime / 4;
+    boolean lowHealth = this.health < this.maxHealth / 4;
     int bestDistance = Integer.MAX_VALUE;
     Actor best = this.nearestItem;
     for (int n = 0; n < this.menu.aiCars.length; n++)
@@ -718,7 +718,7 @@ public class Vehicle extends Actor
         {
           if ((this.leader.nearestItem != base) && (dist < bestDistance))
             better = true;
-          if ((this.leader.nearestItem == base) && (this.leader.health < this.leader.maxTime / 4))
+          if ((this.leader.nearestItem == base) && (this.leader.health < this.leader.maxHealth / 4))
             better = true;
         }
         else if (dist < bestDistance)
@@ -791,7 +791,7 @@ public class Vehicle extends Actor
       if ((this.aiMode == 2) && (this.itemType > 0))
         attack = true;
     }
-    boolean lowHealth = this.health < this.maxTime / 4;
+    boolean lowHealth = this.health < this.maxHealth / 4;
     if (attack && lowHealth && (item != null) && (item != leaderItem))
     {
       this.targetItem = item;
@@ -1300,7 +1300,7 @@ public class Vehicle extends Actor
     }
     if (this.vehicleType == 7)
     {
-      this.menu.cameraTarget = this.maxTime;
+      this.menu.cameraTarget = this.maxHealth;
       this.menu.cameraMode = this.health;
       int leftLimit = this.menu.leftEdge + 20000;
       int rightLimit = this.menu.rightEdge - 20000 - this.width;
@@ -1478,7 +1478,7 @@ public class Vehicle extends Actor
       }
       return 0;
     }
-    this.menu.cameraTarget = this.maxTime;
+    this.menu.cameraTarget = this.maxHealth;
     this.menu.cameraMode = this.health;
     this.facing = 2;
     if ((this.hurt) && (this.lastTime - this.rivalTime < this.turnDuration))
@@ -1487,7 +1487,7 @@ public class Vehicle extends Actor
     {
       if (this.lastTime - this.rivalTime > this.turnDuration)
         this.hurt = false;
-      this.animIndex = ((byte)(this.health < this.maxTime / 3 ? 1 : 0));
+      this.animIndex = ((byte)(this.health < this.maxHealth / 3 ? 1 : 0));
     }
     boolean wanderDue = false;
     if (this.lastTime - this.lastFrameTime > this.wanderTimer)
@@ -1601,7 +1601,7 @@ public class Vehicle extends Actor
         {
           if (this.menu.raceActive)
           {
-            if (this.menu.playerCar2.health == this.menu.playerCar2.maxTime)
+            if (this.menu.playerCar2.health == this.menu.playerCar2.maxHealth)
             {
               this.menu.playerCar2.health = 1;
               playItemEffect();
@@ -1616,15 +1616,15 @@ public class Vehicle extends Actor
               this.menu.teamCars[2].slot = 2;
               this.targetCar = (this.fallbackTarget = this.menu.playerCar);
               setWeapon((byte)1, -1);
-              this.maxTime = 500;
+              this.maxHealth = 500;
               this.health = 500;
             }
-            this.menu.cameraTarget = this.maxTime;
+            this.menu.cameraTarget = this.maxHealth;
             this.menu.cameraMode = this.health;
             return chooseDefaultAction(true);
           }
           this.health = -1;
-          this.maxTime = -1;
+          this.maxHealth = -1;
           return 0;
         }
       }
@@ -1947,11 +1947,11 @@ public class Vehicle extends Actor
   {
     this.trigger = owner;
     this.characterType = character;
-    this.hitsTaken = 2;
+    this.lives = 2;
     this.blinkOn = true;
     this.tracking = true;
     init(type, x, y, 23, 20, false);
-    this.maxTime = (this.health = specialCarProperties[(4 * this.characterType + 0)]);
+    this.maxHealth = (this.health = specialCarProperties[(4 * this.characterType + 0)]);
     this.state = 0;
     initDefaults();
     this.animated = true;
@@ -2048,7 +2048,7 @@ public class Vehicle extends Actor
       }
       else if ((this.stage == 2) && (this.lastTime - this.lastHitTime > 1000L))
       {
-        if (this.hitsTaken == 0)
+        if (this.lives == 0)
         {
           this.menu.endRace();
           return;
@@ -2080,7 +2080,7 @@ public class Vehicle extends Actor
           reset();
           if (!GameMenu.unlimitedLives)
           {
-            this.hitsTaken--;
+            this.lives--;
             if (this == this.menu.playerCar)
               GameScreen.playerLives--;
           }
@@ -2236,7 +2236,7 @@ public class Vehicle extends Actor
     this.frameIdx = 0;
     this.animated = true;
     this.stage = 0;
-    this.health = this.maxTime;
+    this.health = this.maxHealth;
     this.collides = true;
     if (this.nextAction == 0)
       setWeapon((byte)0, -1);
@@ -2409,7 +2409,7 @@ public class Vehicle extends Actor
         Sprite.drawNumber(graphics, "" + (score + bonus), 3 + scoreIcon.width + 5, 3 + (scoreIcon.height >> 1) - 2, 8);
         Sprite.sprites[52][0].draw(graphics, 3, 24);
         int barWidth = Sprite.sprites[52][0].width - 4;
-        int level = this.health * 255 / this.maxTime;
+        int level = this.health * 255 / this.maxHealth;
         if (level < 0)
           level = 0;
         if (level > 255)
@@ -2423,7 +2423,7 @@ public class Vehicle extends Actor
       }
       if ((GameMenu.gameMode != 1) && (this == this.menu.playerCar))
       {
-        Sprite.drawNumber(graphics, "" + this.hitsTaken, this.menu.hudX - 15, (this.labelSprites[0].height - 9 >> 1) + 3 + 2, 1);
+        Sprite.drawNumber(graphics, "" + this.lives, this.menu.hudX - 15, (this.labelSprites[0].height - 9 >> 1) + 3 + 2, 1);
         this.labelSprites[0].draw(graphics, this.menu.hudX - 15 - this.labelSprites[0].width - 3, 3);
       }
     }

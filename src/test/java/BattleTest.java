@@ -117,7 +117,7 @@ public class BattleTest
         enemy.applyDamage(-1000, true, m.playerCar);
         run(80);
         assertEquals(0, enemy.stage);
-        assertEquals(enemy.maxTime, enemy.health);
+        assertEquals(enemy.maxHealth, enemy.health);
         assertTrue("right half", enemy.posX > m.widthTiles << 9);
     }
 

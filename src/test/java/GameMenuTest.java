@@ -96,12 +96,12 @@ public class GameMenuTest
     {
         run(20, 0);
         Vehicle player = world.playerCar;
-        player.hitsTaken = 1;
+        player.lives = 1;
         GameScreen.playerLives = 1;
         player.setState((byte) 0);
         player.applyDamage(-10000, true, null);
         run(80, 0);
-        assertEquals(0, player.hitsTaken);
+        assertEquals(0, player.lives);
         assertEquals(0, GameScreen.playerLives);
         assertEquals("back on its feet", 0, player.stage);
         assertFalse(world.gameOver);

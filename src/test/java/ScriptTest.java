@@ -142,8 +142,8 @@ public class ScriptTest
         run(200, 0);
         assertTrue("the chain follows", world.arms[0][2][0] != link);
         assertTrue("an arm attacked", world.leftCar.phase != 0 || world.rightCar.phase != 0);
-        assertEquals(boss.maxTime, world.cameraTarget);
-        boss.applyDamage(-boss.maxTime, false, world.playerCar);
+        assertEquals(boss.maxHealth, world.cameraTarget);
+        boss.applyDamage(-boss.maxHealth, false, world.playerCar);
         run(150, 0);
         assertNull(boss.trigger);
         assertEquals(4, world.gameState);
@@ -178,7 +178,7 @@ public class ScriptTest
         run(300, 0);
         assertTrue(world.raceActive);
         assertTrue("the partner is down", partner.stage != 0);
-        rival.applyDamage(-rival.maxTime, false, world.playerCar);
+        rival.applyDamage(-rival.maxHealth, false, world.playerCar);
         run(100, 0);
         assertEquals(4, world.gameState);
         assertEquals(1, world.endState);
