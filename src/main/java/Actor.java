@@ -19,8 +19,8 @@ public class Actor
         20, 24, 33, 1, 54
     };
     public static byte[] spareTable;
-    public static final int killCounts[] = new int[7], hitCounts[] = new int[7];
-    public static final int totalKillCounts[] = new int[7], totalHitCounts[] = new int[7];
+    public static final int shotCounts[] = new int[7], hitCounts[] = new int[7];
+    public static final int totalShotCounts[] = new int[7], totalHitCounts[] = new int[7];
     public static int                       scrollOffset;
     public static int                       scrollBase;
     public static int                       worldRight;
@@ -121,10 +121,10 @@ public class Actor
     public static long pendingScore;
     public static byte[] vehicleSound;
     public static byte[] projectileTypes;
-    public static int statTargetSpeed;
-    public static int statSpeed;
-    public static int statLapLimit;
-    public static int statInitialX;
+    public static int statPlayerDeaths;
+    public static int statPlayerKills;
+    public static int statDamageTaken;
+    public static int statDamageDealt;
     public static int statCoins;
     public static int statShots;
     public static int statKills;
@@ -2094,7 +2094,7 @@ public class Actor
         if (parent != null && parent == midlet.playerCar)
         {
             actor.scoreIndex = ((Vehicle)parent).itemType;
-            killCounts[actor.scoreIndex] = (killCounts[actor.scoreIndex] + 1);
+            shotCounts[actor.scoreIndex] = (shotCounts[actor.scoreIndex] + 1);
         }
         switch (variant)
         {
@@ -2309,9 +2309,9 @@ public class Actor
                 return;
             Vehicle car = (Vehicle)this;
             if (damage < 0)
-                car.lapTimeLimit -= damage;
+                car.damageTaken -= damage;
             if (attacker != null && attacker.actorType == Shot && attacker.parent != null && attacker.parent.actorType == Vehicle)
-                ((Vehicle)attacker.parent).initialX -= damage;
+                ((Vehicle)attacker.parent).damageDealt -= damage;
         }
         if (health == -1)
             return;
@@ -2404,10 +2404,10 @@ public class Actor
             {
                 Vehicle car = (Vehicle)this;
                 onCarHit(car);
-                car.targetSpeed++;
+                car.deaths++;
                 if (attacker != null && attacker.actorType == Shot && attacker.parent != null && 
                     attacker.parent.actorType == Vehicle)
-                    ((Vehicle)attacker.parent).maxSpeed++;
+                    ((Vehicle)attacker.parent).kills++;
                 if (GameMenu.gameMode == 1 && car.itemType != 0)
                     new Actor(car.posX >> 10, car.posY >> 10, -car.velX >> 10, car.velY >> 11, itemSounds[car.itemType], (byte) car.frameLimit);
             }
@@ -2600,18 +2600,18 @@ public class Actor
     {
         for (int i=0; i<7; i++)
         {
-            totalKillCounts[i] += killCounts[i];
+            totalShotCounts[i] += shotCounts[i];
             totalHitCounts[i] += hitCounts[i];
-            killCounts[i] = hitCounts[i] = 0;
+            shotCounts[i] = hitCounts[i] = 0;
         }
         totalScore += pendingScore;
         pendingScore = 0;
         roundScore += GameMenu.roundBonus;
         GameMenu.roundBonus = 0;
-        statLapLimit = midlet.playerCar.lapTimeLimit;
-        statInitialX = midlet.playerCar.initialX;
-        statSpeed = midlet.playerCar.maxSpeed;
-        statTargetSpeed = midlet.playerCar.targetSpeed;
+        statDamageTaken = midlet.playerCar.damageTaken;
+        statDamageDealt = midlet.playerCar.damageDealt;
+        statPlayerKills = midlet.playerCar.kills;
+        statPlayerDeaths = midlet.playerCar.deaths;
         statCoins = midlet.coins;
         statShots = midlet.shots;
         statKills = midlet.kills;
@@ -2621,13 +2621,13 @@ public class Actor
     public static final void resetStats()
     {
         for (int i=0; i<7; i++)
-            totalKillCounts[i] = totalHitCounts[i] = 0;
+            totalShotCounts[i] = totalHitCounts[i] = 0;
         totalScore = roundScore = 0;
     }
     
-    public static final long sumCounts(boolean totals)
+    public static final long sumCounts(boolean hits)
     {
-        int src[] = totals ? hitCounts : killCounts;
+        int src[] = hits ? hitCounts : shotCounts;
         long ret = 0;
         for (int i=0; i<src.length; i++)
             ret += src[i];

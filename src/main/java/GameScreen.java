@@ -344,7 +344,7 @@ public class GameScreen implements CommandListener, Runnable
         long shots = Actor.sumCounts(false);
         long hits = Actor.sumCounts(true);
         Actor.accumulateStats(menu);
-        long[] all = {Actor.totalScore, shots, hits, Actor.statSpeed, Actor.statTargetSpeed, -1, Actor.statKills, Actor.statHits};
+        long[] all = {Actor.totalScore, shots, hits, Actor.statPlayerKills, Actor.statPlayerDeaths, -1, Actor.statKills, Actor.statHits};
         results = new long[GameMenu.gameMode != 1 ? 3 : selectedTab == 2 ? 5 : 8];
         System.arraycopy(all, 0, results, 0, results.length);
         resultTexts = new int[] {11, 12, 13, 14, 38, selectedTab == 1 ? 18 : 14, 19, 20};

@@ -36,10 +36,10 @@ public class Vehicle extends Actor
   public byte drawOffsetX;
   public byte drawOffsetY;
   public short heading;
-  public int targetSpeed;
-  public int maxSpeed;
-  public int lapTimeLimit;
-  public int initialX;
+  public int deaths;
+  public int kills;
+  public int damageTaken;
+  public int damageDealt;
   public int steerAngle;
   public int throttle;
   public int lives;
