@@ -621,7 +621,7 @@ public class Actor
                                     if (car.health == 0)
                                         if (parent != null)
                                             if (parent.actorType == Vehicle)                                       
-                                                game.returnCar(parent);
+                                                game.countKill(parent);
                                 }
                         } else
                             a.applyDamage(-damage, true, this);

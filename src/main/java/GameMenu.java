@@ -54,8 +54,7 @@ public class GameMenu
     // actors
     public Vehicle     playerCar;
     public Vehicle     rival;
-    public Vehicle     playerCar2;
-    public Vehicle     enemyCar2;
+    public Vehicle     partner;
     public Vehicle     teamCars[];
     public Vehicle     chaserCar;
     public Vehicle     helicopter;
@@ -94,15 +93,15 @@ public class GameMenu
     public int         endState;
     public int         roundIndex;
     public int         gameState;
-    public boolean     raceActive;
+    public boolean     fightActive;
     public boolean     aiActive;
     public boolean     playing;
     public boolean     finishedFlag;
-    public int         cameraTarget;
-    public int         cameraMode;
-    public int         recordTime;
-    public int         retryPending = -1;
-    public boolean     showBoxes;
+    public int         bossMaxHealth;
+    public int         bossHealth;
+    public int         specialCharge;
+    public int         specialTeam = -1;
+    public boolean     specialArmed;
     public byte        savedWeapon;
     public int         savedAmmo;
     public int         chaserX;
@@ -251,8 +250,8 @@ public class GameMenu
             timerTeam1 += 40L;
         }
         spawnTimer = currentTime = timerTeam0;
-        if (recordTime < 100)
-            recordTime++;
+        if (specialCharge < 100)
+            specialCharge++;
         updateCamera();
         if (gameState == 1)
             checkTriggers();
@@ -411,7 +410,7 @@ public class GameMenu
         paint(g, shotTrigger, oX, oY);
         paint(g, bulletTrigger, oX, oY);
         paint(g, effectTrigger, oX, oY);
-        if (showBoxes)
+        if (specialArmed)
         {
             g.setColor(0xff0000);
             for (Trigger n = enemyTrigger.firstChild; n != null; n = n.firstChild)
@@ -430,14 +429,14 @@ public class GameMenu
             g.fillRect(viewWidth - 56, 39, team1Score * 50 / 255, 3);
             Sprite.drawNumber(g, kills + ":" + hits, viewWidth - 30, 44, 3);
         }
-        if (raceActive && cameraTarget > 0)
+        if (fightActive && bossMaxHealth > 0)
         {
             // the boss's health bar
             int y = Sprite.bottomY - 8;
             g.setColor(0xffffff);
             g.drawRect(9, y - 1, viewWidth - 19, 5);
             g.setColor(0xff2020);
-            g.fillRect(10, y, (viewWidth - 20) * Math.max(cameraMode, 0) / cameraTarget, 4);
+            g.fillRect(10, y, (viewWidth - 20) * Math.max(bossHealth, 0) / bossMaxHealth, 4);
         }
         if (missionText != null && (cutscene || timerTeam0 - missionTime < 3000L))
         {
@@ -482,7 +481,7 @@ public class GameMenu
     }
 
     // a Vehicle killed by another's shot: in the hunt, a kill for the killer's team
-    public void returnCar(Actor shooter)
+    public void countKill(Actor shooter)
     {
         if (GameScreen.selectedTab != 0)
             return;
@@ -502,7 +501,7 @@ public class GameMenu
     }
 
     // the player is out of lives
-    public void endRace()
+    public void outOfLives()
     {
         gameOver = true;
         closeRound(2);
@@ -526,7 +525,7 @@ public class GameMenu
     }
 
     // a lost life: the player comes back at the left of the view and falls onto the ground
-    public void removeCar()
+    public void respawnPlayer()
     {
         if (playerCar.posX < leftEdge)
             playerCar.posX = leftEdge;
@@ -535,14 +534,14 @@ public class GameMenu
     }
 
     // the rival is beaten: the fight and the level are over
-    public void initRace()
+    public void rivalBeaten()
     {
-        raceActive = false;
+        fightActive = false;
         finishRound();
     }
 
     // the big boss (type 8) comes with its two arms (type 9), each on a chain of segments
-    public void resetRace()
+    public void spawnArms()
     {
         Vehicle[] pair = new Vehicle[2];
         for (int arm = 0; arm < 2; arm++)
@@ -567,7 +566,7 @@ public class GameMenu
 
     // one step of arm `arm`'s chain: each segment moves a quarter of the way to its place on the
     // line from the boss to the arm
-    public void advanceSpawn(int arm)
+    public void moveChain(int arm)
     {
         Vehicle end = arm == 0 ? leftCar : rightCar;
         int x0 = chaserCar.posX + chaserCar.halfWidth, y0 = chaserCar.posY + (chaserCar.height >> 1);
@@ -581,7 +580,7 @@ public class GameMenu
     }
 
     // draws arm `arm`'s chain; (sx, sy) is the boss's screen x and bottom y
-    public void drawBox(Graphics g, int arm, int sx, int sy)
+    public void drawChain(Graphics g, int arm, int sx, int sy)
     {
         Sprite link = Sprite.sprites[21][0];
         int[][] chain = arms[arm];
@@ -620,7 +619,7 @@ public class GameMenu
                 if (car.kind == 4)
                 {
                     // a boss: the fight begins
-                    raceActive = true;
+                    fightActive = true;
                     if (bossActor == null)
                         bossActor = car;
                 }
@@ -634,11 +633,11 @@ public class GameMenu
         if (a == 0)
             finishRound();
         else if (a == 2)
-            raceActive = true;
+            fightActive = true;
         else if (a == 5)
-            playerCar2 = new Vehicle(t.x >> 10, t.y >> 10, (byte) 1, true);
+            partner = new Vehicle(t.x >> 10, t.y >> 10, (byte) 1, true);
         else if (a == 6)
-            rival = enemyCar2 = new Vehicle(t.x >> 10, t.y >> 10, (byte) 2, false);
+            rival = new Vehicle(t.x >> 10, t.y >> 10, (byte) 2, false);
         else if (a == 3 && gameMode == 1 && GameScreen.selectedTab == 1)
         {
             // the flag bases: team 0 takes the flag at item0, the right one, and brings it to its own, item1
@@ -771,7 +770,7 @@ public class GameMenu
     // the second press of the charged special strikes every enemy on screen
     public void strikeOnScreen()
     {
-        if (retryPending != -1 && showBoxes)
+        if (specialTeam != -1 && specialArmed)
         {
             for (Trigger n = enemyTrigger.firstChild; n != null; n = n.firstChild)
             {
@@ -779,9 +778,9 @@ public class GameMenu
                 if (a.posX + a.width >= leftEdge && a.posX <= rightEdge)
                     a.applyDamage(-100, false, playerCar);
             }
-            retryPending = -1;
-            showBoxes = false;
-            recordTime = 0;
+            specialTeam = -1;
+            specialArmed = false;
+            specialCharge = 0;
         }
     }
 
@@ -794,6 +793,6 @@ public class GameMenu
             if (walkers[i] != null && !walkers[i].autoWalking && walkers[i].lastDirection == dir)
                 walkers[i].facing = dir;
         if (rival != null && !playerCar.autoWalking && !rival.autoWalking)
-            raceActive = true;
+            fightActive = true;
     }
 }

@@ -174,7 +174,7 @@ public class Vehicle extends Actor
         this.menu.chaserCar = this;
         this.menu.chaserX = this.posX;
         this.menu.chaserY = this.posY;
-        this.menu.resetRace();
+        this.menu.spawnArms();
         setWeapon((byte)6, -1);
         this.drawOffsetX = -6;
         this.drawOffsetY = 56;
@@ -1061,7 +1061,7 @@ public class Vehicle extends Actor
     int maxHSpeed = 2048;
     int maxVSpeed = 1024;
     boolean homing = false;
-    if (!this.menu.raceActive)
+    if (!this.menu.fightActive)
       return 0;
     Vehicle player = this.menu.playerCar;
     if (player == null)
@@ -1300,8 +1300,8 @@ public class Vehicle extends Actor
     }
     if (this.vehicleType == 7)
     {
-      this.menu.cameraTarget = this.maxHealth;
-      this.menu.cameraMode = this.health;
+      this.menu.bossMaxHealth = this.maxHealth;
+      this.menu.bossHealth = this.health;
       int leftLimit = this.menu.leftEdge + 20000;
       int rightLimit = this.menu.rightEdge - 20000 - this.width;
       boolean pastLeft = this.posX < leftLimit;
@@ -1478,8 +1478,8 @@ public class Vehicle extends Actor
       }
       return 0;
     }
-    this.menu.cameraTarget = this.maxHealth;
-    this.menu.cameraMode = this.health;
+    this.menu.bossMaxHealth = this.maxHealth;
+    this.menu.bossHealth = this.health;
     this.facing = 2;
     if ((this.hurt) && (this.lastTime - this.rivalTime < this.turnDuration))
       this.animIndex = 2;
@@ -1551,9 +1551,9 @@ public class Vehicle extends Actor
         if ((this.menu.rightCar.phase == 3) || (this.menu.rightCar.phase == 2) || (this.menu.rightCar.phase == 4))
           rightRepeats = 7;
         for (int n = 0; n < leftRepeats; n++)
-          this.menu.advanceSpawn(0);
+          this.menu.moveChain(0);
         for (int n = 0; n < rightRepeats; n++)
-          this.menu.advanceSpawn(1);
+          this.menu.moveChain(1);
       }
       return driveAutomatically();
     }
@@ -1599,13 +1599,13 @@ public class Vehicle extends Actor
         this.canChooseTarget = false;
         if (this.team == 1)
         {
-          if (this.menu.raceActive)
+          if (this.menu.fightActive)
           {
-            if (this.menu.playerCar2.health == this.menu.playerCar2.maxHealth)
+            if (this.menu.partner.health == this.menu.partner.maxHealth)
             {
-              this.menu.playerCar2.health = 1;
+              this.menu.partner.health = 1;
               playItemEffect();
-              onCarHit(this.menu.playerCar2);
+              onCarHit(this.menu.partner);
               return 0;
             }
             if (this.menu.teamCars == null)
@@ -1619,8 +1619,8 @@ public class Vehicle extends Actor
               this.maxHealth = 500;
               this.health = 500;
             }
-            this.menu.cameraTarget = this.maxHealth;
-            this.menu.cameraMode = this.health;
+            this.menu.bossMaxHealth = this.maxHealth;
+            this.menu.bossHealth = this.health;
             return chooseDefaultAction(true);
           }
           this.health = -1;
@@ -2050,7 +2050,7 @@ public class Vehicle extends Actor
       {
         if (this.lives == 0)
         {
-          this.menu.endRace();
+          this.menu.outOfLives();
           return;
         }
         if (GameMenu.gameMode == 1)
@@ -2065,16 +2065,16 @@ public class Vehicle extends Actor
         }
         else
         {
-          if (this == this.menu.playerCar2)
+          if (this == this.menu.partner)
           {
             this.stage = 4;
             return;
           }
-          if (this == this.menu.enemyCar2)
+          if (this == this.menu.rival)
           {
-            this.menu.cameraMode = (this.health = 0);
+            this.menu.bossHealth = (this.health = 0);
             this.stage = 4;
-            this.menu.initRace();
+            this.menu.rivalBeaten();
             return;
           }
           reset();
@@ -2084,7 +2084,7 @@ public class Vehicle extends Actor
             if (this == this.menu.playerCar)
               GameScreen.playerLives--;
           }
-          this.menu.removeCar();
+          this.menu.respawnPlayer();
         }
       }
       return;
@@ -2247,7 +2247,7 @@ public class Vehicle extends Actor
     initDefaults();
     setState((byte)2);
     if (this == this.menu.playerCar)
-      this.menu.recordTime = 0;
+      this.menu.specialCharge = 0;
     if (this.kind == 3)
       setTarget(null);
   }
@@ -2379,7 +2379,7 @@ public class Vehicle extends Actor
       }
       else if ((this.vehicleType == 9) && (this == this.menu.rightCar))
       {
-        this.menu.drawBox(graphics, 1, x - (this.posX >> 10) + (this.menu.chaserCar.posX >> 10), y + (this.posY >> 10) - (this.menu.chaserCar.posY >> 10));
+        this.menu.drawChain(graphics, 1, x - (this.posX >> 10) + (this.menu.chaserCar.posX >> 10), y + (this.posY >> 10) - (this.menu.chaserCar.posY >> 10));
       }
     }
   }
@@ -2391,7 +2391,7 @@ public class Vehicle extends Actor
       if (this.vehicleType == 7)
         this.facing = ((byte)this.lastSide);
       else if (this.vehicleType == 8)
-        this.menu.drawBox(graphics, 0, x, y);
+        this.menu.drawChain(graphics, 0, x, y);
       else if (this.vehicleType == 9)
         this.facing = 2;
     }
@@ -2543,20 +2543,20 @@ public class Vehicle extends Actor
       if (GameMenu.gameMode != 1)
       {
         GameCanvas.keyState &= ~0x2000;
-        if (this.menu.retryPending == -1)
+        if (this.menu.specialTeam == -1)
         {
-          if ((this.team == 0) && (this.menu.recordTime >= 100))
+          if ((this.team == 0) && (this.menu.specialCharge >= 100))
           {
             setState((byte)0);
-            this.menu.retryPending = this.team;
-            this.menu.showBoxes = true;
+            this.menu.specialTeam = this.team;
+            this.menu.specialArmed = true;
           }
           else
           {
-            this.menu.retryPending = -1;
+            this.menu.specialTeam = -1;
           }
         }
-        else if (this.menu.retryPending == this.team)
+        else if (this.menu.specialTeam == this.team)
           this.menu.strikeOnScreen();
       }
     }

@@ -118,10 +118,10 @@ public class GameMenuTest
     {
         Vehicle enemy = enemyAhead(2);
         run(1, 8192);
-        assertFalse("not charged yet", world.showBoxes);
+        assertFalse("not charged yet", world.specialArmed);
         run(100, 0);
         run(1, 8192);
-        assertTrue(world.showBoxes);
+        assertTrue(world.specialArmed);
         int health = enemy.health;
         run(5, 0);
         assertEquals(health, enemy.health);
@@ -132,8 +132,8 @@ public class GameMenuTest
         assertEquals("a pickup does not strike", health, enemy.health);
         run(1, 8192);
         assertTrue(enemy.health < health);
-        assertFalse(world.showBoxes);
-        assertEquals("charging again", 0, world.recordTime);
+        assertFalse(world.specialArmed);
+        assertEquals("charging again", 0, world.specialCharge);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class GameMenuTest
         run(20, 0);
         Vehicle player = world.playerCar;
         world.triggerAction((byte) 5, (byte) 0, new Trigger(player.posX + 30720, player.posY, 0), false);
-        Vehicle partner = world.playerCar2;
+        Vehicle partner = world.partner;
         Trigger spawner = new Trigger(partner.posX + 75776, partner.posY + 8192, 1);
         world.runTrigger(spawner, (byte) 0, (short) 1);
         Actor crate = spawner.child;

@@ -137,12 +137,12 @@ public class ScriptTest
         assertNotNull(boss);
         assertNotNull(world.leftCar);
         assertNotNull(world.rightCar);
-        assertTrue(world.raceActive);
+        assertTrue(world.fightActive);
         int link = world.arms[0][2][0];
         run(200, 0);
         assertTrue("the chain follows", world.arms[0][2][0] != link);
         assertTrue("an arm attacked", world.leftCar.phase != 0 || world.rightCar.phase != 0);
-        assertEquals(boss.maxHealth, world.cameraTarget);
+        assertEquals(boss.maxHealth, world.bossMaxHealth);
         boss.applyDamage(-boss.maxHealth, false, world.playerCar);
         run(150, 0);
         assertNull(boss.trigger);
@@ -172,11 +172,10 @@ public class ScriptTest
     public void rivalDownsThePartnerAndHisDefeatEndsTheLevel() throws Exception
     {
         start(2);
-        Vehicle rival = world.enemyCar2, partner = world.playerCar2;
-        assertSame(rival, world.rival);
+        Vehicle rival = world.rival, partner = world.partner;
         world.playerCar.posX = 1450 << 10;
         run(300, 0);
-        assertTrue(world.raceActive);
+        assertTrue(world.fightActive);
         assertTrue("the partner is down", partner.stage != 0);
         rival.applyDamage(-rival.maxHealth, false, world.playerCar);
         run(100, 0);
