@@ -210,7 +210,7 @@ public class Actor
         blinkOn = true;
         sprites = Sprite.sprites[66];
         health = -1;
-        trigger = game.vehicleTrigger;
+        trigger = game.pickupTrigger;
         team = 1;
         trigger.addChild(this, null);
         bobPhase = phase;
@@ -666,7 +666,7 @@ public class Actor
                     }
                     else
                     {
-                        game.item0.health = -1;
+                        game.enemyBase.health = -1;
                     }
                 }
                 else
@@ -676,7 +676,7 @@ public class Actor
                     if (car.team == 1)
                         car.onTrack = true;
                     else
-                        game.item1.health = -1;
+                        game.playerBase.health = -1;
                 }
             }
             else if (variant == 2)
@@ -686,7 +686,7 @@ public class Actor
                     Vehicle car = (Vehicle)a;
                     if (a.team == 0)
                     {
-                        if (this == game.item0)
+                        if (this == game.enemyBase)
                         {
                             health = -2;
                             car.onTrack = true;
@@ -699,12 +699,12 @@ public class Actor
                             game.kills++;
                             game.lastScorer = car.team;
                             game.combo = GameMenu.roundBonus;
-                            game.item0.health = -1;
+                            game.enemyBase.health = -1;
                             if (car == game.playerCar)
                                 pendingScore += 700L;
                         }
                     }
-                    else if (this == game.item1)
+                    else if (this == game.playerBase)
                     {
                         health = -2;
                         car.onTrack = true;
@@ -717,14 +717,14 @@ public class Actor
                         game.hits++;
                         game.lastScorer = car.team;
                         game.combo = GameMenu.roundBonus;
-                        game.item1.health = -1;
+                        game.playerBase.health = -1;
                     }
                 }
             }
             else if (variant == 1 && a.actorType == Vehicle)
             {
                 lastFrameTime = lastTime;
-                int lane = game.item2[bobStep];
+                int lane = game.pointOwners[bobStep];
                 if (lane == a.team && lane != -1)
                 {
                     if (lane == 0)
@@ -1082,17 +1082,17 @@ public class Actor
                         {
                             game.itemDist[bobStep][0] = 1000;
                             game.itemDist[bobStep][1] = 1000;
-                            game.item2[bobStep] = 0;
-                            game.aiCars[bobStep].animIndex = 3;
+                            game.pointOwners[bobStep] = 0;
+                            game.controlPoints[bobStep].animIndex = 3;
                         }
                         if (game.itemDist[bobStep][1] <= 0)
                         {
                             game.itemDist[bobStep][0] = 1000;
                             game.itemDist[bobStep][1] = 1000;
-                            game.item2[bobStep] = 1;
-                            game.aiCars[bobStep].animIndex = 2;
+                            game.pointOwners[bobStep] = 1;
+                            game.controlPoints[bobStep].animIndex = 2;
                         }
-                        game.findTrigger(game.item2[bobStep], 200);
+                        game.findTrigger(game.pointOwners[bobStep], 200);
                     }
                 }
                 else
@@ -1474,7 +1474,7 @@ public class Actor
                 {
                     Sprite markers[] = Sprite.sprites[30];
                     int markerIndex = 0;
-                    if (this == game.item1)
+                    if (this == game.playerBase)
                         markerIndex = 1;
                     markers[markerIndex].draw(g, xs + 12, (oY - 6) + GameCanvas.canvasHeight - y - markers[0].height);
                 }

@@ -17,7 +17,7 @@ public class GameMenu
     public static long      currentTime;
     public static GameCanvas canvas;
     // actor lists (Trigger list heads)
-    public Trigger vehicleTrigger = new Trigger();
+    public Trigger pickupTrigger = new Trigger();
     public Trigger effectTrigger = new Trigger();
     public Trigger itemTrigger = new Trigger();
     public Trigger playerTrigger = new Trigger();
@@ -26,10 +26,9 @@ public class GameMenu
     public Trigger bulletTrigger = new Trigger();
     public Trigger decorTrigger = new Trigger();
     public Trigger removeTrigger = new Trigger();
-    public Trigger trackCheckpoints = new Trigger();
-    public Trigger triggerHandler = trackCheckpoints;
-    public Trigger itemHandler = new Trigger();
-    public Trigger timerHandler = new Trigger();
+    public Trigger patrolPoints = new Trigger();
+    public Trigger spawnPoints = new Trigger();
+    public Trigger timers = new Trigger();
     // tile world (sizes in pixels, map in tiles)
     public int         widthTiles;
     public int         heightTiles;
@@ -63,12 +62,12 @@ public class GameMenu
     public Actor       bossActor;
     public Actor       car3;
     public Object      bonusObject;
-    public Actor       item0;
-    public Actor       item1;
+    public Actor       enemyBase;
+    public Actor       playerBase;
     public Actor       playerItem;
     public Actor       enemyItem;
-    public Actor       aiCars[];
-    public byte        item2[];
+    public Actor       controlPoints[];
+    public byte        pointOwners[];
     public int         itemDist[][];
     public Trigger     triggers[];
     public Trigger     pendingTrigger;
@@ -269,7 +268,7 @@ public class GameMenu
         update(playerTrigger);
         update(enemyTrigger);
         update(itemTrigger);
-        update(vehicleTrigger);
+        update(pickupTrigger);
         update(shotTrigger);
         update(bulletTrigger);
         update(effectTrigger);
@@ -294,9 +293,9 @@ public class GameMenu
             winner = kills >= limit ? 0 : 1;
         if (GameScreen.selectedTab == 2)
         {
-            int owner = item2[0];
-            for (int i = 1; i < item2.length; i++)
-                if (item2[i] != owner)
+            int owner = pointOwners[0];
+            for (int i = 1; i < pointOwners.length; i++)
+                if (pointOwners[i] != owner)
                     owner = -1;
             if (owner != -1)
                 winner = owner;
@@ -372,7 +371,7 @@ public class GameMenu
                 t.execute();
             }
         }
-        for (Trigger n = timerHandler.firstChild; n != null; n = n.firstChild)
+        for (Trigger n = timers.firstChild; n != null; n = n.firstChild)
         {
             Trigger t = (Trigger) n.data;
             if (t.timer == -1 && (t.duration -= 40) <= 0)
@@ -404,7 +403,7 @@ public class GameMenu
             Sprite.bottomSprites[0].draw(g, 0, Sprite.bottomY);
         paint(g, decorTrigger, oX, oY);
         paint(g, itemTrigger, oX, oY);
-        paint(g, vehicleTrigger, oX, oY);
+        paint(g, pickupTrigger, oX, oY);
         paint(g, enemyTrigger, oX, oY);
         paint(g, playerTrigger, oX, oY);
         paint(g, shotTrigger, oX, oY);
@@ -470,7 +469,7 @@ public class GameMenu
     // team spawn points: team 0 uses those in the left half of the map, team 1 those in the right half
     public Trigger getSpawnPoint(boolean side0)
     {
-        Trigger[] points = itemHandler.getChildren();
+        Trigger[] points = spawnPoints.getChildren();
         Trigger found = null;
         for (int i = Actor.randomPositive(points.length), n = 0; n < points.length; n++, i = (i + 1) % points.length)
             if ((points[i].x < widthTiles << 9) == side0)
@@ -640,31 +639,31 @@ public class GameMenu
             rival = new Vehicle(t.x >> 10, t.y >> 10, (byte) 2, false);
         else if (a == 3 && gameMode == 1 && GameScreen.selectedTab == 1)
         {
-            // the flag bases: team 0 takes the flag at item0, the right one, and brings it to its own, item1
+            // the flag bases: team 0 takes the flag at enemyBase, the right one, and brings it home to playerBase
             Actor base = Actor.spawnTarget(this, 2, t.x, t.y);
-            if (item1 == null)
-                item1 = base;
+            if (playerBase == null)
+                playerBase = base;
             else
-                item0 = base;
+                enemyBase = base;
         }
         else if (a == 4 && gameMode == 1 && GameScreen.selectedTab == 2)
         {
-            int n = aiCars == null ? 0 : aiCars.length;
+            int n = controlPoints == null ? 0 : controlPoints.length;
             Actor[] points = new Actor[n + 1];
             byte[] owners = new byte[n + 1];
             int[][] meters = new int[n + 1][];
             if (n > 0)
             {
-                System.arraycopy(aiCars, 0, points, 0, n);
-                System.arraycopy(item2, 0, owners, 0, n);
+                System.arraycopy(controlPoints, 0, points, 0, n);
+                System.arraycopy(pointOwners, 0, owners, 0, n);
                 System.arraycopy(itemDist, 0, meters, 0, n);
             }
             points[n] = Actor.spawnTarget(this, 1, t.x, t.y);
             points[n].bobStep = (byte) n;
             owners[n] = -1;
             meters[n] = new int[] {1000, 1000};
-            aiCars = points;
-            item2 = owners;
+            controlPoints = points;
+            pointOwners = owners;
             itemDist = meters;
         }
         else if (a == 1)

@@ -93,7 +93,7 @@ public class Trigger
 				switch (this.value)
 				{
 					case 0:
-					game.triggerHandler.addChild(this, null); break;
+					game.patrolPoints.addChild(this, null); break;
 					case 1:
 					byte track = in.readByte();
 					byte ch = in.readByte();
@@ -107,10 +107,10 @@ public class Trigger
 					}
 					break;
 					case 2:
-					game.itemHandler.addChild(this, null);
+					game.spawnPoints.addChild(this, null);
 					break;
 					case 3: // timer
-					game.timerHandler.addChild(this, null);
+					game.timers.addChild(this, null);
 					this.duration = in.readByte() * 1000; // total time
 					this.duration = Actor.randomPositive(this.duration);
 					this.param = in.readByte();

@@ -520,7 +520,7 @@ public class Vehicle extends Actor
 
   public Actor findNearestItem()
   {
-    Trigger node = this.menu.vehicleTrigger.firstChild;
+    Trigger node = this.menu.pickupTrigger.firstChild;
     Actor nearest = null;
     int bestDistance = Integer.MAX_VALUE;
     byte bestPriority = this.itemType;
@@ -587,8 +587,8 @@ public class Vehicle extends Actor
     boolean rivalsOnTrack = this.fallbackTarget.onTrack || (this.backupTarget != null && this.backupTarget.onTrack);
     Actor ownItem = this.team == 0 ? this.menu.playerItem : this.menu.enemyItem;
     boolean hasOwnItem = ownItem != null;
-    Actor ownCheck = this.team == 0 ? this.menu.item1 : this.menu.item0;
-    Actor enemyCheck = this.team == 0 ? this.menu.item0 : this.menu.item1;
+    Actor ownCheck = this.team == 0 ? this.menu.playerBase : this.menu.enemyBase;
+    Actor enemyCheck = this.team == 0 ? this.menu.enemyBase : this.menu.playerBase;
     if (hasOwnItem)
       return computeApproachFlags(ownItem, false) | fireFlag;
     Actor enemyItem = this.team == 0 ? this.menu.enemyItem : this.menu.playerItem;
@@ -702,9 +702,9 @@ public class Vehicle extends Actor
     boolean lowHealth = this.health < this.maxHealth / 4;
     int bestDistance = Integer.MAX_VALUE;
     Actor best = this.nearestItem;
-    for (int n = 0; n < this.menu.aiCars.length; n++)
+    for (int n = 0; n < this.menu.controlPoints.length; n++)
     {
-      Actor base = this.menu.aiCars[n];
+      Actor base = this.menu.controlPoints[n];
       int dist = distance(this, base);
       boolean better = false;
       if (best == null)
@@ -712,7 +712,7 @@ public class Vehicle extends Actor
         best = base;
         bestDistance = dist;
       }
-      if (this.menu.item2[n] != this.team)
+      if (this.menu.pointOwners[n] != this.team)
       {
         if (this.leader != null)
         {
@@ -735,7 +735,7 @@ public class Vehicle extends Actor
     this.nearestItem = best;
     byte baseSlot = this.nearestItem.bobStep;
     int baseDistance = distance(this, this.nearestItem);
-    if (this.menu.item2[baseSlot] != this.team && !lowHealth)
+    if (this.menu.pointOwners[baseSlot] != this.team && !lowHealth)
     {
       if (attack)
       {
@@ -826,11 +826,11 @@ public class Vehicle extends Actor
     }
     if ((this.checkpoint == null) || (approxDistance(this.posX - this.checkpoint.x, this.posY - this.checkpoint.y) < 13000))
     {
-      int count = this.menu.trackCheckpoints.value;
+      int count = this.menu.patrolPoints.value;
       if (count > 0)
       {
         int skip = randomPositive(count);
-        Trigger node = this.menu.trackCheckpoints.firstChild;
+        Trigger node = this.menu.patrolPoints.firstChild;
         do
         {
           skip--;
@@ -1970,9 +1970,9 @@ public class Vehicle extends Actor
       if ((GameMenu.gameMode == 1) && (GameScreen.selectedTab == 2))
       {
         int bestDistance = Integer.MAX_VALUE;
-        for (int n = 0; n < this.menu.aiCars.length; n++)
+        for (int n = 0; n < this.menu.controlPoints.length; n++)
         {
-          Actor base = this.menu.aiCars[n];
+          Actor base = this.menu.controlPoints[n];
           int dist = distance(this, base);
           if (dist < bestDistance)
           {

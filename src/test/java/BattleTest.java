@@ -52,23 +52,23 @@ public class BattleTest
     public void flagTakenAtTheEnemyBaseIsCapturedAtHome() throws Exception
     {
         GameMenu m = start(1);
-        assertNotNull(m.item0);
-        assertNotNull(m.item1);
+        assertNotNull(m.enemyBase);
+        assertNotNull(m.playerBase);
         run(5);
-        moveTo(m.playerCar, m.item0);
+        moveTo(m.playerCar, m.enemyBase);
         run(3);
         assertTrue("carries the flag", m.playerCar.onTrack);
-        moveTo(m.playerCar, m.item1);
+        moveTo(m.playerCar, m.playerBase);
         run(3);
         assertEquals(1, m.kills);
         assertFalse(m.playerCar.onTrack);
         for (int i = 0; i < 1000 && screen.state == GameScreen.PLAYING; i++)
         {
-            if (m.item0.health == -1 && m.gameState != 4)
+            if (m.enemyBase.health == -1 && m.gameState != 4)
             {
-                moveTo(m.playerCar, m.item0);
+                moveTo(m.playerCar, m.enemyBase);
                 run(3);
-                moveTo(m.playerCar, m.item1);
+                moveTo(m.playerCar, m.playerBase);
             }
             run(3);
         }
@@ -85,7 +85,7 @@ public class BattleTest
     {
         GameMenu m = start(1);
         run(5);
-        moveTo(m.playerCar, m.item0);
+        moveTo(m.playerCar, m.enemyBase);
         run(3);
         Actor hitter = new Actor();
         hitter.posX = m.playerCar.posX;
@@ -102,7 +102,7 @@ public class BattleTest
             run(1);
         }
         assertNull(m.playerItem);
-        assertEquals("back at its base", -1, m.item0.health);
+        assertEquals("back at its base", -1, m.enemyBase.health);
         assertEquals(0, m.kills + m.hits);
     }
 
@@ -125,13 +125,13 @@ public class BattleTest
     public void controlPointStoodOnIsTakenByThePlayersTeam() throws Exception
     {
         GameMenu m = start(2);
-        assertEquals(3, m.aiCars.length);
+        assertEquals(3, m.controlPoints.length);
         run(5);
-        for (int i = 0; i < 40 && m.item2[0] != 0; i++)
+        for (int i = 0; i < 40 && m.pointOwners[0] != 0; i++)
         {
-            moveTo(m.playerCar, m.aiCars[0]);
+            moveTo(m.playerCar, m.controlPoints[0]);
             run(1);
         }
-        assertEquals(0, m.item2[0]);
+        assertEquals(0, m.pointOwners[0]);
     }
 }

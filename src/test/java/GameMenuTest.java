@@ -192,13 +192,13 @@ public class GameMenuTest
         spawner.onEnterActions = new byte[] {(byte) 103};
         world.runTrigger(spawner, (byte) 22, spawner.timer);
         assertEquals(2, world.enemyTrigger.value);
-        int pickups = world.vehicleTrigger.value;
+        int pickups = world.pickupTrigger.value;
         ((Actor) world.enemyTrigger.firstChild.data).remove();
         run(1, 0);
-        assertEquals(pickups, world.vehicleTrigger.value);
+        assertEquals(pickups, world.pickupTrigger.value);
         ((Actor) world.enemyTrigger.firstChild.data).remove();
         run(1, 0);
-        assertEquals(pickups + 1, world.vehicleTrigger.value);
+        assertEquals(pickups + 1, world.pickupTrigger.value);
     }
 
     @Test

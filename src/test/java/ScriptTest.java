@@ -100,11 +100,11 @@ public class ScriptTest
         // type 0 at the player, action 4, handler 3: 1 s (randomised below it), again every 2 s, drop pickup 5
         int px = world.playerCar.posX >> 10, py = 120;
         Trigger t = record(0, px >> 24, px >> 16, px >> 8, px, 0, 0, 0, py, 0x04, -1, -1, 3, 1, 2, 1, 105);
-        int items = world.vehicleTrigger.value;
+        int items = world.pickupTrigger.value;
         run(26, 0);
-        assertEquals(items + 1, world.vehicleTrigger.value);
+        assertEquals(items + 1, world.pickupTrigger.value);
         run(50, 0);
-        assertEquals(items + 2, world.vehicleTrigger.value);
+        assertEquals(items + 2, world.pickupTrigger.value);
     }
 
     @Test
